@@ -1,0 +1,27 @@
+package com.TalleLor.djmananaoffline;
+
+/**
+ * Passes a fetched result on together with the item this listener was created for.
+ */
+final class Audio575837$16 implements MetadataFetchTask.DownloadListener {
+    final Audio575837 audio;
+    final AudioItem item;
+
+    Audio575837$16(Audio575837 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackResult trackResult) {
+        Audio575837.access$3300(this.audio, this.item, trackResult);
+    }
+
+    @Override
+    public final void onDownloadError(String str, int i) {
+        // Only codes -3 and -1 record the URL, and other codes leave lastFailedUrl unchanged.
+        if (i == -3 || i == -1) {
+            this.audio.lastFailedUrl = str;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.TalleLor.djmananaoffline;
+
+final class Audio575837$17 implements TrackInfoCallback {
+    final Audio575837 audio;
+    final AudioItem item;
+
+    Audio575837$17(Audio575837 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio575837.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result clears artist, album and year to empty strings. Title and description
+        // always come from the item.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio575837.access$5100(this.audio);
+        // The flag is set before dialog 2 is shown.
+        this.audio.showingTrackInfo = true;
+        Audio575837.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.TalleLor.djmananaoffline;
+
+/** Shows the track info dialog of a list item without track details. */
+final class Audio575838$18 implements Runnable
+{
+    final Audio575838 this$0;
+	final AudioItem item;
+	
+	Audio575838$18(Audio575838 audio575838, AudioItem audioitem) {
+		
+    	this.this$0 = audio575838;
+    	this.item = audioitem;
+    	
+    }
+
+	/** @see java.lang.Runnable#run() */
+    @Override
+    public final void run() {
+    	
+    	this$0.removeDialog(3);
+    	
+    	Audio575838.access$5300(this$0);
+
+		Audio575838.access$5500(this$0);
+
+		// This fills the same fields as the track-info callback, but artist, album, genre and
+		// comment are always empty.
+		this$0.trackTitle = item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackGenre = "";
+		this$0.trackComment = "";
+		this$0.trackFile = item.file;
+		
+		Audio575838.access$5100(this$0);
+		// trackInfoReady is set before dialog 2 is shown, as in the callback path.
+		this$0.trackInfoReady = true;
+		this$0.showDialog(2);
+    	
+    }
+
+}

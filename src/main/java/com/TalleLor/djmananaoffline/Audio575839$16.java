@@ -1,0 +1,43 @@
+package com.TalleLor.djmananaoffline;
+
+/** Receives the result of downloading stream metadata for a list item. */
+final class Audio575839$16 implements StreamMetadataDownloader.DownloadListener
+{
+    /**
+     * This is the same listener as in Audio575838, bound to an Audio575839 instance.
+     */
+    final Audio575839 this$0;
+	final AudioItem item;
+	
+	Audio575839$16(Audio575839 audio575839, AudioItem audioitem) {
+		
+    	this.this$0 = audio575839;
+    	this.item = audioitem;
+    	
+    }
+
+    @Override
+    public final void onDownloaded(StreamMetadata streamMetaData) {
+    	
+    	Audio575839.access$3300(this$0, item, streamMetaData);
+    	
+    }
+
+	/** Remembers the URL whose download failed with response code -3 or -1. */
+    @Override
+    public final void onError(String url, int responseCode) {
+    	
+    	// Only codes -3 and -1 store the URL. A later failure overwrites the earlier URL.
+    	switch (responseCode) {
+    		
+    		case -3:
+    		case -1:
+        		this$0.lastBadHtml = url;
+        		
+        		break;
+    		
+    	} // switch (responseCode)
+    	
+    }
+
+}

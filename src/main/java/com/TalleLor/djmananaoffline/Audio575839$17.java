@@ -1,0 +1,55 @@
+package com.TalleLor.djmananaoffline;
+
+/** Shows the track info dialog once the track info of a list item has been read. */
+final class Audio575839$17 implements TrackInfoCallback
+{
+    final Audio575839 this$0;
+	final AudioItem item;
+	
+	Audio575839$17(Audio575839 audio575839, AudioItem audioitem) {
+		
+    	this.this$0 = audio575839;
+    	this.item = audioitem;
+    	
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+    	
+    	this$0.removeDialog(3);
+    	
+    	Audio575839.access$5300(this$0);
+    	
+    	this$0.trackTitle = item.title;
+    	
+    	// A null track info still opens the dialog, with artist, album and genre set to empty
+    	// strings rather than null.
+    	if (trackinfo != null) {
+    		
+    		this$0.trackArtist = trackinfo.artist;
+    		this$0.trackAlbum = trackinfo.album;
+    		this$0.trackGenre = trackinfo.genre;
+    		
+    	} else {
+    		
+    		this$0.trackArtist = "";
+    		this$0.trackAlbum = "";
+    		this$0.trackGenre = "";
+    		
+    	} // if (trackinfo != null) else
+    	
+		this$0.trackComment = "";
+		this$0.trackFile = item.file;
+		
+		Audio575839.access$5100(this$0);
+		// The flag is set after every track field is filled, including trackComment, which is
+		// always cleared.
+		this$0.trackInfoReady = true;
+		Audio575839.access$5500(this$0);
+		
+		// Dialog 2 is shown only after all fields and trackInfoReady are set.
+		this$0.showDialog(2);
+    	
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.TalleLor.djmananaoffline;
+
+/**
+ * Keeps the item it was created for, so displayTrackInfo gets that item rather than whatever is
+ * current when the download finishes.
+ */
+final class Audio575841$16 implements MetadataDownloader.DownloadListener
+{
+
+    final Audio575841 owner;
+
+    Audio575841$16(Audio575841 audio575841, AudioItem audioitem)
+    {
+        owner = audio575841;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata)
+    {
+        owner.displayTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String originalHtml, int responseCode)
+    {
+        // Only these response codes keep the returned HTML.
+        switch(responseCode)
+        {
+        default:
+            return;
+
+        case -1:
+        case -3: 
+            break;
+        }
+        // A later -1 or -3 error overwrites the previously kept HTML.
+        owner.lastBadHtml = originalHtml;
+    }
+
+    final AudioItem item;
+}

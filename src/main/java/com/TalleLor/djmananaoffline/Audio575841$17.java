@@ -1,0 +1,43 @@
+package com.TalleLor.djmananaoffline;
+
+final class Audio575841$17 implements TrackInfoCallback
+{
+
+    final Audio575841 owner;
+
+    Audio575841$17(Audio575841 audio575841, AudioItem audioitem)
+    {
+        owner = audio575841;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed and the owner's track info state is cleared first, so fields from a
+        // previous track do not carry over into dialog 2.
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year.
+        if(trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.TalleLor.djmananaoffline;
+
+final class Audio575841$18 implements Runnable
+{
+
+    final Audio575841 owner;
+
+
+    Audio575841$18(Audio575841 audio575841, AudioItem audioitem)
+    {
+        owner = audio575841;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows the item's own title and description with every other field empty, replacing
+        // dialog 3 with dialog 2.
+        owner.removeDialog(3);
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+}

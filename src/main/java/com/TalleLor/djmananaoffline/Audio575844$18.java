@@ -1,0 +1,34 @@
+package com.TalleLor.djmananaoffline;
+
+/**
+ * Used when no track info comes back. It fills the same fields as the callback, with artist, album
+ * and year left empty.
+ */
+final class Audio575844$18 implements Runnable {
+    Audio575844$18(Audio575844 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio575844.access$5300(this.activity);
+
+        Audio575844.access$5500(this.activity);
+        // Show track information dialog
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio575844.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+
+    private final AudioItem item;
+    private final Audio575844 activity;
+}

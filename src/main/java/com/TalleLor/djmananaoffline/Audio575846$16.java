@@ -1,0 +1,28 @@
+package com.TalleLor.djmananaoffline;
+
+final class Audio575846$16 implements MetadataFetchTask.DownloadListener {
+
+	final Audio575846 activity;
+	final AudioItem item;
+	
+	Audio575846$16(Audio575846 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDataReady(TrackResult result) {
+		Audio575846.access$3300(this.activity, this.item, result);
+	}
+
+	@Override
+	public final void onPathChanged(String text, int code) {
+		// Codes -3 and -1 both store text in lastHtml. All other codes are ignored.
+		switch(code) {
+		case -3:
+		case -1:
+			this.activity.lastHtml = text;
+		default:
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.TalleLor.djmananaoffline;
+
+final class Audio575846$17 implements TrackInfoCallback {
+
+	final Audio575846 activity;
+	final AudioItem item;
+
+	Audio575846$17(Audio575846 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Closes dialog 3, then fills the info fields before showing dialog 2.
+		this.activity.removeDialog(3);
+		Audio575846.access$5300(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		// A null trackInfo clears artist, album and year, so values from an earlier item are not
+		// shown.
+		if(trackInfo != null) {
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio575846.access$5100(this.activity);
+		this.activity.trackInfoShowing = true;
+		Audio575846.access$5500(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.TalleLor.djmananaoffline;
+
+final class Audio575846$18 implements Runnable {
+
+	final Audio575846 activity;
+	final AudioItem audioItem;
+
+	Audio575846$18(Audio575846 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same flow as the track info callback, but only title and description are filled. Other
+		// fields are cleared.
+		this.activity.removeDialog(3);
+		Audio575846.access$5300(this.activity);
+		Audio575846.access$5500(this.activity);
+		this.activity.trackInfoTitle = this.audioItem.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.audioItem.description;
+		Audio575846.access$5100(this.activity);
+		this.activity.trackInfoShowing = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.TalleLor.djmananaoffline;
+
+/**
+ * Binds a metadata request to its owner and item. Results go to showTrackInfo, and other error
+ * codes are ignored.
+ */
+final class AudioLoadCallback implements MetadataFetchTask.DownloadListener
+{
+	final Audio575845	owner;
+	final AudioItem		item;
+
+	AudioLoadCallback(Audio575845 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataReceived(StreamMetadata metadata)
+	{
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int cause)
+	{
+		// Only these two error codes keep the returned text
+		if (cause == -3 || cause == -1)
+		{
+			owner.lastHtml = html;
+		}
+	}
+}

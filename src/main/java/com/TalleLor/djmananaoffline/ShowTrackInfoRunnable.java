@@ -1,0 +1,32 @@
+package com.TalleLor.djmananaoffline;
+
+/**
+ * Shows dialog 2 with only the item's title and description.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+
+            final Audio575847 activity;
+            final AudioItem item;
+
+            ShowTrackInfoRunnable(Audio575847 audio2575847, AudioItem audioitem) {
+                activity = audio2575847;
+                item = audioitem;
+            }
+
+            @Override
+            public final void run() {
+                activity.removeDialog(3);
+                Audio575847.access$5300(activity);
+                Audio575847.access$5500(activity);
+                // Every other field is blanked so values from an earlier track never appear.
+                activity.trackTitle = item.title;
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+                activity.trackShoutcast = "";
+                activity.trackDescription = item.description;
+                Audio575847.access$5100(activity);
+                activity.showingTrackInfo = true;
+                activity.showDialog(2);
+            }
+        }

@@ -1,0 +1,42 @@
+package com.TalleLor.djmananaoffline;
+
+/**
+ * Shows an item's own title and description with empty fetched fields, following the same order as
+ * TrackInfoLoadedCallback.
+ */
+final class ShowTrackInfoTask implements Runnable {
+
+    final Audio575848 owner;
+
+    final AudioItem item;
+
+    ShowTrackInfoTask(final Audio575848 audioPlayer,
+                             final AudioItem audioItem) {
+        super();
+        owner = audioPlayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio575848.clearTrackInfoLoading(owner);
+
+        Audio575848.hideTrackInfoPanel(owner);
+
+        owner.trackInfoTitle = item.title;
+
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+
+        Audio575848.refreshTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

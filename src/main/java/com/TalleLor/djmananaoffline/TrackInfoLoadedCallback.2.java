@@ -1,0 +1,49 @@
+package com.TalleLor.djmananaoffline;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    final Audio575848 owner;
+
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(final Audio575848 audioPlayer,
+                                   final AudioItem audioItem) {
+        super();
+        owner = audioPlayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio575848.clearTrackInfoLoading(owner);
+
+        owner.trackInfoTitle = item.title;
+
+        // A null result clears artist, album and year so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+
+        owner.trackInfoDescription = item.description;
+
+        // Runs after every field is assigned, so the views show this item only.
+        Audio575848.refreshTrackInfoViews(owner);
+
+        owner.showingTrackInfo = true;
+
+        Audio575848.hideTrackInfoPanel(owner);
+
+        owner.showDialog(2);
+    }
+}

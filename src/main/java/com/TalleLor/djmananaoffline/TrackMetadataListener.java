@@ -1,0 +1,34 @@
+package com.TalleLor.djmananaoffline;
+
+/**
+ * Routes results of a metadata fetch back to the player for one audio item.
+ */
+final class TrackMetadataListener implements MetadataFetchTask.DownloadListener {
+
+    final Audio575848 owner;
+
+    final AudioItem item;
+
+    TrackMetadataListener(final Audio575848 audioPlayer,
+                                 final AudioItem audioItem) {
+        super();
+        owner = audioPlayer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final StreamMetadata metadata) {
+        // Hands the fetched metadata to the player, together with the item the fetch was made for.
+        Audio575848.showTrackInfo(owner, item, metadata);
+    }
+
+    @Override
+    public final void onResponse(final String streamInfo,
+                                final int responseCode) {
+        // Only the -3 and -1 result codes keep the received text.
+        if (responseCode == -3 ||
+                responseCode == -1)
+
+            owner.lastBadHtml = streamInfo;
+    }
+}
