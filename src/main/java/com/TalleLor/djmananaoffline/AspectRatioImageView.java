@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The attributes are read by index into this styleable array, so the indices below must
         // follow its order.
-        TypedArray a = context.obtainStyledAttributes( attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 0: height follows the width, bit 1: width follows the height, both: fit inside the target size
         adjustWidth = (a.getInt( 0, 0) & 0x01) == 0x01;

@@ -555,7 +555,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -567,7 +567,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean startWhenReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenReady = false;
     } else {
       // the menu item is not ready yet; start when it is created
@@ -2382,12 +2382,12 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     String message,
     DialogInterface.OnClickListener positive,
     DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(positive)
-      .b(positive)
-      .a(cancel)
-      .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, positive)
+      .setNegativeButton(android.R.string.cancel, positive)
+      .setOnCancelListener(cancel)
+      .create()
       .show();
   }
 
@@ -2421,10 +2421,10 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState read from this field.
         trackInfoView =
           LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, 
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -2434,13 +2434,13 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-          .a(
+          .setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
       }
       case Audio575837.Dialogs.GETTING_TRACK_INFO: {
         ProgressDialog dialog = new ProgressDialog(this);

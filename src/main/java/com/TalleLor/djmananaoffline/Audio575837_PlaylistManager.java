@@ -17,25 +17,25 @@ import java.io.IOException;
  * local broadcasts.
  */
 public class Audio575837_PlaylistManager extends IntentService {
-    public static final String ACTION_CANCEL = "com.example.djmananaoffline.Audio575837.PlaylistManager.action.CANCEL";
-    private static final String ACTION_EXPAND = "com.example.djmananaoffline.Audio575837.PlaylistManager.action.EXPAND";
-    private static final String ACTION_LOAD = "com.example.djmananaoffline.Audio575837.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.example.djmananaoffline.Audio575837.PlaylistManager.action.SAVE";
-    private static final String BASE_NAME = "com.example.djmananaoffline.Audio575837.PlaylistManager";
-    public static final String BROADCAST_ERROR = "com.example.djmananaoffline.Audio575837.PlaylistManager.broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.djmananaoffline.Audio575837.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.djmananaoffline.Audio575837.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.djmananaoffline.Audio575837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.djmananaoffline.Audio575837.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_FILENAME = "com.example.djmananaoffline.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_FILES_RES_ID = "com.example.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.example.djmananaoffline.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String ACTION_CANCEL = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.action.SAVE";
+    private static final String BASE_NAME = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager";
+    public static final String BROADCAST_ERROR = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.TalleLor.djmananaoffline.Audio575837.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_FILENAME = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_TITLES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final long MILLISECONDS_IN_DAY = 86400000; // 24 * 60 * 60 * 1000 ms
     public static final String PLAYLIST_STATUS_KEY = "STATUS";
     /**

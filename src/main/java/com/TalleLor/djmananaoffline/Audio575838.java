@@ -737,12 +737,12 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(confirmListener)
-         .b(confirmListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, confirmListener)
+         .setNegativeButton(android.R.string.cancel, confirmListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
 
    }
@@ -1213,10 +1213,10 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             // The view is inflated when the dialog is created; onPrepareDialog fills it each time
             // it is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public final void onClick(DialogInterface dialog, int which)
@@ -1224,7 +1224,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public final void onCancel(DialogInterface dialog)
@@ -1232,7 +1232,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .b();
+               .create();
          case DIALOG_GETTING_TRACK_INFO:
          {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1802,7 +1802,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       // refresh item is found, and the flag survives rotation in the saved state.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshInProgress = false;
       }
       else
@@ -1812,7 +1812,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
    private void stopRefreshAction()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshInProgress = false;
    }
 

@@ -26,7 +26,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 
 		// Action and broadcast names start with this prefix. Extra keys use a shorter prefix
 		// without the class segment, so they cannot be built from this string.
-		return "com.example.djmananaoffline.Audio575838.PlaylistManager.";
+		return "com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.";
 
 	} // public static String getPreferenceName()
 	
@@ -56,18 +56,18 @@ public class Audio575838_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String extensionPath) {
 		
 		Intent intent = new Intent(
-			"com.example.djmananaoffline.Audio575838.PlaylistManager.action.LOAD",
+			"com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.action.LOAD",
 			null,
 			context,
 			Audio575838_PlaylistManager.class
 		);		
 		intent.putExtra(
-			"com.example.djmananaoffline.PlaylistManager.extra.FILENAME",
+			"com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME",
 			extensionPath
 		);
 		// A maximum age of 0 makes loadPlaylist accept a saved playlist of any age.
 		intent.putExtra(
-			"com.example.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+			"com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			(long)0
 		);
 		
@@ -92,7 +92,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 		// This is the same preferences file and "STATUS" key that setStatus writes, so other
 		// components can read the status.
 		SharedPreferences preferences = context.getSharedPreferences(
-			"com.example.djmananaoffline.Audio575838.PlaylistManager",
+			"com.TalleLor.djmananaoffline.Audio575838.PlaylistManager",
 			ContextWrapper.MODE_PRIVATE
 		);
 
@@ -295,9 +295,9 @@ public class Audio575838_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 
 			intent = new Intent();
-			intent.setAction("com.example.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intent.setAction("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(intent);
 			return;
 
@@ -328,7 +328,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 		this.status = status;
 
 		preferences = getSharedPreferences(
-			"com.example.djmananaoffline.Audio575838.PlaylistManager",
+			"com.TalleLor.djmananaoffline.Audio575838.PlaylistManager",
 			ContextWrapper.MODE_PRIVATE
 		);
 
@@ -351,14 +351,14 @@ public class Audio575838_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		
 		Intent intent = new Intent();
-		intent.setAction("com.example.djmananaoffline.Audio575838.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This is the status from the last setStatus call, which names the failing step.
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
-			intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		this.broadcastManager.sendBroadcast(intent);
 		
 	} // private void broadcastError(String filename, String playlistId)
@@ -383,18 +383,18 @@ public class Audio575838_PlaylistManager extends IntentService {
 		if(intent != null) {
 			action = intent.getAction();
 
-			if ("com.example.djmananaoffline.Audio575838.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.action.LOAD".equals(action)) {
 
 				// The status is saved before reading, so isLoadingOrExpanding is true for the
 				// whole load.
 				setStatus(PlaylistStatus.LOADING);
 
 				// Get the playlist filename and the maximum age this playlist can be, in milliseconds.
-				filename = intent.getStringExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME");
 				// If the extra is absent, the default is 86,400,000 ms, which is 24 hours.
 				// createLoadIntent always sends 0, which means any age.
 				maxAgeMillisecs = intent.getLongExtra(
-						"com.example.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L
 				);
 
@@ -423,11 +423,11 @@ public class Audio575838_PlaylistManager extends IntentService {
 					if (playlist != null) {
 
 						reply = new Intent();
-						reply.setAction("com.example.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						reply.setAction("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio575838_PlaylistManager.currentPlaylist = playlist;
-						reply.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
-						reply.putExtra("com.example.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						reply.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
+						reply.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						this.broadcastManager.sendBroadcast(reply);
 
 					} // if (playlist != null)
@@ -437,17 +437,17 @@ public class Audio575838_PlaylistManager extends IntentService {
 					// The status extra tells receivers why loading failed: STALE, NOT_FOUND or
 					// ERROR_LOADING. It stays LOADING when the read failed without an exception.
 					reply = new Intent();
-					reply.setAction("com.example.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					reply.setAction("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					reply.addCategory(Intent.CATEGORY_DEFAULT);
-					reply.putExtra("com.example.djmananaoffline.PlaylistManager.extra.STATUS", status.name());
-					reply.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
+					reply.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS", status.name());
+					reply.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 					this.broadcastManager.sendBroadcast(reply);
 
 				} // if (playlist != null)
 
 			}
 
-			else if ("com.example.djmananaoffline.Audio575838.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.action.EXPAND".equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -459,15 +459,15 @@ public class Audio575838_PlaylistManager extends IntentService {
 					playlistId = source.id;
 					// All four array resource ids must be supplied. The default 0 is not a valid
 					// resource id, so getStringArray throws.
-					filesResId = intent.getIntExtra("com.example.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-					titlesResId = intent.getIntExtra("com.example.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-					descriptionsResId = intent.getIntExtra("com.example.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					trackTypesResId = intent.getIntExtra("com.example.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					filesResId = intent.getIntExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+					titlesResId = intent.getIntExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					descriptionsResId = intent.getIntExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					trackTypesResId = intent.getIntExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-					filename = intent.getStringExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME");
+					filename = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					savePlaylist =("".equals(filename)) ? false : intent.getBooleanExtra("com.example.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+					savePlaylist =("".equals(filename)) ? false : intent.getBooleanExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
 
 					// Expand the playlist unless cancelled.
 					if (this.cancelled) {
@@ -514,12 +514,12 @@ public class Audio575838_PlaylistManager extends IntentService {
 						if (playlist != null) {
 
 							reply = new Intent();
-							reply.setAction("com.example.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							reply.setAction("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							reply.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast, so receivers
 							// calling getCurrentPlaylist get the expanded playlist.
 							Audio575838_PlaylistManager.currentPlaylist = playlist;
-							reply.putExtra("com.example.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							reply.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.broadcastManager.sendBroadcast(reply);
 
 						}
@@ -544,7 +544,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.example.djmananaoffline.Audio575838.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.action.SAVE".equals(action)) {
 
 				// With no current playlist, savePlaylist sets ERROR_SAVING and broadcasts the
 				// error.
@@ -552,12 +552,12 @@ public class Audio575838_PlaylistManager extends IntentService {
 
 				// Save the current playlist to the given file.
 				playlist = Audio575838_PlaylistManager.currentPlaylist;
-				filename = intent.getStringExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME");
+				filename = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
 
 			}
 
-			else if ("com.example.djmananaoffline.Audio575838.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.action.CANCEL".equals(action)) {
 
 				; // Cancellation is handled in onStartCommand.
 
@@ -588,7 +588,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 		
 		// onStartCommand runs on the main thread before the intent is queued, so it can reach the
 		// work already running in onHandleIntent.
-		if ((intent != null) && ("com.example.djmananaoffline.Audio575838.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+		if ((intent != null) && ("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			
 			// cancelled is never reset. Later LOAD or EXPAND intents in the same instance are
 			// reported as cancelled.

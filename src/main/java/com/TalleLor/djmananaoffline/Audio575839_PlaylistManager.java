@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio575839_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
-            "com.sampleauthor.djmananaoffline.Audio575839.PlaylistManager.";
+            "com.TalleLor.djmananaoffline.Audio575839.PlaylistManager.";
     private static final String ACTION_LOAD =
             ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND =
@@ -41,26 +41,26 @@ public class Audio575839_PlaylistManager extends IntentService {
             ACTION_PREFIX + "broadcast.ERROR";
 
     private static final String EXTRA_FILENAME =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.FILENAME";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_FILES_RES_ID =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.sampleauthor.djmananaoffline.PlaylistManager.extra.STATUS";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS";
 
     private static final String SETTINGS_NAME =
-            "com.sampleauthor.djmananaoffline.Audio575839.PlaylistManager";
+            "com.TalleLor.djmananaoffline.Audio575839.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
@@ -176,7 +176,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                 intent.setAction(PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 // The return keeps a successful save from falling through to the error path below;
                 // an IOException falls through.
                 return;
@@ -219,7 +219,7 @@ public class Audio575839_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -320,7 +320,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                         // the loader failed without throwing.
                         intent1.putExtra(EXTRA_STATUS, this.status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(intent1);
+                        this.broadcastManager.sendBroadcast(intent1);
                     } else {
                         if (playList != null) {
                             final Intent intent1 = new Intent();
@@ -333,7 +333,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID,
                                     playList.id);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                         }
                     }
                 } else {
@@ -412,7 +412,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                                     expandedPlaylist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            this.broadcastManager.a(intent1);
+                            this.broadcastManager.sendBroadcast(intent1);
                         }
 
                         if (saveAfterExpanding) {

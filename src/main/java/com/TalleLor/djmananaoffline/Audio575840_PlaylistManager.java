@@ -21,7 +21,7 @@ public class Audio575840_PlaylistManager extends IntentService {
      * readStatus parses the stored value with PlaylistStatus.valueOf, so renaming an enum constant
      * makes an older stored status throw IllegalArgumentException.
      */
-    private static final String PREFS = "com.example.audiooffline.Audio575840.PlaylistManager";
+    private static final String PREFS = "com.TalleLor.djmananaoffline.Audio575840.PlaylistManager";
     private static final String STATUS = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
@@ -43,12 +43,12 @@ public class Audio575840_PlaylistManager extends IntentService {
         super("Audio575840_PlaylistManager");
     }
 
-    private static final String ACTION_PREFIX = "com.example.audiooffline.Audio575840.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.TalleLor.djmananaoffline.Audio575840.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    private static final String EXTRA_PREFIX = "com.example.audiooffline.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.TalleLor.djmananaoffline.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     // These are the resources.getStringArray() resource IDs for the four arrays used to construct the Playlist.

@@ -64,9 +64,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			// Every broadcast is ignored unless the service holds this screen's playlist (same
 			// id), so another playlist playing elsewhere never drives these controls.
 			if (!isPlayingPlaylist()) return;
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			if ("com.TalleLor.djmananaoffline.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.STATE");
+				intent.getIntExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be the name of a PlaybackState. Enum.valueOf throws on null
 				// or on unknown text.
@@ -120,14 +120,14 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// state.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
-			} else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.TalleLor.djmananaoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
-			} else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.TalleLor.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.NOW_PLAYING_TEXT");
 				// Empty text falls back to the no-track string. Non-empty text that arrives while
 				// the service is stopped and the title is not the no-track string is blanked,
 				// matching the Stopped case above.
@@ -139,9 +139,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					text = "";
 				}
 				setTrackTitleText(text);
-			} else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+			} else if ("com.TalleLor.djmananaoffline.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE");
 				if (text != null) {
 					setTrackTitleText(text);
 				}
@@ -164,8 +164,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the new playlist to the service only if it has none or holds the same playlist
 				boolean advancePlayer = false;
 				// The decision is taken before the playlist field is replaced below, so hasSameId
@@ -222,11 +222,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				return;
-			} else if ("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 				return;
-			} else if ("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Hand the new playlist to the service only if it has none or holds the same playlist
 				boolean advancePlayer = false;
 				if (audioService != null) {
@@ -255,9 +255,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// The refresh spinner stops even when the manager produced no playlist.
 				stopRefreshAnimation();
 				return;
-			} else if ("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+			} else if ("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// The STATUS extra must be a PlaylistStatus name. Only an expansion error
 					// affects the screen, by stopping the spinner.
@@ -559,9 +559,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	 * MAX_AGE_MILLISECS. The reply arrives as a PlaylistManager broadcast.
 	 */
 	private void loadPlaylistIfStale(long maxAgeMillis) {
-		Intent intent = new Intent("com.example.audioplayer.Audio575844.PlaylistManager.action.LOAD", null, this, Audio575844_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio575844_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.LOAD", null, this, Audio575844_PlaylistManager.class);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575844_playlist.json");
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -728,12 +728,12 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String vMessage,
 								   DialogInterface.OnClickListener vButtonListener,
 								   DialogInterface.OnCancelListener vCancelListener) {
-		android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(this)
-				.b(vMessage)
-				.a(vButtonListener)
-				.b(vButtonListener)
-				.a(vCancelListener);
-		alertDialog.b().show();
+		android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(vMessage)
+				.setPositiveButton(android.R.string.ok, vButtonListener)
+				.setNegativeButton(android.R.string.cancel, vButtonListener)
+				.setOnCancelListener(vCancelListener);
+		alertDialog.create().show();
 	}
 
 	/**
@@ -788,7 +788,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.audioplayer"));
+								intent.setData(Uri.parse("package:com.TalleLor.djmananaoffline"));
 								startActivityForResult(intent, REQUEST_PERMISSION_WRITE_SETTINGS);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -912,9 +912,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(Audio575844.this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				}
@@ -953,7 +953,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			audioService.trackIndex = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", vIndex);
+			intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", vIndex);
 			startService(intent);
 			// Dropped so that setTrackTitleText looks the view up again.
 			trackTitleView = null;
@@ -1018,7 +1018,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	 * from the resource arrays and save the result.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.audioplayer.Audio575844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio575844_PlaylistManager.class);
+		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio575844_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.folder = "Audio575844/playlist_1016404_417767_575844";
@@ -1030,12 +1030,12 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		Playlist resultList = expander.build();
 
 		Audio575844_PlaylistManager.setCurrentPlaylist(resultList);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575844_track_files);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575844_track_titles);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575844_track_descriptions);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575844_track_types);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio575844_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575844_track_files);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575844_track_titles);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575844_track_descriptions);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575844_track_types);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575844_playlist.json");
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1586,19 +1586,19 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// The dialog is created once. Its texts are filled in onPrepareDialog each time it
 				// is shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag on dismiss or cancel keeps the dialog from reopening
 						// after a rotation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case DIALOG_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1635,8 +1635,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				audioService.trackIndex = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
-				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-				intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", position);
+				intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -1798,9 +1798,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.requestDownload(audioItem.url);
 						}
 						else {
-							Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-							downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1817,15 +1817,15 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 
 						Playlist listToPlay = playlist;
 						String title = audioItem.title;
-						Intent intent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-						intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-						if (listToPlay != null) intent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", listToPlay.id);
-						intent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio575844_PlaylistManager.getPrefsPrefix());
+						Intent intent = new Intent("com.TalleLor.djmananaoffline.audio.action.PLAY", null, this, AudioService.class);
+						intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
+						if (listToPlay != null) intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", listToPlay.id);
+						intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575844_PlaylistManager.getPrefsPrefix());
 						if (title != null && !title.isEmpty())
-							intent.putExtra("com.example.audioplayer.extra.TITLE", title);
+							intent.putExtra("com.TalleLor.djmananaoffline.extra.TITLE", title);
 						Intent loadIntent = Audio575844_PlaylistManager.createLoadIntent(this, "Audio575844_playlist.json");
-						intent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// The PLAY intent travels with the download request. It carries the
 						// playlist id, the manager's prefs prefix and a load intent for the
@@ -1836,10 +1836,10 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
 							}
 							else {
-								Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
-								downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoPlayIntent);
+								Intent downloadIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
 							}
 						}
@@ -1925,8 +1925,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.deleteItem(audioItem.url);
 						}
 						else {
-							Intent intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.url);
+							Intent intent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -2389,7 +2389,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		return this.getSharedPreferences("com.TalleLor.djmananaoffline.AudioActivity", 0);
 	}
 
 	@Override
@@ -2400,16 +2400,16 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		// are reset in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.TalleLor.djmananaoffline.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.TalleLor.djmananaoffline.broadcast.STATE_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2418,8 +2418,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.TalleLor.djmananaoffline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2427,11 +2427,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioplayer.Audio575844.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2501,7 +2501,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean isDownloading = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			isDownloading = false;
 		}
 		startProgressWhenReady = isDownloading;
@@ -2509,7 +2509,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2527,8 +2527,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.audioplayer.Audio575844.PlaylistManager.action.SAVE", null, this, Audio575844_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio575844_playlist.json");
+		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.SAVE", null, this, Audio575844_PlaylistManager.class);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575844_playlist.json");
 		// The manager takes the playlist from its static holder, so it is set before the service
 		// starts.
 		Audio575844_PlaylistManager.setCurrentPlaylist(playlist);

@@ -20,40 +20,40 @@ import java.io.IOException;
 public class Audio575844_PlaylistManager extends IntentService
 {
     private static final String	ACTION_CANCEL =
-        "com.example.musicplayer.Audio575844.PlaylistManager.action.CANCEL";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.CANCEL";
     private static final String	ACTION_LOAD =
-        "com.example.musicplayer.Audio575844.PlaylistManager.action.LOAD";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.LOAD";
     private static final String	ACTION_EXPAND =
-        "com.example.musicplayer.Audio575844.PlaylistManager.action.EXPAND";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.EXPAND";
     private static final String	ACTION_SAVE =
-        "com.example.musicplayer.Audio575844.PlaylistManager.action.SAVE";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.SAVE";
     private static final String	EXTRA_FILENAME =
-        "com.example.musicplayer.PlaylistManager.extra.FILENAME";
+        "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME";
     private static final String	EXTRA_MAX_AGE_MILLISECS =
-        "com.example.musicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String	EXTRA_FILES_RES_ID =
-        "com.example.musicplayer.PlaylistManager.extra.FILES_RES_ID";
+        "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
     private static final String	EXTRA_TITLES_RES_ID =
-        "com.example.musicplayer.PlaylistManager.extra.TITLES_RES_ID";
+        "com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
     private static final String	EXTRA_DESCRIPTIONS_RES_ID =
-        "com.example.musicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String	EXTRA_TRACK_TYPES_RES_ID =
-        "com.example.musicplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String	EXTRA_STATUS = "com.example.musicplayer.PlaylistManager.extra.STATUS";
-    private static final String	EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String	PREFS_NAME = "com.example.musicplayer.Audio575844.PlaylistManager";
+        "com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String	EXTRA_STATUS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS";
+    private static final String	EXTRA_SAVE_AFTER_EXPANDING = "com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String	PREFS_NAME = "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager";
     private static final String	PREF_STATUS = "STATUS";
     private static final String	BROADCAST_ACTION_ERROR =
-        "com.example.musicplayer.Audio575844.PlaylistManager.broadcast.ERROR";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.ERROR";
     private static final String	BROADCAST_ACTION_LOADED =
-        "com.example.musicplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String	BROADCAST_ACTION_NOT_LOADED =
-        "com.example.musicplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String	BROADCAST_ACTION_SAVED =
-        "com.example.musicplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String	BROADCAST_ACTION_EXPANDED =
-        "com.example.musicplayer.Audio575844.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String	EXTRA_PLAYLIST_ID = "com.example.musicplayer.PlaylistManager.extra.PLAYLIST_ID";
+        "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String	EXTRA_PLAYLIST_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
 
     // ////////////////////////////////////////////////////////////////////////
     // Member variables
@@ -171,7 +171,7 @@ public class Audio575844_PlaylistManager extends IntentService
     public static String getPrefsPrefix()
     {
         // Equals PREFS_NAME followed by a dot.
-        return "com.example.musicplayer.Audio575844.PlaylistManager.";
+        return "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist value)
@@ -201,7 +201,7 @@ public class Audio575844_PlaylistManager extends IntentService
                 broadcastIntent.setAction(BROADCAST_ACTION_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here keeps the success path from reaching the error status below.
                 return;
             }
@@ -252,7 +252,7 @@ public class Audio575844_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -355,7 +355,7 @@ public class Audio575844_PlaylistManager extends IntentService
                             currentPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -368,7 +368,7 @@ public class Audio575844_PlaylistManager extends IntentService
                         // LOADING when the read reported failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -452,7 +452,7 @@ public class Audio575844_PlaylistManager extends IntentService
                                 // the save below writes that same object.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding)

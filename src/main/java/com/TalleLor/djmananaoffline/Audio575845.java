@@ -205,10 +205,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist (long maxAgeMillis) {
         Intent i =
-            (new Intent ("com.example.djmananaoffline.Audio575845.PlaylistManager.action.LOAD", null, this,
+            (new Intent ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.LOAD", null, this,
                     Audio575845_PlaylistManager.class)).
-            putExtra ("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575845_playlist.json").
-            putExtra ("com.example.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+            putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575845_playlist.json").
+            putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService (i);
     }
     
@@ -375,11 +375,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).
-        a(clickListener).
-        b(clickListener).
-        a(cancelListener).
-        b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+        setPositiveButton(android.R.string.ok, clickListener).
+        setNegativeButton(android.R.string.cancel, clickListener).
+        setOnCancelListener(cancelListener).
+        create().show();
     }
 
     /**
@@ -536,9 +536,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent i = new Intent(this, SetRingtoneService.class);
-                i.putExtra("com.example.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
-                i.putExtra("com.example.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                i.putExtra("com.example.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
+                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
+                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(i);
             } else {
                 Toast.makeText(this, (int) R.string.error_could_not_get_selected_item,
@@ -571,7 +571,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             audioService.retryCount = 0;
             audioService.setResumePending(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.djmananaoffline.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing titleView makes refreshPlayerUi replace the title with the new track's
             // text.
@@ -708,8 +708,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) index = playlist.getCurrentIndex();
-                    playIntent.putExtra("com.example.djmananaoffline.extra.TRACK_INDEX", index);
-                    playIntent.putExtra("com.example.djmananaoffline.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
                     startService (playIntent);
                     
                     getAnalyticsEventName();
@@ -915,19 +915,19 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             Playlist current = playlist;
                             String itemTitle = itemx.title;
                             Intent play = new Intent (
-                                "com.example.djmananaoffline.audio.action.PLAY",
+                                "com.TalleLor.djmananaoffline.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                            play.putExtra ("com.example.djmananaoffline.extra.TRACK_INDEX", id);
-                            play.putExtra ("com.example.djmananaoffline.extra.PLAYER_TYPE", 0);
+                            play.putExtra ("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", id);
+                            play.putExtra ("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
                             if (current != null)
-                                play.putExtra ("com.example.djmananaoffline.extra.PLAYLIST_ID",
+                                play.putExtra ("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID",
                                     current.id);
-                            play.putExtra ("com.example.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                            play.putExtra ("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio575845_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
-                                play.putExtra("com.example.djmananaoffline.extra.TITLE", itemTitle);
+                                play.putExtra("com.TalleLor.djmananaoffline.extra.TITLE", itemTitle);
                             Intent loadIntent = Audio575845_PlaylistManager.createLoadIntent(
                                 this,
                                 "Audio575845_playlist.json");
@@ -939,7 +939,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                     0);
                                     
                             play.putExtra (
-                                "com.example.djmananaoffline.extra.PLAYLIST_LOAD_INTENT",
+                                "com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT",
                                     loadPending);
                             
                             PendingIntent autoplay = PendingIntent.getService (
@@ -955,15 +955,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                     cacheService.startDownload(itemx.uri, false, true, autoplay);
                                 } else {
                                     Intent download = new Intent(
-                                        "com.example.djmananaoffline.AudioCache.action.DOWNLOAD",
+                                        "com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    download.putExtra ("com.example.djmananaoffline.extra.FROM_URI",
+                                    download.putExtra ("com.TalleLor.djmananaoffline.extra.FROM_URI",
                                         itemx.uri);
-                                    download.putExtra ("com.example.djmananaoffline.extra.AUTOPLAY",
+                                    download.putExtra ("com.TalleLor.djmananaoffline.extra.AUTOPLAY",
                                         true);
-                                    download.putExtra ("com.example.djmananaoffline.extra.AUTOPLAY_INTENT",
+                                    download.putExtra ("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT",
                                         autoplay);
                                     startService(download);
                                 }
@@ -987,12 +987,12 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 cacheService.queueDownload(itemx.uri);
                             } else {
                                 Intent download = new Intent(
-                                        "com.example.djmananaoffline.AudioCache.action.DOWNLOAD",
+                                        "com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                download.putExtra ("com.example.djmananaoffline.extra.FROM_URI",
+                                download.putExtra ("com.TalleLor.djmananaoffline.extra.FROM_URI",
                                         itemx.uri);
-                                download.putExtra ("com.example.djmananaoffline.extra.AUTOPLAY",
+                                download.putExtra ("com.TalleLor.djmananaoffline.extra.AUTOPLAY",
                                         false);
                                 startService(download);
                             }
@@ -1075,11 +1075,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 cacheService.deleteCached(itemx.uri);
                             } else {
                                 Intent delete = new Intent (
-                                    "com.example.djmananaoffline.AudioCache.action.DELETE",
+                                    "com.TalleLor.djmananaoffline.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                delete.putExtra ("com.example.djmananaoffline.extra.FROM_URI",
+                                delete.putExtra ("com.TalleLor.djmananaoffline.extra.FROM_URI",
                                     itemx.uri);
                                 startService(delete);
                             }
@@ -1232,20 +1232,20 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().
-                a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).
+                setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         trackInfoShowing = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel (DialogInterface di) {
                         trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog (this);
@@ -1766,19 +1766,19 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent playIntent = new Intent (
-                "com.example.djmananaoffline.audio.action.START",
+                "com.TalleLor.djmananaoffline.audio.action.START",
                 null,
                 this,
                 AudioService.class);
-            playIntent.putExtra ("com.example.djmananaoffline.extra.PLAYER_TYPE", 0);
+            playIntent.putExtra ("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
             bindService (playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.djmananaoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.djmananaoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.djmananaoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.djmananaoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.TalleLor.djmananaoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.TalleLor.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.TalleLor.djmananaoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.TalleLor.djmananaoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.TalleLor.djmananaoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) broadcastManager.registerReceiver (
@@ -1786,19 +1786,19 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.djmananaoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.djmananaoffline.SetRingtoneService.ERROR");
+                "com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.TalleLor.djmananaoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) broadcastManager.registerReceiver (
                     ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) broadcastManager.registerReceiver (
@@ -1895,9 +1895,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * action reads it from there.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.djmananaoffline.Audio575845.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.SAVE", null, this,
                 Audio575845_PlaylistManager.class);
-        intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575845_playlist.json");
+        intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575845_playlist.json");
         Audio575845_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -1983,7 +1983,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.example.djmananaoffline.Audio575845.PlaylistManager.action.EXPAND",
+                "com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio575845_PlaylistManager.class);
@@ -1994,16 +1994,16 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio575845_PlaylistManager.setLoadedPlaylist (expander.build());
-        intent.putExtra ("com.example.djmananaoffline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio575845_track_files);
-        intent.putExtra ("com.example.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio575845_track_titles);
-        intent.putExtra ("com.example.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio575845_track_descriptions);
-        intent.putExtra ("com.example.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio575845_track_types);
-        intent.putExtra ("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575845_playlist.json");
-        intent.putExtra ("com.example.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575845_playlist.json");
+        intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         updateRefreshItem();
     }
@@ -2060,7 +2060,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         boolean pending = false;
         if (refreshItem != null) {
             
-            android.support.v4.view.g.b (refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             
         } else pending = true;
         
@@ -2074,7 +2074,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         if (refreshItem != null)
             
-            android.support.v4.view.g.a (refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             
         refreshProgress = false;
     }
@@ -2086,7 +2086,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         SharedPreferences prefs =
             getSharedPreferences(
-                "com.example.djmananaoffline.AudioActivity",
+                "com.TalleLor.djmananaoffline.AudioActivity",
                     android.content.Context .MODE_PRIVATE);
         return (prefs);
     }
@@ -2433,11 +2433,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         public void onReceive (Context c, Intent i) {
             String action = i.getAction();
             if (!isPlayingCurrentPlaylist()) return;
-            if ("com.example.djmananaoffline.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.TalleLor.djmananaoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString =
-                        i.getStringExtra("com.example.djmananaoffline.extra.STATE");
+                        i.getStringExtra("com.TalleLor.djmananaoffline.extra.STATE");
                 i.getIntExtra(
-                        "com.example.djmananaoffline.extra.PLAYER_TYPE", 0);
+                        "com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlaybackState constant. valueOf throws for
                 // anything else, including null.
                 switch (AudioService.PlaybackState.valueOf (stateString)) {
@@ -2476,17 +2476,17 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
-            } else if ("com.example.djmananaoffline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.TalleLor.djmananaoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = i.getIntExtra(
-                            "com.example.djmananaoffline.extra.SEEK_POSITION", 0);
+                            "com.TalleLor.djmananaoffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     String timestamp = TimeFormat.format(position);
                     setCurrentTime(timestamp);
                 }
-            } else if ("com.example.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.TalleLor.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = i.getStringExtra(
-                        "com.example.djmananaoffline.extra.NOW_PLAYING_TEXT");
+                        "com.TalleLor.djmananaoffline.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track label. While the service is stopped, new text is
                 // blanked instead, unless the title already reads no-track.
                 if (text == null || text.length() == 0)
@@ -2501,10 +2501,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.djmananaoffline.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.djmananaoffline.broadcast.ERROR".equals(action)) {
+            } else if ("com.TalleLor.djmananaoffline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.TalleLor.djmananaoffline.broadcast.ERROR".equals(action)) {
                 String msg = i.getStringExtra(
-                        "com.example.djmananaoffline.extra.ERROR_MESSAGE");
+                        "com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE");
                 if (msg != null) setTrackTitle(msg);
             }
         }
@@ -2514,8 +2514,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive (Context c, Intent i) {
             String action = i.getAction();
-            if ("com.example.djmananaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.djmananaoffline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.TalleLor.djmananaoffline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2528,7 +2528,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive (Context c, Intent i) {
             String action = i.getAction();
-            if ("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 
                 // This is decided before playlist is replaced, because the comparison must use the
                 // list that was in place before. A service with no playlist also counts as playing
@@ -2570,10 +2570,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
+            } else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
                     action)) {
                 expandPlaylist();
-            } else if ("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
+            } else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
                     action)) {
                 boolean isPlaying = false;
                 if (audioService != null) {
@@ -2602,10 +2602,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 hideRefreshProgress();
-            } else if ("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)){
-            } else if ("com.example.djmananaoffline.Audio575845.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)){
+            } else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = i.getStringExtra(
-                        "com.example.djmananaoffline.PlaylistManager.extra.STATUS");
+                        "com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {

@@ -42,11 +42,11 @@ public class Audio575845_PlaylistManager extends IntentService {
 	 * @return an Intent to load a new playlist
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.example.audioplayer.Audio575845.PlaylistManager.action.LOAD", null, context, Audio575845_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.LOAD", null, context, Audio575845_PlaylistManager.class);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets one day instead.
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -100,7 +100,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.example.audioplayer.Audio575845.PlaylistManager", Context
+		SharedPreferences preferences = context.getSharedPreferences("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager", Context
 				.MODE_PRIVATE);
 		// A missing key yields UNKNOWN. valueOf throws IllegalArgumentException if the stored name
 		// is not a current constant.
@@ -116,7 +116,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	 * @return action prefix for this class
 	 */
 	public static String getActionPrefix() {
-		return "com.example.audioplayer.Audio575845.PlaylistManager.";
+		return "com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.";
 	}
 
 	/**
@@ -144,9 +144,9 @@ public class Audio575845_PlaylistManager extends IntentService {
 				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
-				intent.setAction("com.example.audioplayer.Audio575845.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+				intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 				// Success returns here. An IOException falls through to the error path below.
 				return;
@@ -163,7 +163,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("com.example.audioplayer.Audio575845.PlaylistManager", Context
+		SharedPreferences preferences = getSharedPreferences("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager", Context
 				.MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -181,15 +181,15 @@ public class Audio575845_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioplayer.Audio575845.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers set the failure status before calling, so this extra carries it.
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -240,11 +240,11 @@ public class Audio575845_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.audioplayer.Audio575845.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME");
 				// Intents without the extra default to one day. createLoadIntent always sends 0.
-				final long maxAge = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils
+				final long maxAge = intent.getLongExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils
 						.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
@@ -257,30 +257,30 @@ public class Audio575845_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent newIntent = new Intent();
-							newIntent.setAction("com.example.audioplayer.Audio575845.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							newIntent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast, so receivers calling getLoadedPlaylist
 							// see the new playlist.
 							loadedPlaylist = playlist;
-							newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
-							newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
+							newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(newIntent);
 						}
 					} else {
 						Intent newIntent = new Intent();
-						newIntent.setAction("com.example.audioplayer.Audio575845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						newIntent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 						// LOADING after a failed read.
-						newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
-						newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
+						newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS", status.name());
+						newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(newIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
-			} else if ("com.example.audioplayer.Audio575845.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expands whatever playlist is currently loaded. With none loaded, the result is
 				// ERROR_EXPANDING with no playlist id.
@@ -291,15 +291,15 @@ public class Audio575845_PlaylistManager extends IntentService {
 					playlistId = skeletalPlaylist.id;
 					// Missing ids default to 0, which is never a valid resource id. getStringArray
 					// would throw Resources.NotFoundException.
-					final int filesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int trackTypesResId = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int trackTypesResId = intent.getIntExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String filename = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check. savePlaylist then rejects it with
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra
-							("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							("com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					String[] files = null;
 					String[] titles = null;
 					String[] descriptions = null;
@@ -333,10 +333,10 @@ public class Audio575845_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(skeletalPlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
-							newIntent.setAction("com.example.audioplayer.Audio575845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							newIntent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = expandedPlaylist;
-							newIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(newIntent);
 						}
 						// Saving follows the EXPANDED broadcast. Status moves on to SAVING, then
@@ -352,10 +352,10 @@ public class Audio575845_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.example.audioplayer.Audio575845.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.audioplayer.Audio575845.PlaylistManager.action.CANCEL".equals(action)) {
+				savePlaylist(loadedPlaylist, intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME"));
+			} else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
 		}
@@ -365,7 +365,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Handled here on the main thread because queued intents reach onHandleIntent only after
 		// the current one finishes.
-		if (intent != null && "com.example.audioplayer.Audio575845.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+		if (intent != null && "com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

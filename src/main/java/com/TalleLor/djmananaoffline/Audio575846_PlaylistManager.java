@@ -18,7 +18,7 @@ import java.io.IOException;
  * instance. Each result is sent as a local broadcast.
  */
 public class Audio575846_PlaylistManager extends IntentService {
-    private static final String ACTION_BASE = "com.example.djmananaoffline.Audio575846.";
+    private static final String ACTION_BASE = "com.TalleLor.djmananaoffline.Audio575846.";
     private static final String ACTION_LOAD = ACTION_BASE + "PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = ACTION_BASE + "PlaylistManager.action.SAVE";
     private static final String ACTION_EXPAND = ACTION_BASE + "PlaylistManager.action.EXPAND";
@@ -26,11 +26,11 @@ public class Audio575846_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = ACTION_BASE + "PlaylistManager.";
     /**
      * Drops the trailing dot from the action prefix, giving
-     * "com.example.djmananaoffline.Audio575846.PlaylistManager".
+     * "com.TalleLor.djmananaoffline.Audio575846.PlaylistManager".
      */
     private static final String PLAYLIST_PREF_NAME = ACTION_PREFIX.replaceAll("\\.$", "");
     private static final String STATUS_PREF_KEY = "STATUS";
-    private static final String EXTRA_BASE = "com.example.djmananaoffline.";
+    private static final String EXTRA_BASE = "com.TalleLor.djmananaoffline.";
     private static final String EXTRA_FILENAME = EXTRA_BASE + "PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE = EXTRA_BASE + "PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "PlaylistManager.extra.FILES_RES_ID";
@@ -40,7 +40,7 @@ public class Audio575846_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_BASE + "PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = EXTRA_BASE + "PlaylistManager.extra.STATUS";
-    private static final String BROADCAST_BASE = "com.example.djmananaoffline.Audio575846.";
+    private static final String BROADCAST_BASE = "com.TalleLor.djmananaoffline.Audio575846.";
     private static final String BROADCAST_LOADED = BROADCAST_BASE + "PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_NOT_LOADED = BROADCAST_BASE + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_EXPANDED = BROADCAST_BASE + "PlaylistManager.broadcast.PLAYLIST_EXPANDED";

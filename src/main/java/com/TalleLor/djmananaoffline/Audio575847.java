@@ -444,10 +444,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startPlaylistLoad(long maxAge)
 	{
-		Intent intent = new Intent("com.example.djmananaoffline.Audio575847.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.action.LOAD", null, this,
 				Audio575847_PlaylistManager.class);
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575847_playlist.json");
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575847_playlist.json");
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
 		startService(intent);
 	}
@@ -697,8 +697,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener confirmListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(prompt).a(confirmListener)
-		.b(confirmListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, confirmListener)
+		.setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -969,9 +969,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 		// Set ringtone in service
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.example.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.example.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
+		intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
 
@@ -1006,7 +1006,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			// Start player
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			intent.putExtra("com.example.djmananaoffline.extra.TRACK_INDEX", position);
+			intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// Reset title info and refresh UI
@@ -1098,7 +1098,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	private void startPlaylistExpand()
 	{
 		// Start with intent to expand
-		Intent intent = new Intent("com.example.djmananaoffline.Audio575847.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio575847_PlaylistManager.class);
 
 		// Build the playlist to expand
@@ -1116,13 +1116,13 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		Audio575847_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
 		// Complete intent
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575847_track_files);
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575847_track_titles);
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575847_track_descriptions);
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575847_track_types);
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575847_playlist.json");
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575847_track_files);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575847_track_titles);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575847_track_descriptions);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575847_track_types);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575847_playlist.json");
 		// The manager saves after expanding, so the EXPANDED handler does not save again.
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// Start refresh progress on toolbar
@@ -1335,7 +1335,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgress = false;
 		} else
 		{
@@ -1349,7 +1349,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgress = false;
 	}
 
@@ -1470,9 +1470,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistToFile()
 	{
 		// Use service to save playlist
-		Intent intent = new Intent("com.example.djmananaoffline.Audio575847.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.action.SAVE", null, this,
 				Audio575847_PlaylistManager.class);
-		intent.putExtra("com.example.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575847_playlist.json");
+		intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575847_playlist.json");
 		// The manager saves whatever playlist is set here, so it is set before the intent is sent.
 		Audio575847_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -1875,8 +1875,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						this, audioService.getClass());
 				// Without a local playlist, track 0 is requested.
 				int currentTrack = (playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.djmananaoffline.extra.TRACK_INDEX", currentTrack);
-				intent.putExtra("com.example.djmananaoffline.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", currentTrack);
+				intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				String eventName = getEventName();
@@ -2113,15 +2113,15 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Create autoplay intent
 				String title = currentItem.title;
 				int requestCode = IdGenerator.nextId();
-				intent = new Intent("com.example.djmananaoffline.audio.action.PLAY", null,
+				intent = new Intent("com.TalleLor.djmananaoffline.audio.action.PLAY", null,
 						this, AudioService.class);
-				intent.putExtra("com.example.djmananaoffline.extra.TRACK_INDEX", position);
-				intent.putExtra("com.example.djmananaoffline.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", position);
+				intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 				if (playlist != null)
-					intent.putExtra("com.example.djmananaoffline.extra.PLAYLIST_ID", playlist.id);
-				intent.putExtra("com.example.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575847_PlaylistManager.getActionPrefix());
+					intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", playlist.id);
+				intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575847_PlaylistManager.getActionPrefix());
 				if (title != null && title.isEmpty() == false)
-					intent.putExtra("com.example.djmananaoffline.extra.TITLE", title);
+					intent.putExtra("com.TalleLor.djmananaoffline.extra.TITLE", title);
 
 				// Pass intent to reload playlist
 				Intent reloadIntent = Audio575847_PlaylistManager.createLoadIntent(this,
@@ -2129,7 +2129,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// The service also receives a PendingIntent that loads the saved playlist file.
 				PendingIntent reloadPendingIntent = PendingIntent.getService(this,
 						IdGenerator.nextId(), reloadIntent, 0);
-				intent.putExtra("com.example.djmananaoffline.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
+				intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
 
 				// Wrap autoplay intent into pending intent
 				PendingIntent autoplayIntent = PendingIntent.getService(this,
@@ -2145,14 +2145,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 								false, true, autoplayIntent);
 					} else
 					{
-						intent = new Intent("com.example.djmananaoffline.AudioCache.action.DOWNLOAD",
+						intent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.example.djmananaoffline.extra.FROM_URI",
+						intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI",
 								currentItem.uri);
-						intent.putExtra("com.example.djmananaoffline.extra.AUTOPLAY", true);
+						intent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", true);
 						intent.putExtra(
-								"com.example.djmananaoffline.extra.AUTOPLAY_INTENT",
+								"com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT",
 								autoplayIntent);
 						startService(intent);
 					}
@@ -2190,11 +2190,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					return true;
 				} else
 				{
-					intent = new Intent("com.example.djmananaoffline.AudioCache.action.DOWNLOAD",
+					intent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.example.djmananaoffline.extra.FROM_URI", currentItem.uri);
-					intent.putExtra("com.example.djmananaoffline.extra.AUTOPLAY", false);
+					intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", currentItem.uri);
+					intent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
 				}
@@ -2322,10 +2322,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					{
 						// Use service to enqueue delete request, make sure
 						// service is running
-						intent = new Intent("com.example.djmananaoffline.AudioCache.action.DELETE",
+						intent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.example.djmananaoffline.extra.FROM_URI", currentItem.uri);
+						intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", currentItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -2541,23 +2541,23 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			// is shown.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a(this)
-			.a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				public final void onClick(DialogInterface dialog, int which)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener()
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				public final void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 
 			return dialog;
 
@@ -3359,9 +3359,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 
 			// Start and bind to service
-			Intent intent = new Intent("com.example.djmananaoffline.audio.action.START", null,
+			Intent intent = new Intent("com.TalleLor.djmananaoffline.audio.action.START", null,
 					this, AudioService.class);
-			intent.putExtra("com.example.djmananaoffline.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3372,11 +3372,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter();
 			// All three receivers are registered with LocalBroadcastManager, so only broadcasts
 			// sent inside this app reach them.
-			filter.addAction("com.example.djmananaoffline.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.djmananaoffline.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.djmananaoffline.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.djmananaoffline.broadcast.ERROR");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.STATE_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -3387,8 +3387,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		{
 			// Set up a listener for the ringtone service results
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.example.djmananaoffline.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.djmananaoffline.SetRingtoneService.ERROR");
+			filter.addAction("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.TalleLor.djmananaoffline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -3399,11 +3399,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		{
 			// Set up a listener for the playlist manager state changes
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.ERROR");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -3530,9 +3530,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.djmananaoffline.SetRingtoneService.RINGTONE_SET".equals(action) == false)
+			if ("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_SET".equals(action) == false)
 			{
-				"com.example.djmananaoffline.SetRingtoneService.ERROR".equals(action);
+				"com.TalleLor.djmananaoffline.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -3549,7 +3549,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// audioPlaylistIsCurrent must be computed before playlist is replaced. It records
 			// whether the service had no playlist or was on the old local one.
-			if ("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
+			if ("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
 			{
 				// Get local flag
 				boolean audioPlaylistIsCurrent = (audioService != null
@@ -3602,11 +3602,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true)
+			} else if ("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true)
 			{
 				// Expand the playlist
 				startPlaylistExpand();
-			} else if ("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
+			} else if ("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
 			{
 				// Get local flag
 				boolean audioPlaylistIsCurrent = (audioService != null
@@ -3639,10 +3639,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 				// Stop refresh animation
 				stopRefreshAnimation();
-			} else if ("com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == false
-					&& "com.example.djmananaoffline.Audio575847.PlaylistManager.broadcast.ERROR".equals(action) == true)
+			} else if ("com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) == false
+					&& "com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.broadcast.ERROR".equals(action) == true)
 			{
-				String statusText = intent.getStringExtra("com.example.djmananaoffline.PlaylistManager.extra.STATUS");
+				String statusText = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS");
 				if (statusText != null)
 				{
 					// valueOf throws for a status name that is not in PlaylistStatus.
@@ -3687,11 +3687,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistPlaying() == false)
 				return;
 
-			if ("com.example.djmananaoffline.broadcast.STATE_CHANGED".equals(action))
+			if ("com.TalleLor.djmananaoffline.broadcast.STATE_CHANGED".equals(action))
 			{
 				String extraState = intent
-						.getStringExtra("com.example.djmananaoffline.extra.STATE");
-				int playerTypeIndex = intent.getIntExtra("com.example.djmananaoffline.extra.PLAYER_TYPE", 0);
+						.getStringExtra("com.TalleLor.djmananaoffline.extra.STATE");
+				int playerTypeIndex = intent.getIntExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for an unknown state name and
 				// NullPointerException for a missing one.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraState);
@@ -3759,19 +3759,19 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.djmananaoffline.broadcast.POSITION_CHANGED".equals(action))
+			} else if ("com.TalleLor.djmananaoffline.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					// Set current track time and seekbar position
 					int position = intent
-							.getIntExtra("com.example.djmananaoffline.extra.SEEK_POSITION", 0);
+							.getIntExtra("com.TalleLor.djmananaoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
-			} else if ("com.example.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			} else if ("com.TalleLor.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.djmananaoffline.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes no_track. While the player is stopped, a title that already
 				// differs from no_track is blanked instead of updated.
 				if (text == null || text.length() == 0)
@@ -3788,11 +3788,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 				// Set now playing string
 				setTrackTitle(text.toString());
-			} else if ("com.example.djmananaoffline.broadcast.TRACK_CHANGED".equals(action) == false
-					&& "com.example.djmananaoffline.broadcast.ERROR".equals(action))
+			} else if ("com.TalleLor.djmananaoffline.broadcast.TRACK_CHANGED".equals(action) == false
+					&& "com.TalleLor.djmananaoffline.broadcast.ERROR".equals(action))
 			{
 				// Get extra field
-				String errorText = intent.getStringExtra("com.example.djmananaoffline.extra.ERROR_MESSAGE");
+				String errorText = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE");
 				if (errorText != null)
 					setTrackTitle(errorText);
 			}

@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class Audio575847_PlaylistManager extends IntentService {
 
-    private static final String PREF_NAME = "com.example.djmananaoffline.Audio575847.PlaylistManager";
+    private static final String PREF_NAME = "com.TalleLor.djmananaoffline.Audio575847.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
-    private static final String ACTION_PREFIX = "com.example.djmananaoffline.Audio575847.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.";
 
     /**
      * This intent action accepts the Audio575847_PlaylistManager.extra_FILENAME and
@@ -58,24 +58,24 @@ public class Audio575847_PlaylistManager extends IntentService {
 
     static final String BROADCAST_error = BROADCAST_PREFIX + "ERROR";
 
-    static final String extra_FILENAME = "com.example.djmananaoffline.PlaylistManager.extra.FILENAME";
+    static final String extra_FILENAME = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME";
 
-    static final String extra_MAX_AGE_MILLISECS = "com.example.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String extra_MAX_AGE_MILLISECS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    static final String extra_STATUS = "com.example.djmananaoffline.PlaylistManager.extra.STATUS";
+    static final String extra_STATUS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS";
 
-    static final String extra_PLAYLIST_ID = "com.example.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
+    static final String extra_PLAYLIST_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
 
-    static final String extra_TITLES_res_ID = "com.example.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String extra_TITLES_res_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
 
-    static final String extra_DESCRIPTIONS_res_ID = "com.example.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String extra_DESCRIPTIONS_res_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    static final String extra_FILES_res_ID = "com.example.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String extra_FILES_res_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
 
-    static final String extra_TRACK_types_res_ID = "com.example.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String extra_TRACK_types_res_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     static final String extra_save_after_expanding_flag =
-            "com.example.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private LocalBroadcastManager broadcastManager;
 

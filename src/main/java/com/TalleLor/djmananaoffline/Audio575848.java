@@ -244,7 +244,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves both buttons and tells them apart by the button argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onYesNo, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message).a(onYesNo).b(onYesNo).a(onCancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onYesNo).setNegativeButton(android.R.string.cancel, onYesNo).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.audioplayer"));
+								intent.setData(Uri.parse("package:com.TalleLor.djmananaoffline"));
 								// 50 is the request code onActivityResult matches.
 								startActivityForResult(intent, 50);
 								break;
@@ -362,10 +362,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								// Both closing paths clear showingTrackInfo, so a recreated
@@ -373,13 +373,13 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			default: {
 				return super.onCreateDialog(id);
@@ -701,9 +701,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if (!isPlayingThisPlaylist())
 				return;
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			if ("com.TalleLor.djmananaoffline.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.STATE");
+				intent.getIntExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Stopped: {
@@ -750,14 +750,14 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.TalleLor.djmananaoffline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
 				}
-			} else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.TalleLor.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes "no track". While stopped, any other text is blanked unless
 				// the title currently reads "no track".
 				if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -770,10 +770,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(nowPlaying);
-			} else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.broadcast.TRACK_CHANGED".equals(action)) {
 				// nothing to do
-			} else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+			} else if ("com.TalleLor.djmananaoffline.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
 			}
@@ -785,8 +785,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -796,7 +796,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// needRestart is computed before the playlist field is replaced, because it
 				// compares the service's playlist with the old one.
 				boolean needRestart = audioService != null &&
@@ -832,9 +832,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needRestart = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -855,10 +855,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				}
 				// The refresh animation stops even when the manager has no playlist to hand over.
 				stopRefreshAnimation();
-			} else if ("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// NOP
-			} else if ("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+			} else if ("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// The status extra must be the exact name of a PlaylistStatus constant, or
 					// valueOf throws.
@@ -954,7 +954,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+			intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Cleared so the next setTrackTitle looks the view up again.
 			titleView = null;
@@ -1278,18 +1278,18 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						// The intent carries what the service needs to rebuild the playlist when
 						// the download finishes: playlist id, manager preference prefix, and a
 						// pending load of the saved JSON file.
-						Intent autoStartIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-						autoStartIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", itemId);
-						autoStartIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+						Intent autoStartIntent = new Intent("com.TalleLor.djmananaoffline.audio.action.PLAY", null, this, AudioService.class);
+						autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", itemId);
+						autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							autoStartIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
-						autoStartIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
+							autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
+						autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio575848_PlaylistManager.getPrefsPrefix());
 						if (title != null && !title.isEmpty())
-							autoStartIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+							autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.TITLE", title);
 
 						Intent loadIntent = Audio575848_PlaylistManager.createLoadIntent(this, "Audio575848_playlist.json");
-						autoStartIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+						autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent autoStartPending = PendingIntent.getService(this, autoPlayRequestCode, autoStartIntent, 0);
 						if (autoStartPending == null) {
@@ -1302,11 +1302,11 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.startDownload(selectedItem.uri, false, true, autoStartPending);
 						} else {
-							Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
-							downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoStartPending);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT", autoStartPending);
 							startService(downloadIntent);
 						}
 						// break leads to the analytics calls and return true. The other paths
@@ -1323,10 +1323,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.requestDownload(selectedItem.uri);
 						} else {
-							Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
-							downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", selectedItem.uri);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -1400,9 +1400,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.deleteItem(selectedItem.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null,
+							Intent deleteIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", selectedItem.uri);
+							deleteIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1450,9 +1450,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 * day.
 	 */
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.example.audioplayer.Audio575848.PlaylistManager.action.LOAD", null, this, Audio575848_PlaylistManager.class);
-		loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio575848_playlist.json");
-		loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent loadIntent = new Intent("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.LOAD", null, this, Audio575848_PlaylistManager.class);
+		loadIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575848_playlist.json");
+		loadIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -1461,8 +1461,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 * write.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.audioplayer.Audio575848.PlaylistManager.action.SAVE", null, this, Audio575848_PlaylistManager.class);
-		saveIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio575848_playlist.json");
+		Intent saveIntent = new Intent("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.SAVE", null, this, Audio575848_PlaylistManager.class);
+		saveIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575848_playlist.json");
 		Audio575848_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
@@ -1698,7 +1698,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 * Mode 0 is MODE_PRIVATE. The file name has no per-activity part.
 	 */
 	private SharedPreferences getAudioPrefs() {
-		return getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+		return getSharedPreferences("com.TalleLor.djmananaoffline.AudioActivity", 0);
 	}
 
 	/**
@@ -1749,7 +1749,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1758,7 +1758,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1768,7 +1768,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 * expands it from the resource arrays passed by id and saves it afterwards.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.example.audioplayer.Audio575848.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+		Intent expandIntent = new Intent("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio575848_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.key = "Audio575848/playlist_1016404_417767_575848";
@@ -1777,13 +1777,13 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		pe.repeatMode = getRepeatMode();
 		pe.id = getClass().getName();
 		Audio575848_PlaylistManager.setCurrentPlaylist(pe.build());
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575848_track_files);
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575848_track_titles);
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575848_track_descriptions);
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575848_track_types);
+		expandIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575848_track_files);
+		expandIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575848_track_titles);
+		expandIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575848_track_descriptions);
+		expandIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575848_track_types);
 
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio575848_playlist.json");
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575848_playlist.json");
+		expandIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshAnimation();
 	}
@@ -2266,9 +2266,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 	private static final String STATUS_TEXT = "StatusText";
-	private static final String AUDIO_ITEM = "com.example.audioplayer.SetRingtoneService.AUDIO_ITEM";
-	private static final String AUDIO_FOLDER = "com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER";
-	private static final String RINGTONE_TYPE = "com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE";
+	private static final String AUDIO_ITEM = "com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM";
+	private static final String AUDIO_FOLDER = "com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER";
+	private static final String RINGTONE_TYPE = "com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE";
 
 	@Override
 	public void onClick(View view) {
@@ -2282,8 +2282,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
-				playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+				playIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -2670,16 +2670,16 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent aIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
-			aIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			Intent aIntent = new Intent("com.TalleLor.djmananaoffline.audio.action.START", null, this, AudioService.class);
+			aIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 			bindService(aIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.TalleLor.djmananaoffline.broadcast.STATE_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.TalleLor.djmananaoffline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2687,8 +2687,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.TalleLor.djmananaoffline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2696,11 +2696,11 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioplayer.Audio575848.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {

@@ -16,28 +16,28 @@ import java.io.IOException;
  * is* checks work from any context without binding.
  */
 public class Audio575848_PlaylistManager extends IntentService {
-    private static final String PREFS_NAME = "com.example.djmananaoffline.Audio575848.PlaylistManager";
+    private static final String PREFS_NAME = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager";
 
-    private static final String ACTION_LOAD_PLAYLIST = "com.example.djmananaoffline.Audio575848.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST = "com.example.djmananaoffline.Audio575848.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE_PLAYLIST = "com.example.djmananaoffline.Audio575848.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL_LOADING_PLAYLIST = "com.example.djmananaoffline.Audio575848.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD_PLAYLIST = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND_PLAYLIST = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL_LOADING_PLAYLIST = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_ERROR = "com.example.djmananaoffline.Audio575848.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_ERROR = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String EXTRA_FILENAME = "com.example.djmananaoffline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.example.djmananaoffline.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static Playlist currentPlaylist;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -117,7 +117,7 @@ public class Audio575848_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsPrefix() {
-        return "com.example.djmananaoffline.Audio575848.PlaylistManager.";
+        return "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -123,11 +123,11 @@ public class AudioCacheService
         cacheMap.statusListener = internalStatusListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter downloadFilter = new IntentFilter("com.SampleDev.djmananaoffline.FileDownloader.broadcast.DOWNLOADED");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.FileDownloader.broadcast.DOWNLOADING");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.FileDownloader.broadcast.PROGRESS");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.FileDownloader.broadcast.CANCELLED");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.FileDownloader.broadcast.ERROR");
+            IntentFilter downloadFilter = new IntentFilter("com.TalleLor.djmananaoffline.FileDownloader.broadcast.DOWNLOADED");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.FileDownloader.broadcast.DOWNLOADING");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.FileDownloader.broadcast.PROGRESS");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.FileDownloader.broadcast.CANCELLED");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -135,9 +135,9 @@ public class AudioCacheService
                 broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
         if (saverReceiver == null) {
-            IntentFilter downloadFilter = new IntentFilter("com.SampleDev.djmananaoffline.AudioCacheSaver.broadcast.SAVED");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.AudioCacheSaver.broadcast.CANCELLED");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter downloadFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.SAVED");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.CANCELLED");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -148,10 +148,10 @@ public class AudioCacheService
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter downloadFilter = new IntentFilter("com.SampleDev.djmananaoffline.AudioCacheLoader.broadcast.LOADED");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.AudioCacheLoader.broadcast.CANCELLED");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter downloadFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.LOADED");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.CANCELLED");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -162,9 +162,9 @@ public class AudioCacheService
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter downloadFilter = new IntentFilter("com.SampleDev.djmananaoffline.AudioCacheUpdater.broadcast.SAVED");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            downloadFilter.addAction("com.SampleDev.djmananaoffline.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter downloadFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.SAVED");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -176,37 +176,37 @@ public class AudioCacheService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
-        if (action.equals("com.SampleDev.djmananaoffline.AudioCache.action.START")) {
+        if (action.equals("com.TalleLor.djmananaoffline.AudioCache.action.START")) {
         }
-        else if (action.equals("com.SampleDev.djmananaoffline.AudioCache.action.SAVE_CACHE")) {
-            String name = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
+        else if (action.equals("com.TalleLor.djmananaoffline.AudioCache.action.SAVE_CACHE")) {
+            String name = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current table. If both are empty,
             // startSave ignores the request.
             if ((name == null || name.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
                 name = currentFileName;
 
             // if requested, do the save only if there are unsaved changes
-            boolean onlyIfChanged = intent.getBooleanExtra("com.SampleDev.djmananaoffline.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges())
                 saveCache(name);
         }
-        else if (action.equals("com.SampleDev.djmananaoffline.AudioCache.action.LOAD_CACHE")) {
-            String name = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
+        else if (action.equals("com.TalleLor.djmananaoffline.AudioCache.action.LOAD_CACHE")) {
+            String name = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
             if ((name == null || name.length() == 0) && (currentFileName != null && currentFileName.length() > 0))
                 name = currentFileName;
             loadFile(name);
         }
-        else if (action.equals("com.SampleDev.djmananaoffline.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.TalleLor.djmananaoffline.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.SampleDev.djmananaoffline.AudioCache.action.DOWNLOAD")) {
+        else if (action.equals("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD")) {
             startDownload(
-                    intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FROM_URI"),
-                    intent.getBooleanExtra("com.SampleDev.djmananaoffline.extra.OVERWRITE", false),
-                    intent.getBooleanExtra("com.SampleDev.djmananaoffline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.SampleDev.djmananaoffline.extra.AUTOPLAY_INTENT"));
+                    intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI"),
+                    intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.OVERWRITE", false),
+                    intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false),
+                    (PendingIntent) intent.getParcelableExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT"));
         }
-        else if (action.equals("com.SampleDev.djmananaoffline.AudioCache.action.DELETE")) {
-            deleteItem(intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FROM_URI"));
+        else if (action.equals("com.TalleLor.djmananaoffline.AudioCache.action.DELETE")) {
+            deleteItem(intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI"));
         }
         // The system will not restart this service by itself after killing it.
         return START_NOT_STICKY;
@@ -281,7 +281,7 @@ public class AudioCacheService
         // The intent carries only the file name. The map itself is published in the static table
         // under that name before the saver is started.
         putCacheMap(fileName, map);
-        intent.putExtra("com.SampleDev.djmananaoffline.extra.FILENAME", fileName);
+        intent.putExtra("com.TalleLor.djmananaoffline.extra.FILENAME", fileName);
         savingFileName = fileName;
         // On Android 8 and later, a service started this way must call startForeground within a
         // few seconds.
@@ -304,10 +304,10 @@ public class AudioCacheService
             return;
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.SampleDev.djmananaoffline.extra.FILENAME", fileName);
+        intent.putExtra("com.TalleLor.djmananaoffline.extra.FILENAME", fileName);
         // The loader receiver reads this same flag from the result broadcasts to choose merge
         // handling over replacement.
-        intent.putExtra("com.SampleDev.djmananaoffline.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.TalleLor.djmananaoffline.extra.MERGE_AND_DELETE", true);
         // Unlike loadFile, this leaves loadingFileName untouched, so a merge never blocks a plain
         // load.
         startService(intent);
@@ -323,7 +323,7 @@ public class AudioCacheService
             return;
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.SampleDev.djmananaoffline.extra.FILENAME", fileName);
+        intent.putExtra("com.TalleLor.djmananaoffline.extra.FILENAME", fileName);
         loadingFileName = fileName;
         startService(intent);
 
@@ -483,10 +483,10 @@ public class AudioCacheService
 
                     // raise the ALREADY_IN_CACHE event
                     Intent info = new Intent();
-                    info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.ALREADY_IN_CACHE");
                     info.addCategory(Intent.CATEGORY_DEFAULT);
-                    info.putExtra("com.SampleDev.djmananaoffline.extra.FROM_URI", url);
-                    info.putExtra("com.SampleDev.djmananaoffline.extra.TO_PATH", path);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", url);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(info);
 
                     return true;    // the file is already downloaded (from the perspective of the caller)
@@ -508,20 +508,20 @@ public class AudioCacheService
 
                 // start the download
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.FROM_URI", url);
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.TO_PATH", cacheMap.getPath(url));
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", url);
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.TO_PATH", cacheMap.getPath(url));
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", autoplay);
                 // This tag is compared with currentFileName in FileDownloaderReceiver to decide
                 // whether results apply to the current table.
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null)
-                    intent.putExtra("com.SampleDev.djmananaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.OVERWRITE", false);
+                    intent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.OVERWRITE", false);
                 ArrayList<String> unsupportedMimeTypes = new ArrayList<>();
                     unsupportedMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.SampleDev.djmananaoffline.extra.UNACCEPTABLE_MIME_TYPES", unsupportedMimeTypes);
+                intent.putStringArrayListExtra("com.TalleLor.djmananaoffline.extra.UNACCEPTABLE_MIME_TYPES", unsupportedMimeTypes);
                 startService(intent);
 
                 // DOWNLOADING also adds the url, and the set ignores the duplicate.
@@ -541,11 +541,11 @@ public class AudioCacheService
             // Only queued or running downloads are cancelled. The status changes later, when the
             // downloader's CANCELLED broadcast arrives.
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.SampleDev.djmananaoffline.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent("com.TalleLor.djmananaoffline.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.FROM_URI", url);
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.SampleDev.djmananaoffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", url);
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.TalleLor.djmananaoffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(intent);
             }
         }
@@ -614,10 +614,10 @@ public class AudioCacheService
 
             // forward the event to the receiving object in the same app
             Intent intent = new Intent();
-            intent.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.SampleDev.djmananaoffline.extra.STATUS", status.name());
-            intent.putExtra("com.SampleDev.djmananaoffline.extra.FILE", id);
+            intent.putExtra("com.TalleLor.djmananaoffline.extra.STATUS", status.name());
+            intent.putExtra("com.TalleLor.djmananaoffline.extra.FILE", id);
             broadcastManager.sendBroadcast(intent);
 
             if (externalListener != null)   // notify the external listener (if there is one)
@@ -631,44 +631,44 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String accept = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.AUDIO_CACHE_FILENAME");
+            final String accept = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.AUDIO_CACHE_FILENAME");
             // The extra carries the table name the download was started under. A switch of tables
             // mid-download makes this false, and the result is then handled only if the current
             // map still tracks the url.
             boolean isCurrentList = accept != null && accept.equals(currentFileName);    // whether the broadcast belongs to the current cache table
 
-            if ("com.SampleDev.djmananaoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String url = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FROM_URI");
+            if ("com.TalleLor.djmananaoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI");
                 if (url == null || url.length() == 0)
                     return;
 
                 if (isCurrentList || cacheMap.isTracked(url)) {
-                    String localPath = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.TO_PATH");
+                    String localPath = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.TO_PATH");
                     cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(url);
 
                     Intent info = new Intent();
-                    info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.DOWNLOADING");
+                    info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.DOWNLOADING");
                     info.addCategory(Intent.CATEGORY_DEFAULT);
-                    info.putExtra("com.SampleDev.djmananaoffline.extra.FROM_URI", url);
-                    info.putExtra("com.SampleDev.djmananaoffline.extra.TO_PATH", localPath);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", url);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.TO_PATH", localPath);
                     broadcastManager.sendBroadcast(info);
                 }
             }
-            if ("com.SampleDev.djmananaoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String url = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FROM_URI");
+            if ("com.TalleLor.djmananaoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI");
                 if (url == null || url.length() == 0)
                     return;
 
                 boolean updatePendingItem = false;
                 if (isCurrentList || cacheMap.isTracked(url)) {
-                    String localPath = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.TO_PATH");
+                    String localPath = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.TO_PATH");
                     cacheMap.setAvailable(url, true);
                     cacheMap.setStatus(url, CacheItem.CacheState.DOWNLOADED);
 
-                    boolean autoplay = intent.getBooleanExtra("com.SampleDev.djmananaoffline.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.SampleDev.djmananaoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT");
                         try {
                             // A PendingIntent cancelled by its creator is skipped without error.
                             if (pendingIntent != null)
@@ -706,32 +706,32 @@ public class AudioCacheService
                 // AudioCacheUpdater. Its SAVED, CANCELLED and ERROR results come back through
                 // AudioCacheUpdaterReceiver. When the url is also tracked here, both branches run.
                 if (!isCurrentList) {
-                    String localPath = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.TO_PATH");
+                    String localPath = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.TO_PATH");
                     if (accept != null && !accept.isEmpty() && url != null && !url.isEmpty() && localPath != null && !localPath.isEmpty()) {
                         // start the updater service, to update the file list
-                        Intent pass = new Intent("com.SampleDev.djmananaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent pass = new Intent("com.TalleLor.djmananaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // All original extras are copied first so that the three explicit puts
                         // below override any keys of the same name.
                         if (intent != null)
                             pass.putExtras(intent.getExtras());
-                        pass.putExtra("com.SampleDev.djmananaoffline.extra.AUDIO_CACHE_FILENAME", accept);
-                        pass.putExtra("com.SampleDev.djmananaoffline.extra.KEY", url);
-                        pass.putExtra("com.SampleDev.djmananaoffline.extra.PATH", localPath);
+                        pass.putExtra("com.TalleLor.djmananaoffline.extra.AUDIO_CACHE_FILENAME", accept);
+                        pass.putExtra("com.TalleLor.djmananaoffline.extra.KEY", url);
+                        pass.putExtra("com.TalleLor.djmananaoffline.extra.PATH", localPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, pass);
                     }
                 }
             }
-            else if ("com.SampleDev.djmananaoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String url = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FROM_URI");
+            else if ("com.TalleLor.djmananaoffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI");
                 // && binds tighter than ||: the broadcast is skipped when the url is empty, or
                 // when it is neither current nor tracked.
                 if (url == null || url.length() == 0 || !isCurrentList && !cacheMap.isTracked(url))
                     return;
 
-                long progress = intent.getLongExtra("com.SampleDev.djmananaoffline.extra.PROGRESS_BYTES", 0);
-                long total = intent.getLongExtra("com.SampleDev.djmananaoffline.extra.TOTAL_BYTES", 0);
+                long progress = intent.getLongExtra("com.TalleLor.djmananaoffline.extra.PROGRESS_BYTES", 0);
+                long total = intent.getLongExtra("com.TalleLor.djmananaoffline.extra.TOTAL_BYTES", 0);
 
-                String localPath = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.TO_PATH");
+                String localPath = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.TO_PATH");
                 String fileName = "";
                 if (localPath != null) {
                     // This takes the last path segment, e.g. "/a/b/song.mp3" gives "song.mp3". A
@@ -749,8 +749,8 @@ public class AudioCacheService
                 Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) total, (int) progress, false).build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
             }
-            else if ("com.SampleDev.djmananaoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FROM_URI");
+            else if ("com.TalleLor.djmananaoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI");
                 if (url == null || url.length() == 0 || !isCurrentList && !cacheMap.isTracked(url))
                     return;
 
@@ -770,20 +770,20 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.SampleDev.djmananaoffline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FROM_URI");
+            else if ("com.TalleLor.djmananaoffline.FileDownloader.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI");
                 if (url == null || url.length() == 0 || !isCurrentList && !cacheMap.isTracked(url))
                     return;
 
                 cacheMap.setStatus(url, CacheItem.CacheState.ERROR);
 
                 // forward the error message if there is one
-                String errorMsg = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.ERROR_MESSAGE");
+                String errorMsg = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE");
                 if (errorMsg != null && errorMsg.length() > 0) {
                     Intent info = new Intent();
-                    info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.ERROR");
+                    info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.ERROR");
                     info.addCategory(Intent.CATEGORY_DEFAULT);
-                    info.putExtra("com.SampleDev.djmananaoffline.extra.FILE", errorMsg);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.FILE", errorMsg);
                     broadcastManager.sendBroadcast(info);
                 }
                 else
@@ -812,16 +812,16 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.SampleDev.djmananaoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
+            if ("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent info = new Intent();
-                    info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.SAVED");
+                    info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.SAVED");
                     info.addCategory(Intent.CATEGORY_DEFAULT);
-                    info.putExtra("com.SampleDev.djmananaoffline.extra.FILENAME", fileName);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(info);
 
                     savingFileName = "";
@@ -834,8 +834,8 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.SampleDev.djmananaoffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
+            else if ("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
                     savingFileName = "";
@@ -845,8 +845,8 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.SampleDev.djmananaoffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
+            else if ("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastLoadError();
                     savingFileName = "";
@@ -861,47 +861,47 @@ public class AudioCacheService
 
     final void broadcastLoaded(String fileName) {
         Intent info = new Intent();
-        info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.LOADED");
+        info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.LOADED");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.FILENAME", fileName);
+        info.putExtra("com.TalleLor.djmananaoffline.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(info);
     }
     final void broadcastCancelled(String fileName) {
         Intent info = new Intent();
-        info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.CANCELLED");
+        info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.CANCELLED");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.FILENAME", fileName);
+        info.putExtra("com.TalleLor.djmananaoffline.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(info);
     }
     final void broadcastDeleted(String url, String path) {
         Intent info = new Intent();
-        info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.DELETED");
+        info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.DELETED");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.FROM_URI", url);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.TO_PATH", path);
+        info.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", url);
+        info.putExtra("com.TalleLor.djmananaoffline.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(info);
     }
     final void broadcastError(String fileName, String errorMsg) {
         Intent info = new Intent();
-        info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.ERROR");
+        info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.ERROR");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.ERROR_MESSAGE", errorMsg);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.FILE", fileName);
+        info.putExtra("com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE", errorMsg);
+        info.putExtra("com.TalleLor.djmananaoffline.extra.FILE", fileName);
         broadcastManager.sendBroadcast(info);
     }
     final void broadcastLoadError() {
         Intent info = new Intent();
-        info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.ERROR");
+        info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.ERROR");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.FILE", "");
+        info.putExtra("com.TalleLor.djmananaoffline.extra.FILE", "");
         broadcastManager.sendBroadcast(info);
     }
     final void broadcastDownloaded(String from, String to) {
         Intent info = new Intent();
-        info.setAction("com.SampleDev.djmananaoffline.AudioCache.broadcast.DOWNLOADED");
+        info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.DOWNLOADED");
         info.addCategory(Intent.CATEGORY_DEFAULT);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.FROM_URI", from);
-        info.putExtra("com.SampleDev.djmananaoffline.extra.TO_PATH", to);
+        info.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", from);
+        info.putExtra("com.TalleLor.djmananaoffline.extra.TO_PATH", to);
         broadcastManager.sendBroadcast(info);
     }
 
@@ -926,12 +926,12 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.SampleDev.djmananaoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
+            if ("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
                 if (fileName == null || fileName.length() == 0)
                     return;
 
-                boolean mergeResults = intent.getBooleanExtra("com.SampleDev.djmananaoffline.extra.MERGE_AND_DELETE", false);
+                boolean mergeResults = intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.MERGE_AND_DELETE", false);
                 if (mergeResults) {
                     boolean isHandled = false; // only raise the event/broadcast if there was a change
 
@@ -996,16 +996,16 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.SampleDev.djmananaoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
+            else if ("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastCancelled(fileName);
                     loadingFileName = ""; // done loading (cancelled)
                 }
             }
-            else if ("com.SampleDev.djmananaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
-                boolean mergeResults = intent.getBooleanExtra("com.SampleDev.djmananaoffline.extra.MERGE_AND_DELETE", false);
+            else if ("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
+                boolean mergeResults = intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.MERGE_AND_DELETE", false);
                 // A missing file in merge mode is marked so loadAndMerge skips it later. No error
                 // is broadcast.
                 if (mergeResults) {   // this file should not be loaded again by the cache service
@@ -1016,9 +1016,9 @@ public class AudioCacheService
                     loadingFileName = ""; // done loading (not found)
                 }
             }
-            else if ("com.SampleDev.djmananaoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.FILENAME");
-                boolean mergeResults = intent.getBooleanExtra("com.SampleDev.djmananaoffline.extra.MERGE_AND_DELETE", false);
+            else if ("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FILENAME");
+                boolean mergeResults = intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.MERGE_AND_DELETE", false);
                 // Errors from merge-mode loads are dropped without any broadcast.
                 if (!mergeResults && fileName != null && fileName.equals(loadingFileName)) {
                     broadcastLoadError();
@@ -1033,15 +1033,15 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.SampleDev.djmananaoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String url = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.KEY");
+            if ("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.KEY");
                 if (url == null || url.length() == 0)
                     return;
-                String localPath = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.PATH");
+                String localPath = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.PATH");
 
-                boolean autoplay = intent.getBooleanExtra("com.SampleDev.djmananaoffline.extra.AUTOPLAY", false);
+                boolean autoplay = intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent pendingIntent = intent.getParcelableExtra("com.SampleDev.djmananaoffline.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT");
                     try {
                         if (pendingIntent != null)
                             pendingIntent.send();
@@ -1065,8 +1065,8 @@ public class AudioCacheService
                 else
                     broadcastDownloaded(url, localPath);
             }
-            else if ("com.SampleDev.djmananaoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.KEY");
+            else if ("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.KEY");
                 if (url == null || url.length() == 0)
                     return;
 
@@ -1081,8 +1081,8 @@ public class AudioCacheService
                     }
                 }
             }
-            else if ("com.SampleDev.djmananaoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.SampleDev.djmananaoffline.extra.KEY");
+            else if ("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.KEY");
                 if (url == null || url.length() == 0)
                     return;
 

@@ -1,12 +1,12 @@
 package com.TalleLor.djmananaoffline;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio575848_TrackInfoCallback implements TrackInfoCallback {
 
     final Audio575848 owner;
 
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Audio575848 audioPlayer,
+    Audio575848_TrackInfoCallback(final Audio575848 audioPlayer,
                                    final AudioItem audioItem) {
         super();
         owner = audioPlayer;
