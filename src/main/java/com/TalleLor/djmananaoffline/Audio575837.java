@@ -286,7 +286,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.implementation = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
         refreshTrackList();
       }
@@ -379,7 +379,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       // already share the order, for example the same object adopted in onServiceConnected, no
       // second shuffle happens. Without a local playlist the service list is always reshuffled.
       if (mode == Playlist.ShuffleMode.SHUFFLE
-        && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+        && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -520,7 +520,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Passes a playlist with path, modes and implementation but no tracks added, plus the resource
+   * Passes a playlist with path, modes and id but no tracks added, plus the resource
    * array ids, to the manager. The result arrives as PLAYLIST_EXPANDED and is read back through
    * getCurrentPlaylist.
    */
@@ -535,7 +535,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     // The same class name that onCreate gives a fixed playlist.
-    builder.implementation = getClass().getName();
+    builder.id = getClass().getName();
     Audio575837_PlaylistManager.setCurrentPlaylist(builder.build());
     expander.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio575837_track_files);
@@ -614,8 +614,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         // playerState and currentTrack are written only when there is a playlist; otherwise the
         // old values stay.
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
-          editor.putInt("currentTrack", playlist.getCurrentTrack());
+          editor.putString("playerState", playlist.playbackState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -795,7 +795,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     // reloads the saved file if it is under a day old (86,400,000 ms = 24 × 60 × 60 × 1000).
     if (playlistExpandable) {
       AdLoader.refresh();
-      PlaylistStatus status = Audio575837_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio575837_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -932,19 +932,18 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
   // keeping the track that the service is currently playing
   private void syncServicePlaylist(Playlist loadedPlaylist) {
     // Hands a freshly loaded or expanded playlist to the service. Callers assign it to playlist
-    // first, so the isEqual check below compares the service copy with the new list. Nothing
+    // first, so the matches check below compares the service copy with the new list. Nothing
     // happens while audioService or loadedPlaylist is null.
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
-        if (!servicePlaylist.isEqual(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // The service is on a different playlist: it is left untouched, including its player
           // state and resume position.
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
-          int currentTrack = servicePlaylist.getCurrentTrack();
+          int currentTrack = servicePlaylist.getCurrentIndex();
           // The service's index is kept only if that slot still holds the item the service is
           // playing. Otherwise the item is searched in the new list, first as an item and then by
           // its uri. An index kept from servicePlaylist is applied to loadedPlaylist as it is.
@@ -964,12 +963,12 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           // NO_POSITION (-1) or an out-of-range index leaves loadedPlaylist's own current track
           // unchanged.
           if (loadedPlaylist.isValidIndex(currentTrack)) {
-            loadedPlaylist.setCurrentTrack(currentTrack);
+            loadedPlaylist.setCurrentIndex(currentTrack);
           }
         }
         // Runs whenever the service had a playlist, including when the lists were equal and no
         // index was recomputed.
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getPlaybackState();
       }
       // Also reached when the service had no playlist. resumePosition is cleared on every playlist
       // hand-over, as in playTrack and onServiceConnected.
@@ -1061,7 +1060,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               // QUEUED tracks are queued again only with favorite queueing on, and only if they
               // are cacheable and not live streams.
               if (favoriteQueueing && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLiveStream()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   activity.audioCacheService.queueDownload(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
@@ -1298,7 +1297,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
    */
   private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrentTrack(position);
+      playlist.setCurrentIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1606,10 +1605,10 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null
-                && audioItem.isCacheable()
+                && audioItem.isDownloadable()
                 && !audioItem.type.isLiveStream()) {
                 // Cache this item, not the current item in the service playlist
-                int actionRequestCode = RequestCodes.next();
+                int actionRequestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String itemTitle = audioItem.title;
                 Intent playIntent =
@@ -1635,7 +1634,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
                     "Audio575837_playlist.json");
                 playIntent.putExtra(
                   "com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // This PendingIntent starts playback once the track is downloaded
                 PendingIntent autoPlay =
                   PendingIntent.getService(this, actionRequestCode, playIntent, 0);
@@ -1671,7 +1670,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null
-                && audioItem.isCacheable()
+                && audioItem.isDownloadable()
                 && !audioItem.type.isLiveStream()) {
                 // With the cache service bound, the download is queued directly. Otherwise the
                 // same request goes to AudioCacheService as an intent, without autoplay.
@@ -1711,7 +1710,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             // stop whatever is playing.
             if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isCurrentTrack(position)) {
+              && playlist.isCurrentIndex(position)) {
               audioService.resumePosition = 0;
               audioService.setPlayAfter(false);
               intent = new Intent(audioService.getPauseAction(),
@@ -1724,7 +1723,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           case Audio575837.Menus.CACHE_STOP: {
             if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isCurrentTrack(position)) {
+              && playlist.isCurrentIndex(position)) {
               audioService.resumePosition = 0;
               audioService.setPlayAfter(false);
               intent = new Intent(audioService.getStopAction(),
@@ -1740,16 +1739,16 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             // happened.
             if (audioService != null && playlist != null) {
               if (playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(position)) {
+                && playlist.isCurrentIndex(position)) {
                 audioService.resumePosition = 0;
                 audioService.setPlayAfter(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                  audioCacheService.setPosition(playlist.getItemUri(position), 0);
                 }
                 changed = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                audioCacheService.setPosition(playlist.getItemUri(position), 0);
                 changed = true;
               }
               if (changed) {
@@ -1886,7 +1885,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         audioIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX",
-          playlist != null ? playlist.getCurrentTrack() : 0);
+          playlist != null ? playlist.getCurrentIndex() : 0);
         audioIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
         startService(audioIntent);
         getAnalyticsEventName();
@@ -2049,7 +2048,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             }
             string = string + audioItem.uri;
           }
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           string = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = string.length() == 0

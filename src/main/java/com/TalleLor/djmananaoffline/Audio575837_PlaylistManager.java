@@ -89,7 +89,7 @@ public class Audio575837_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                Playlist result = loader.readPlaylist(this);
+                Playlist result = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -133,7 +133,7 @@ public class Audio575837_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -208,10 +208,10 @@ public class Audio575837_PlaylistManager extends IntentService {
         // A save in progress is left running. A loader that is still running or writing is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isWriting())) {
+                (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio575837_PlaylistManager extends IntentService {
                     } else if (playlistSource != null) {
                         res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.name);
+                            expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -301,8 +301,8 @@ public class Audio575837_PlaylistManager extends IntentService {
                                 // carry the source playlist's details over to the expanded playlist
                                 expander.description = playlistSource.description;
                                 expander.image = playlistSource.image;
-                                expander.category = playlistSource.category;
-                                expander.extraInfo = playlistSource.extraInfo;
+                                expander.creator = playlistSource.creator;
+                                expander.path = playlistSource.folder;
                                 playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -30,7 +30,7 @@ final class Audio575838$18 implements Runnable
 		this$0.trackAlbum = "";
 		this$0.trackGenre = "";
 		this$0.trackComment = "";
-		this$0.trackFile = item.file;
+		this$0.trackFile = item.description;
 		
 		Audio575838.access$5100(this$0);
 		// trackInfoReady is set before dialog 2 is shown, as in the callback path.

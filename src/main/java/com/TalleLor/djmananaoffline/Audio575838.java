@@ -427,7 +427,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
 
-            if (item.hasExtendedInfo())
+            if (item.isRemote())
             {
                if (title.length() > 0)
                   title += " ";
@@ -623,7 +623,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       {
             // Set the shuffle mode, and shuffle if not the same playlist.
          audioPlaylist.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.isSameObject(playlist) : true))
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.matches(playlist) : true))
             audioPlaylist.shuffle();
       }
 
@@ -840,11 +840,10 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          Playlist _svcPlaylist = audioService.getPlaylist();
          if (_svcPlaylist != null)
          {
-            Playlist.expandIfNeeded();
 
             // The parameter shadows the field. At both call sites they are the same object, so
             // this compares the service's list with the list just assigned.
-            if (!_svcPlaylist.isEqualTo(this.playlist))
+            if (!_svcPlaylist.matches(this.playlist))
             {
                // A service playing a different playlist keeps it: returning here skips the
                // setPlaylist below.
@@ -1143,7 +1142,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          // otherwise it is picked up when the manager reports back.
       if (!Audio575838_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.needsExpansion(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
 
          if (playlistExpandable)
          {
@@ -1157,8 +1156,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // This storage key must match the one in expandPlaylist, so both builds refer to the
             // same stored list.
-            expander.storageKey = "Audio575838/playlist_1016404_417767_575838";
-            Playlist.PlaylistExpander loaded = expander.fromResources
+            expander.path = "Audio575838/playlist_1016404_417767_575838";
+            Playlist.PlaylistExpander loaded = expander.addTracks
             (
                this,
                R.array.Audio575838_track_files,
@@ -1169,7 +1168,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.playlistId = getClass().getName();
+            loaded.id = getClass().getName();
             // A playlist that needs no expansion is built synchronously from the resource arrays,
             // with the stored shuffle and repeat modes.
             playlist = loaded.build();
@@ -1183,7 +1182,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       else
       {
          if (savedInstanceState == null)
-            needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
 
          if (Audio575838_PlaylistManager.isExpanding(this))
             updateRefreshAction();
@@ -1427,7 +1426,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             // For a live stream the info comes from the stream itself. A uri equal to lastBadHtml
             // skips the request and shows only the item's own title and description.
-            if (infoItem.source.isLiveStream())
+            if (infoItem.type.isLiveStream())
             {
                   // live stream: read the stream info unless the last attempt for it failed
                if (isTrackChanged(infoItem.uri))
@@ -1485,7 +1484,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                try
                {
                   String uri = infoItem.uri;
-                  String folder = playlist.assetFolder;
+                  String folder = playlist.folder;
                   // Example: asset folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                   // empty folder opens the uri as given. The playlist must be set here, since its
                   // folder is read.
@@ -1646,7 +1645,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
       // Saving goes through the playlist manager, and only when it is idle, so it never overlaps a
       // load or expansion. Lists built from resources are not saved.
-      if (playlistExpandable && !Audio575838_PlaylistManager.isBusy(this))
+      if (playlistExpandable && !Audio575838_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (syncTask != null)
@@ -1700,7 +1699,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
          AdLoader.reset();
-         PlaylistStatus status = Audio575838_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio575838_PlaylistManager.readStatus(this);
          // A list the manager has expanded is expanded again. A saved one is reloaded if it is at
          // most 24 hours old.
          if (status == PlaylistStatus.EXPANDED)
@@ -1847,7 +1846,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null)
             {
-               if (item.source.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -1862,7 +1861,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                // SetRingtoneReceiver.
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+               intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                startService(intent);
                return;
@@ -1986,11 +1985,11 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       // Carries the stored modes and playlist id; the track resources go to the manager as extras
       // below.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Audio575838/playlist_1016404_417767_575838";
+      expander.path = "Audio575838/playlist_1016404_417767_575838";
       expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.id = getClass().getName();
       Audio575838_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575838_track_files);
@@ -2332,7 +2331,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
    }  // end onTrackClick()
 
    @Override
-   public final void onTrackMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       // Use the track title as header, or the generic title if there is no item.
       if (playlist != null && playlist.isValidIndex(position))
@@ -2356,14 +2355,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          if (showShareMenu)
             menu.add(GroupIdShare, position, 0, R.string.audio_context_menu_share);
       }
-   }  // end onTrackMenu()
+   }  // end onCreateTrackContextMenu()
 
    @Override
    public boolean onContextItemSelected(MenuItem item)
    {
       Intent intent = null;
 
-      // onTrackMenu stores the playlist position as the item id, and the group id selects the
+      // onCreateTrackContextMenu stores the playlist position as the item id, and the group id selects the
       // action.
       int position = item.getItemId();
       if (position != -1)
@@ -2442,7 +2441,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null)
                   {
-                     audioItem.source.isLiveStream();
+                     audioItem.type.isLiveStream();
                      pendingInfoItem = audioItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -2452,7 +2451,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   clItem = playlist.getItem(position);
-                  if (clItem != null && clItem.isDownloadable() && !clItem.source.isLiveStream())
+                  if (clItem != null && clItem.isDownloadable() && !clItem.type.isLiveStream())
                   {
                      // Two separate IdGenerator codes keep the play and load pending intents
                      // distinct, since pending intents with equal intents and request codes are
@@ -2465,7 +2464,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                      intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
                      if (plist != null)
                      {
-                        intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", plist.playlistId);
+                        intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", plist.id);
                      }
 
                      intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575838_PlaylistManager.getPreferenceName());
@@ -2508,7 +2507,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   clItem = playlist.getItem(position);
-                  if (clItem != null && clItem.isDownloadable() && !clItem.source.isLiveStream())
+                  if (clItem != null && clItem.isDownloadable() && !clItem.type.isLiveStream())
                   {
                      if (audioCacheService != null)
                         audioCacheService.requestDownload(clItem.uri);
@@ -2572,12 +2571,12 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                      reset = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                      reset = true;
                   }
 
@@ -2786,7 +2785,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   nowPlaying = getString(R.string.listening_to, title);
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.hasExtendedInfo())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
@@ -3268,7 +3267,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
                      if (autoDownloadOK && ci.state == CacheItem.CacheState.QUEUED)
                      {
-                        if (clItem.isDownloadable() && !clItem.source.isLiveStream())
+                        if (clItem.isDownloadable() && !clItem.type.isLiveStream())
                            activity.audioCacheService.requestDownload(clItem.uri);
                      }
                      else if (ci.state == CacheItem.CacheState.PLAYING || ci.state == CacheItem.CacheState.STREAMING)

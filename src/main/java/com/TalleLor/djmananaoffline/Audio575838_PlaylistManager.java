@@ -181,13 +181,13 @@ public class Audio575838_PlaylistManager extends IntentService {
 		if (
 			(this.status != PlaylistStatus.SAVING) &&
 			(this.loader != null) &&
-			(this.loader.isReading() || this.loader.isWriting())
+			(this.loader.isLoading() || this.loader.isSaving())
 		)
-			this.loader.pldLoaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (
 			(this.expander != null) &&
-			(this.expander.isExpanding() || this.expander.isExpandingAll())
+			(this.expander.isRunning() || this.expander.isPending())
 		)
 			this.expander.cancel();
 		
@@ -223,13 +223,13 @@ public class Audio575838_PlaylistManager extends IntentService {
 				// The time is taken before reading. Age is measured from the saved timestamp to
 				// the start of the load.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed read returns null without changing the status, so it stays
 				// LOADING.
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 
-					age = currentTimeMillis - loader.savedAtMillis;
+					age = currentTimeMillis - loader.lastModified;
 
 					// Example: saved at 1,000,000 and now 1,090,000 gives an age of 90,000 ms,
 					// which is fresh against 86,400,000. A negative age, with a timestamp in the
@@ -290,7 +290,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 
 		try {
 
-			loader.write(this, filename);
+			loader.save(this, filename);
 			// SAVED is written before the broadcast, so receivers that call readStatus see it.
 			setStatus(PlaylistStatus.SAVED);
 
@@ -488,9 +488,9 @@ public class Audio575838_PlaylistManager extends IntentService {
 								// The description, cover art, author and source URL of the source
 								// playlist carry over to the expanded one.
 								this.expander.description = source.description;
-								this.expander.coverArt = source.coverArt;
-								this.expander.author = source.author;
-								this.expander.sourceUrl = source.sourceUrl;
+								this.expander.image = source.image;
+								this.expander.creator = source.creator;
+								this.expander.path = source.folder;
 
 								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -595,7 +595,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 			this.cancelled = true;
 
 			if (this.loader != null)
-				this.loader.pldLoaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if (this.expander != null)
 				this.expander.cancel();

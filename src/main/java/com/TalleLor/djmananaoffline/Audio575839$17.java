@@ -39,7 +39,7 @@ final class Audio575839$17 implements TrackInfoCallback
     	} // if (trackinfo != null) else
     	
 		this$0.trackComment = "";
-		this$0.trackFile = item.file;
+		this$0.trackFile = item.description;
 		
 		Audio575839.access$5100(this$0);
 		// The flag is set after every track field is filled, including trackComment, which is

@@ -108,10 +108,10 @@ public class Audio575839_PlaylistManager extends IntentService {
                 // example, a copy saved two hours earlier with a one-day limit gives 7,200,000 <=
                 // 86,400,000, which counts as FRESH. A negative age is STALE unless maxAgeMillis
                 // <= 0.
-                final long age = timestamp - this.loader.timestamp;
+                final long age = timestamp - this.loader.lastModified;
                 if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
                     playlist =
-                            this.loader.getPlaylist(Audio575839_PlaylistManager.this);
+                            this.loader.toPlaylist(Audio575839_PlaylistManager.this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -266,7 +266,7 @@ public class Audio575839_PlaylistManager extends IntentService {
         // load or expansion is cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isPending() || this.loader.isRunning()) {
+                if (this.loader.isLoading() || this.loader.isSaving()) {
                     this.loader.state =
                             Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -382,8 +382,8 @@ public class Audio575839_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.creator = playList.creator;
-                                this.expander.annotation = playList.annotation;
-                                this.expander.info = playList.info;
+                                this.expander.description = playList.description;
+                                this.expander.path = playList.folder;
                                 this.expander.image = playList.image;
                                 final Playlist.PlaylistExpander expander = this.expander.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expander.build();

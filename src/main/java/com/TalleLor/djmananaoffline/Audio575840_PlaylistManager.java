@@ -31,8 +31,8 @@ public class Audio575840_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * This is static, so it is shared by every instance and read through getCurrentPlaylist after
      * the service is destroyed.
@@ -90,7 +90,7 @@ public class Audio575840_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             PlaylistStatus failStatus;
             try {
@@ -98,13 +98,13 @@ public class Audio575840_PlaylistManager extends IntentService {
                 // load began.
                 final long startLoadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
                 // For example, a playlist saved 1000 ms before the start has age 1000 and is
                 // accepted with a max of 86400000. A negative age means a saved time later than
                 // the start, and it is rejected unless the max is 0 or less.
-                long ageMillisecs = startLoadTime - loader.savedTimeMillis;
+                long ageMillisecs = startLoadTime - loader.lastModified;
                 // A maximum age of zero or less accepts a playlist of any age.
                 if (((maxAgeMillisecs <= (long)(0))) || ((ageMillisecs >= (long)(0)) && (ageMillisecs <= maxAgeMillisecs))) {
                     playlist = loader.toPlaylist(this);
@@ -213,7 +213,7 @@ public class Audio575840_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -227,9 +227,9 @@ public class Audio575840_PlaylistManager extends IntentService {
         // completion.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && ((loader.isLoading() || loader.isSaving())))
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && ((expander.isExpanding() || expander.isBuilding())))
+        if ((expander != null) && ((expander.isRunning() || expander.isPending())))
             expander.cancel();
 
         super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio575840_PlaylistManager extends IntentService {
 
             if (resources != null) {                                // Start expanding the track files.
 
-                expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+                expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                 if (expander != null) {
 
                     trackFiles = resources.getStringArray(expandFilesId);
@@ -349,8 +349,8 @@ public class Audio575840_PlaylistManager extends IntentService {
                     // expanded playlist keeps it.
                     expander.description = originalPlaylist.description;
                     expander.creator = originalPlaylist.creator;
-                    expander.category = originalPlaylist.category;
-                    expander.artwork = originalPlaylist.artwork;
+                    expander.path = originalPlaylist.folder;
+                    expander.image = originalPlaylist.image;
                     expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                 }
             }
@@ -409,7 +409,7 @@ public class Audio575840_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && (!("").equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

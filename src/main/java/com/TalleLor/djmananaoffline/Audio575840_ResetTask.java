@@ -24,7 +24,7 @@ final class Audio575840_ResetTask implements Runnable {
         this.activity.tagAlbum = "";
         this.activity.tagGenre = "";
         this.activity.tagComment = "";
-        this.activity.tagFileName = this.item.fileName;
+        this.activity.tagFileName = this.item.description;
 
         Audio575840.updateTagFields(this.activity);
 

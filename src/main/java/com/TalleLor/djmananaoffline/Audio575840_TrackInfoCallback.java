@@ -36,7 +36,7 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
 
         // The comment always starts empty, whatever the track info holds.
         this.activity.tagComment = "";
-        this.activity.tagFileName = this.item.fileName;
+        this.activity.tagFileName = this.item.description;
 
         Audio575840.updateTagFields(this.activity);
 

@@ -64,7 +64,7 @@ public class Audio575841_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistFileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -102,7 +102,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		loader = new Playlist.PlaylistFileStore();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
         if (loader != null) {
         	try {
@@ -112,8 +112,8 @@ public class Audio575841_PlaylistManager extends IntentService {
         		loader.load(this, filename);
                 // If the store reports cancelled or failed, no status is set here and null is
                 // returned.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.lastModified;
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
         				playlist = loader.toPlaylist(this);
@@ -156,7 +156,7 @@ public class Audio575841_PlaylistManager extends IntentService {
         if (p != null) {
         	if (filename != null && !"".equals(filename)) {
         		setStatus(PlaylistStatus.SAVING);
-        		loader = new Playlist.PlaylistFileStore(p);
+        		loader = new Playlist.PlaylistLoader(p);
         		if (loader == null) {
         			return;
         		}
@@ -247,8 +247,8 @@ public class Audio575841_PlaylistManager extends IntentService {
 		// A store that is being saved is not cancelled. Any running or pending expander is always
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -332,7 +332,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander =
-									new Playlist.PlaylistExpander(playlist.id, playlist.name);
+									new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
     							String [] mediaFiles = resources.getStringArray(filesResId);
     							String [] trackTitles = resources.getStringArray(titlesResId);
@@ -342,9 +342,9 @@ public class Audio575841_PlaylistManager extends IntentService {
 
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.description = playlist.description;
-								currentExpander.imagePath = playlist.imagePath;
-								currentExpander.category = playlist.category;
-								currentExpander.version = playlist.version;
+								currentExpander.image = playlist.image;
+								currentExpander.path = playlist.folder;
+								currentExpander.creator = playlist.creator;
 								expanded = currentExpander.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
@@ -405,7 +405,7 @@ public class Audio575841_PlaylistManager extends IntentService {
         		// onDestroy cancels any remaining work.
         		cancelled = true;
         		if (loader != null) {
-        			loader.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();

@@ -182,12 +182,12 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if ("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the new playlist to the service only if it has none or holds the same playlist
 				boolean advancePlayer = false;
-				// The decision is taken before the playlist field is replaced below, so hasSameId
+				// The decision is taken before the playlist field is replaced below, so isSamePlaylist
 				// compares the service's list with the playlist this screen showed until now, not
 				// with the one just loaded.
 				if (audioService != null) {
 					Playlist currentList = audioService.getPlaylist();
-					if (currentList == null || currentList.hasSameId(playlist)) {
+					if (currentList == null || currentList.isSamePlaylist(playlist)) {
 						advancePlayer = true;
 					}
 				}
@@ -231,7 +231,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				boolean advancePlayer = false;
 				if (audioService != null) {
 					Playlist currentList = audioService.getPlaylist();
-					if (currentList == null || currentList.hasSameId(playlist)) {
+					if (currentList == null || currentList.isSamePlaylist(playlist)) {
 						advancePlayer = true;
 					}
 				}
@@ -295,7 +295,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					// Armed means the service holds this playlist. When it does not, items are
 					// compared with AudioItem.empty() instead of the service's current item.
-					boolean isArmed = playlist.hasSameId(serviceList);
+					boolean isArmed = playlist.isSamePlaylist(serviceList);
 					AudioItem currentItem = isArmed ? audioService.getCurrentItem() : AudioItem.empty();
 					int tracks = playlist.size();
 
@@ -305,7 +305,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
-						String uri = item.url;
+						String uri = item.uri;
 						boolean hasIt = audioCacheService.isTracked(uri);
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
@@ -338,8 +338,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							// Queued entries are downloaded only while auto-download is on, and
 							// never for live streams or for items that cannot be downloaded.
 							if (isDownloadsType && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLiveStream()) {
-									audioCacheService.requestDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.requestDownload(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (!isArmed || !isCurrentItem) {
@@ -374,7 +374,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
-						String uri = item.url;
+						String uri = item.uri;
 						boolean hasIt = audioCacheService.isTracked(uri);
 						if (!hasIt) {
 							continue;
@@ -473,12 +473,12 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					if (sound.length() > 0) {
 						sound += " ";
 					}
-					sound += audioItem.url;
+					sound += audioItem.uri;
 				}
 			} else {
-				String uri = audioItem.url;
+				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					sound = audioItem.url;
+					sound = audioItem.uri;
 				}
 			}
 		}
@@ -614,7 +614,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_MESSAGE);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -656,7 +656,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (vShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled on its own only when it does not hold the same
 				// items as the local list, which was already shuffled above.
-				boolean reshuffle = playlist == null || !serviceList.hasSameItems(playlist);
+				boolean reshuffle = playlist == null || !serviceList.matches(playlist);
 				if (reshuffle) {
 					serviceList.shuffle();
 				}
@@ -906,7 +906,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio575844.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == TYPE_RINGTONE) {
 						Toast.makeText(Audio575844.this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
@@ -1021,11 +1021,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio575844_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio575844/playlist_1016404_417767_575844";
+		expander.path = "Audio575844/playlist_1016404_417767_575844";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		// hasSameId comparisons against the service's list depend on this id.
+		// isSamePlaylist comparisons against the service's list depend on this id.
 		expander.id = getClass().getName();
 		Playlist resultList = expander.build();
 
@@ -1063,7 +1063,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	String trackInfoDescription;
 	String trackInfoTitle;
@@ -1120,7 +1120,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.hasSameId(playlistOnService)) {
+					if (playlist.isSamePlaylist(playlistOnService)) {
 						// Adopting the service's copy makes the list and the service share one
 						// object, and the adapter is pointed at it too.
 						playlist = playlistOnService;
@@ -1304,7 +1304,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
-		if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) result = true;
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) result = true;
 		return result;
 	}
 
@@ -1324,11 +1324,10 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			// With no service list, the new list is handed over with no index recovery.
 			if (serviceList != null) {
-				Playlist.beginSync();
-				if (!serviceList.isIdenticalTo(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service busy with a playlist of another id keeps it, and the new list is
 					// not handed over.
-					if (!serviceList.hasSameId(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item the
@@ -1340,7 +1339,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1385,7 +1384,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1553,8 +1552,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built here from the resource arrays, with the same folder,
 				// modes and id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio575844/playlist_1016404_417767_575844";
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio575844_track_files, R.array.Audio575844_track_titles, R.array.Audio575844_track_descriptions, R.array.Audio575844_track_types);
+				expander.path = "Audio575844/playlist_1016404_417767_575844";
+				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio575844_track_files, R.array.Audio575844_track_titles, R.array.Audio575844_track_descriptions, R.array.Audio575844_track_types);
 				loadedExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
@@ -1674,7 +1673,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1755,7 +1754,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1793,13 +1792,13 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Only downloadable items that are not live streams are downloaded. Without
 					// the bound cache service, the request goes out as a DOWNLOAD intent.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.url);
+							audioCacheService.requestDownload(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1809,7 +1808,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			case TYPE_CACHE_QUEUE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each queued track gets a fresh request code. PLAY intents that differ
 						// only in extras would otherwise map to one PendingIntent, which with
 						// flags 0 keeps the first extras.
@@ -1833,11 +1832,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, triggerCode, intent, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1864,13 +1863,13 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case TYPE_CACHE_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1880,7 +1879,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				break;
 			case TYPE_CACHE_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.trackIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1893,7 +1892,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					boolean changeIt = false;
 					// Playback is also rewound only when this track is the one the service is on.
 					// The stored progress is reset either way while the cache service is bound.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						changeIt = true;
 					}
 					if (changeIt) {
@@ -1901,11 +1900,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						changeIt = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							changeIt = true;
 						}
 					}
@@ -1922,11 +1921,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2026,7 +2025,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null && item2.isRemote()) {
 						if (sound.length() > 0) sound += " ";
-						sound += item2.url;
+						sound += item2.uri;
 					}
 					haveIt = true;
 				} else if (playlist != null) {
@@ -2201,13 +2200,13 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are queried over the network only when the URL differs from
 				// lastBadHtml. Otherwise the dialog opens at once with an empty result.
-				if (item.source.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
 						MetadataListener taskListener = new MetadataListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(taskListener);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[]{ item.url });
+						fetchTask.execute(new String[]{ item.uri });
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
@@ -2218,7 +2217,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
 						infoTask = assetTask;
 						try {
-							String file = item.url;
+							String file = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's folder when it has one.
 							if (folder != null && !"".equals(folder)) file = folder + "/" + file;
@@ -2237,7 +2236,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileMetadataTask fileTask = new FileMetadataTask(taskListener);
 						infoTask = fileTask;
-						fileTask.execute(new String[]{ item.url });
+						fileTask.execute(new String[]{ item.uri });
 					}
 				}
 			} else {
@@ -2395,7 +2394,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while the first is still connecting. Both flags
 		// are reset in onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -2560,7 +2559,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			// when the service is stopped, or paused on another playlist, so a paused track of
 			// this list is not restarted. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
-				if (playlist.hasSameId(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					isSamePlaylist = true;
 				}
 				if ((audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))) {
@@ -2571,7 +2570,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				return;
 			} else {
 				if (autoPlayPending) {
-					if (playlist.hasSameId(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isSamePlaylist = true;
 					}
 					if ((audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))) {

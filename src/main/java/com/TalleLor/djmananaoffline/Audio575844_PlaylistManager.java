@@ -59,7 +59,7 @@ public class Audio575844_PlaylistManager extends IntentService
     // Member variables
     // ////////////////////////////////////////////////////////////////////////
     private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFileStore	fileHandler;
+    private volatile Playlist.PlaylistLoader	fileHandler;
     private volatile Playlist.PlaylistExpander	expander;
     /**
      * Static, so the last loaded or expanded playlist outlives this service instance and is shared
@@ -100,7 +100,7 @@ public class Audio575844_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist returnValue = null;
-        fileHandler = new Playlist.PlaylistFileStore();
+        fileHandler = new Playlist.PlaylistLoader();
         if (fileHandler == null)
         {
             return returnValue;
@@ -110,15 +110,15 @@ public class Audio575844_PlaylistManager extends IntentService
         {
             // Taken before the read so the time spent reading doesn't count toward the file's age.
             long currentTimeMillis = System.currentTimeMillis();
-            fileHandler.read(this, filename);
-            if (fileHandler.isCancelled() || fileHandler.isFailed())
+            fileHandler.load(this, filename);
+            if (fileHandler.isCancelled() || fileHandler.hasFailed())
             {
                 return returnValue;
             }
             else
             {
                 // Load the file. Make sure it isn't too stale.
-                long age = currentTimeMillis - fileHandler.timestamp;
+                long age = currentTimeMillis - fileHandler.lastModified;
                 // A timestamp in the future gives a negative age and counts as stale too. Example:
                 // with maxAgeMillis 86,400,000, a file written 25 hours ago has age 90,000,000, so
                 // it is STALE.
@@ -186,7 +186,7 @@ public class Audio575844_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            fileHandler = new Playlist.PlaylistFileStore(playlist);
+            fileHandler = new Playlist.PlaylistLoader(playlist);
             if (fileHandler == null)
             {
                 return;
@@ -194,7 +194,7 @@ public class Audio575844_PlaylistManager extends IntentService
             try
             {
                 // Save the file
-                fileHandler.write(this, filename);
+                fileHandler.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast that the playlist was saved
                 Intent broadcastIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audio575844_PlaylistManager extends IntentService
         {
             if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving()))
             {
-                fileHandler.loadState = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -419,11 +419,11 @@ public class Audio575844_PlaylistManager extends IntentService
                                 String[] itemTrackTypes = resources.getStringArray(trackTypesResId);
                                 // Id and title come through the constructor; the rest of the
                                 // metadata is copied so the expanded playlist keeps it.
-                                expander.artist = loadedPlaylist.artist;
-                                expander.coverArt = loadedPlaylist.coverArt;
-                                expander.album = loadedPlaylist.album;
-                                expander.genre = loadedPlaylist.genre;
-                                expandedPlaylist = expander.expand(itemFiles, itemTitles, itemDescriptions,
+                                expander.creator = loadedPlaylist.creator;
+                                expander.image = loadedPlaylist.image;
+                                expander.description = loadedPlaylist.description;
+                                expander.path = loadedPlaylist.folder;
+                                expandedPlaylist = expander.addTracks(itemFiles, itemTitles, itemDescriptions,
                                         itemTrackTypes).build();
                             }
                         }
@@ -497,7 +497,7 @@ public class Audio575844_PlaylistManager extends IntentService
             cancelled = true;
             if (fileHandler != null)
             {
-                fileHandler.loadState = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null)

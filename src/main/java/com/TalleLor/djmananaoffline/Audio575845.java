@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio575845 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView trackList;
     protected LinearLayoutManager listLayoutManager;
     private Playlist playlist;
@@ -293,7 +293,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The mode is applied to the activity's playlist and to the service's playlist. The service
-     * list is shuffled only when isIdentical reports that it is not the list just shuffled, so
+     * list is shuffled only when matches reports that it is not the list just shuffled, so
      * that one list is not shuffled twice. The mode is then saved under PLAYLIST_MODE, where
      * getShuffleMode reads it back.
      */
@@ -308,7 +308,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
                 servicePlaylist.shuffle();
         }
         
@@ -537,7 +537,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
-                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(i);
             } else {
@@ -626,7 +626,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -747,7 +747,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                   startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -793,7 +793,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * needs a device with a phone.
      */
     @Override
-    public void onCreateTrackMenu (ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             
             AudioItem item = playlist.getItem(position);
@@ -911,7 +911,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             // differ only in their extras and share a request code are treated as
                             // the same one, and with flags 0 the existing one is returned with its
                             // old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist current = playlist;
                             String itemTitle = itemx.title;
                             Intent play = new Intent (
@@ -934,7 +934,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             
                             PendingIntent loadPending = PendingIntent.getService (
                                 this,
-                                RequestCodes.next(),
+                                IdGenerator.next(),
                                 loadIntent,
                                     0);
                                     
@@ -1015,7 +1015,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 // the service is playing. Any other row is ignored.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id));
                         if (isCurrent) {
                             audioService.retryCount = 0;
@@ -1028,7 +1028,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id));
                         if (isCurrent) {
                             audioService.retryCount = 0;
@@ -1044,17 +1044,17 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setResumePending (false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setPosition(playlist.getItemUri(id), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setPosition(playlist.getItemUri(id), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1190,15 +1190,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 // the saved modes and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio575845/playlist_1016404_417767_575845";
-                expander = expander.fromResources (this,
+                expander = expander.addTracks (this,
                     R.array.Audio575845_track_files,
                     R.array.Audio575845_track_titles,
                     R.array.Audio575845_track_descriptions,
                     R.array.Audio575845_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1368,7 +1368,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += current.uri;
                     }
@@ -1591,7 +1591,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist's asset folder. For
                             // example, a folder "music" and a uri "a.mp3" open "music/a.mp3". An
                             // empty or null folder uses the uri as it is.
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             
@@ -1883,7 +1883,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected (int position) {
+    public void onTrackClick (int position) {
         if (position < 0) return;
         playTrack (position);
         getAnalyticsEventName();
@@ -1940,11 +1940,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
                 if (!current.matches(playlist)) {
                     // If the service is playing a different playlist, return without handing it
                     // this one, so that playback is not switched to another list.
-                    if (!current.isSameAs(newList)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // The index that was current is kept only if it still points at the item the
@@ -1969,7 +1968,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the lists matched, so
                 // the list the service is given reports the state it is actually in.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.retryCount = 0;
@@ -1989,10 +1988,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 Audio575845_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio575845/playlist_1016404_417767_575845";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio575845_PlaylistManager.setLoadedPlaylist (expander.build());
         intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio575845_track_files);
@@ -2029,7 +2028,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent;
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
@@ -2041,7 +2040,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) return;
                 
                 boolean isCurrent;
-                isCurrent = playlist.isSameAs (audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist (audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -2159,7 +2158,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     editor.putInt ("listIndex", index);
                     if (playlist != null) {
                         editor.putString ("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         editor.putInt ("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -2173,7 +2172,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean current = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) current = true;
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) current = true;
         }
         return current;
     }
@@ -2234,7 +2233,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setResumePending(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setResumePending (false);
@@ -2536,7 +2535,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = (audioService.getPlaylist() == null ||
-                            (audioService.getPlaylist().isSameAs(playlist)));
+                            (audioService.getPlaylist().isSamePlaylist(playlist)));
                 }
                 
                 // The modes saved in preferences win over the modes stored in the loaded list.
@@ -2578,7 +2577,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = (audioService.getPlaylist() == null ||
-                            (audioService.getPlaylist().isSameAs(playlist)));
+                            (audioService.getPlaylist().isSamePlaylist(playlist)));
                 }
                 
                 Playlist.RepeatMode newRepeat = getRepeatMode();
@@ -2646,7 +2645,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 boolean canStream = ConnectivityChecker.isOnline();
                 if (host.audioService != null) {
                     
-                    boolean isCurrentPlaylist = host.playlist.isSameAs(
+                    boolean isCurrentPlaylist = host.playlist.isSamePlaylist(
                         host.audioService.getPlaylist());
                     
                     AudioItem currentItem;

@@ -63,10 +63,10 @@ public class Audio575845_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from when the read started, not from when it finished.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it, normally LOADING.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// With maxAge of one day (86,400,000 ms), a file modified 25 hours ago gives age
@@ -141,7 +141,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -227,7 +227,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Other reads and writes are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || (loader.isWriting()))) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || (loader.isSaving()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -317,10 +317,10 @@ public class Audio575845_PlaylistManager extends IntentService {
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
 							expander.creator = skeletalPlaylist.creator;
-							expander.info = skeletalPlaylist.info;
-							expander.annotation = skeletalPlaylist.annotation;
+							expander.path = skeletalPlaylist.folder;
+							expander.description = skeletalPlaylist.description;
 							expander.image = skeletalPlaylist.image;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancel during expand takes precedence over a built playlist.

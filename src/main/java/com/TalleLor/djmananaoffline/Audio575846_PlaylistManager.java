@@ -146,11 +146,11 @@ public class Audio575846_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descResId);
                             String[] trackTypes = resources.getStringArray(typesResId);
-                            expander.folder = chainedPlaylist.folder;
-                            expander.root = chainedPlaylist.root;
-                            expander.prefix = chainedPlaylist.prefix;
-                            expander.extras = chainedPlaylist.extras;
-                            expanded = expander.setData(files, titles, descriptions, trackTypes).build();
+                            expander.path = chainedPlaylist.folder;
+                            expander.description = chainedPlaylist.description;
+                            expander.image = chainedPlaylist.image;
+                            expander.creator = chainedPlaylist.creator;
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class Audio575846_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.read(this);
+            playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -329,9 +329,9 @@ public class Audio575846_PlaylistManager extends IntentService {
         // An in-progress save is left alone when status is SAVING. Other loader work is marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -346,7 +346,7 @@ public class Audio575846_PlaylistManager extends IntentService {
                 // the worker thread.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -342,7 +342,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					title = sb.toString();
 				}
 
-				if (item.hasShareableUri() == true)
+				if (item.isRemote() == true)
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -565,7 +565,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service copy is reshuffled only if its order differs from the local
 				// playlist. After onServiceConnected adopted it, the two may be the same object.
-				if (playlist == null || (servicePlaylist.hasSameOrder(playlist) == false))
+				if (playlist == null || (servicePlaylist.matches(playlist) == false))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -790,7 +790,6 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validateState();
 				// The track position is carried over only when the service is not already holding
 				// the activity's current playlist object.
 				if (servicePlaylist.matches((Object)playlist) == false)
@@ -812,7 +811,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							// as an item and then by URI. With no playing item the index is -1.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 						} else
 						{
 							index = -1;
@@ -824,7 +823,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service held any playlist, even when no
 				// index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.errorCount = 0;
@@ -949,7 +948,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Check stream type
-		if (item.streamType.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(
 					this,
@@ -1109,7 +1108,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		// Set before startService so that the playlist is in place when the manager handles the
 		// EXPAND intent.
@@ -1285,7 +1284,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					e.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1628,7 +1627,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 								{
 									// Enqueue download item
 									if (item.isRemote() == true
-											&& item.streamType.isLive() == false)
+											&& item.type.isLiveStream() == false)
 									{
 										activity.cacheService.requestDownload(item.uri);
 									}
@@ -1913,7 +1912,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Move to previous item
 				if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 
 					// Refresh adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1938,7 +1937,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Move to next item
 				if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					// Refresh adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2088,7 +2087,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem != null)
 				{
-					currentItem.streamType.isLive();
+					currentItem.type.isLiveStream();
 
 					// Get track information
 					Audio575847.this.pendingItem = currentItem;
@@ -2105,14 +2104,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem == null || currentItem.isRemote() == false
-						|| currentItem.streamType.isLive() == true)
+						|| currentItem.type.isLiveStream() == true)
 				{
 					break;
 				}
 
 				// Create autoplay intent
 				String title = currentItem.title;
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				intent = new Intent("com.TalleLor.djmananaoffline.audio.action.PLAY", null,
 						this, AudioService.class);
 				intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", position);
@@ -2128,7 +2127,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						"Audio575847_playlist.json");
 				// The service also receives a PendingIntent that loads the saved playlist file.
 				PendingIntent reloadPendingIntent = PendingIntent.getService(this,
-						IdGenerator.nextId(), reloadIntent, 0);
+						IdGenerator.next(), reloadIntent, 0);
 				intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
 
 				// Wrap autoplay intent into pending intent
@@ -2177,7 +2176,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem == null || currentItem.isRemote() == false
-						|| currentItem.streamType.isLive() == true)
+						|| currentItem.type.isLiveStream() == true)
 				{
 					break;
 				}
@@ -2482,7 +2481,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				// A static playlist is ready at once, so the adapter is set up here.
 				playlist = resourceExpander.build();
 
@@ -2718,7 +2717,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.hasShareableUri() == true)
+					if (item2.isRemote() == true)
 					{
 						if (trackText.length() > 0)
 							shareText += " ";
@@ -2985,7 +2984,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingItem;
 			if (item != null)
 			{
-				if (item.streamType.isLive() == true)
+				if (item.type.isLiveStream() == true)
 				{
 					// Get track info from http source if not the same
 					boolean differentHtml = isDifferentFromLastHtml(item.uri);

@@ -161,8 +161,8 @@ public class Audio575847_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING, because fileTask then holds the writer and a
         // write in progress must not be marked cancelled.
-        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() ||
-                fileTask.isRunning()))
+        if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isLoading() ||
+                fileTask.isSaving()))
 
             fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -298,10 +298,10 @@ public class Audio575847_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 expander.description =
                                         unexpandedPlaylist.description;
-                                expander.imageUrl =
-                                        unexpandedPlaylist.imageUrl;
-                                expander.link =
-                                        unexpandedPlaylist.link;
+                                expander.image =
+                                        unexpandedPlaylist.image;
+                                expander.path =
+                                        unexpandedPlaylist.folder;
                                 expander.creator =
                                         unexpandedPlaylist.creator;
                                 playlist = expander.addTracks(locations, titles, descriptions,
@@ -366,18 +366,18 @@ public class Audio575847_PlaylistManager extends IntentService {
             if (fileTask != null) {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     // For example, a timestamp 1,000 ms before now with a max age of 86,400,000 is
                     // fresh. A timestamp in the future gives a negative age and counts as stale.
-                    long age = now - fileTask.timestamp;
+                    long age = now - fileTask.lastModified;
 
                     // A max age of zero or less disables the staleness check.
                     if (max_age_milliseconds > 0 &&
                             (age < 0L || age > max_age_milliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileTask.createPlaylist(this);
+                        playlist = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.playlistLoaded(playlist);
@@ -408,7 +408,7 @@ public class Audio575847_PlaylistManager extends IntentService {
                 return;
 
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_playlist_saved);

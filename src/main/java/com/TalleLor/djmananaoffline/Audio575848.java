@@ -525,7 +525,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					// Live streams fetch metadata only when their uri differs from lastBadHtml.
 					// Otherwise the info shows at once with the empty result, meaning no listener
 					// statistics.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
 							MetadataFetchTask task = new MetadataFetchTask(new MetadataTaskCallback() {
@@ -884,7 +884,6 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
 				// Both callers assign the playlist field before calling, so here it already refers
 				// to loadedPlaylist.
 				if (!servicePlaylist.matches(playlist)) {
@@ -892,11 +891,11 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					// one is not handed to the service.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while the item at that index is the
 					// track the service is on. Otherwise the current item is looked up in the
 					// loaded list, first as an item and then by uri.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = loadedPlaylist.indexOf(current);
@@ -910,7 +909,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					// When no valid index is found, the loaded playlist keeps the index it came
 					// with.
 					if (loadedPlaylist.isValidIndex(index)) {
-						loadedPlaylist.setIndex(index);
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied so list rows draw the state the service
@@ -946,7 +945,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
@@ -979,7 +978,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 * decodes both. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1037,7 +1036,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isNamed()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -1162,7 +1161,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasTelephony() && type == TYPE_RINGTONE) {
@@ -1202,7 +1201,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						selectedItem.stream.isLive();
+						selectedItem.type.isLiveStream();
 						// Only the item is stored here; onPrepareDialog for the progress dialog
 						// starts the fetch.
 						pendingTrackItem = selectedItem;
@@ -1269,10 +1268,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_GET_FILE_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.stream.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent distinct. An equal intent
 						// with an equal code would return the earlier PendingIntent.
-						int autoPlayRequestCode = IdGenerator.nextId();
+						int autoPlayRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 						// The intent carries what the service needs to rebuild the playlist when
@@ -1290,7 +1289,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 
 						Intent loadIntent = Audio575848_PlaylistManager.createLoadIntent(this, "Audio575848_playlist.json");
 						autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoStartPending = PendingIntent.getService(this, autoPlayRequestCode, autoStartIntent, 0);
 						if (autoStartPending == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1319,7 +1318,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_GET_FILE: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.stream.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(selectedItem.uri);
 						} else {
@@ -1652,7 +1651,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (internalPlaylist == null || !p.isSameInstance(internalPlaylist))
+				if (internalPlaylist == null || !p.matches(internalPlaylist))
 					p.shuffle();
 			}
 		}
@@ -1771,7 +1770,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio575848_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Audio575848/playlist_1016404_417767_575848";
+		pe.path = "Audio575848/playlist_1016404_417767_575848";
 		pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
@@ -1855,7 +1854,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItemInfo(url);
 								if (cacheItem.available) {
@@ -1877,7 +1876,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 								// Queued items are requested only when a mobile connection exists,
 								// and only when they are streamable and not live.
 								if (hasMobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.requestDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2053,8 +2052,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built synchronously from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Audio575848/playlist_1016404_417767_575848";
-				Playlist.PlaylistExpander resourceExpander = pe.withResources(this, R.array.Audio575848_track_files,
+				pe.path = "Audio575848/playlist_1016404_417767_575848";
+				Playlist.PlaylistExpander resourceExpander = pe.addTracks(this, R.array.Audio575848_track_files,
 						R.array.Audio575848_track_titles,
 						R.array.Audio575848_track_descriptions,
 						R.array.Audio575848_track_types);
@@ -2282,7 +2281,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+				playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
@@ -2422,12 +2421,12 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						trackText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isNamed()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackText.length() > 0)
 							trackText += " ";
 						trackText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackText = formatTrackText(playlist.getCurrentItem());
 				}
 				if (trackText.length() == 0) {
@@ -2523,7 +2522,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", itemPosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}

@@ -64,7 +64,7 @@ public class Audio575848_PlaylistManager extends IntentService {
             try {
                 final long loadingEpoch = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isDismissed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // check the file age
                     long filemtime = loader.lastModified;
                     long age = loadingEpoch - filemtime;
@@ -78,7 +78,7 @@ public class Audio575848_PlaylistManager extends IntentService {
                         // The caller then broadcasts PLAYLIST_NOT_LOADED carrying STALE.
                         errorCode = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         errorCode = null;
                         AudioService.onPlaylistLoaded(playlist);
@@ -303,9 +303,9 @@ public class Audio575848_PlaylistManager extends IntentService {
                                 // Copies the metadata so the built playlist keeps it alongside the
                                 // added tracks.
                                 expander.description = playlist.description;
-                                expander.genre = playlist.genre;
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.path = playlist.folder;
+                                expander.creator = playlist.creator;
+                                expander.image = playlist.image;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
