@@ -211,7 +211,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appTitleResId == -1) {
-      appTitleResId = NowPlayingText.getAppTitleResId(this);
+      appTitleResId = NowPlayingText.getDefaultId(this);
     }
 
     boolean haveMetadata;
@@ -973,7 +973,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       // Also reached when the service had no playlist. resumePosition is cleared on every playlist
       // hand-over, as in playTrack and onServiceConnected.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1304,8 +1304,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setPlayAfter(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent audioIntent =
         new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -1581,7 +1581,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               if (string.length() == 0) {
                 string =
                   getString(R.string.listening_to,
-                    NowPlayingText.getAppTitle(this, appTitleResId));
+                    NowPlayingText.getText(this, appTitleResId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1711,8 +1711,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setPlayAfter(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               intent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
               startService(intent);
@@ -1724,8 +1724,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setPlayAfter(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
               startService(intent);
@@ -1740,8 +1740,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
               if (playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position)) {
-                audioService.resumePosition = 0;
-                audioService.setPlayAfter(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
                   audioCacheService.setPosition(playlist.getItemUri(position), 0);
@@ -1880,7 +1880,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     if (viewId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         Intent audioIntent =
           new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
@@ -2053,7 +2053,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         }
         String shareText = string.length() == 0
           ? getString(R.string.listening_to,
-          NowPlayingText.getAppTitle(this, appTitleResId)) : string;
+          NowPlayingText.getText(this, appTitleResId)) : string;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2762,7 +2762,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
           updateControls();
           if (audioService != null && isCurrentPlaylistPlaying()
@@ -2800,7 +2800,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           // save or expansion is running.
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // Runs even when getCurrentPlaylist returned null.
@@ -3015,7 +3015,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name,
                                            IBinder service) {
         audioService =
-          (AudioService) ((ServiceBinder) service).serviceReference.get();
+          (AudioService) ((ServiceBinder) service).serviceRef.get();
         audioServiceBound = true;
         updateControls();
 
@@ -3033,8 +3033,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (playlist.isSamePlaylist(servicePlaylist)) {
               // use the service's copy of this playlist
               playlist = servicePlaylist;
-              audioService.resumePosition = 0;
-              audioService.setPlayAfter(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -3042,8 +3042,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlayAfter(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
           }
           // Pending autoplay runs here when the service was not bound yet at refreshTrackList
           // time. Both flags are cleared so it happens only once.
@@ -3072,7 +3072,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name,
                                            IBinder service) {
         audioCacheService =
-          (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+          (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         cacheServiceBound = true;
         // Cache file names are set as soon as the service connects, before this activity makes any
         // other cache call.

@@ -339,12 +339,12 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       {
          if (audioService != null && seekBar != null)
          {
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // A position of -1 shows 0:00.
             if (pos != -1)
             {
                seekBar.setProgress(pos);
-               String timeStr = TimeFormat.formatTime(pos);
+               String timeStr = TimeFormat.format(pos);
                setCurrentTimeText(timeStr);
             }
             else
@@ -1098,7 +1098,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (nowPlayingTextId == -1)
-         nowPlayingTextId = NowPlayingText.getTextId(this);
+         nowPlayingTextId = NowPlayingText.getDefaultId(this);
 
       boolean gettingTrackInfo = false;
 
@@ -1929,24 +1929,24 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             layoutManager.scrollToPosition(listIndex);
       }
 
-         // Play a pending auto play track if the service is active, or paused on another playlist.
+         // Play a pending auto play track if the service is stopped, or paused on another playlist.
       if (playlist != null && audioService != null)
       {
          boolean serviceRunning = false;
-         // Java binds && tighter than ||, so this plays when the service is active, or when it is
+         // Java binds && tighter than ||, so this plays when the service is stopped, or when it is
          // paused on another playlist. The requested track index is consumed even when nothing is
          // played.
          if (autoPlayTrack >= 0)
          {
             serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !serviceRunning)
+            if (audioService.isStopped() || audioService.isPaused() && !serviceRunning)
                playTrack(autoPlayTrack);
             autoPlayTrack = -1;
          }
          else if (autoPlayPending)
          {
             serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !serviceRunning)
+            if (audioService.isStopped() || audioService.isPaused() && !serviceRunning)
                playTrack(0);
          }
          else
@@ -2136,7 +2136,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlayingCurrentPlaylist())
             {
-               intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -2210,7 +2210,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isLoaded())
+            if (audioService.isPrepared())
             {
                seekBar.setMax(audioService.getDuration());
 
@@ -2219,14 +2219,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                // now-playing texts therefore survive a refresh. playTrack and onStop null
                // trackTitleView to force the replacement.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                  setTrackTitleText(audioService.getTitle());
+                  setTrackTitleText(audioService.getNowPlayingText());
 
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                String timeStr = "";
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
-                  timeStr = TimeFormat.formatTime(pos);
+                  timeStr = TimeFormat.format(pos);
                }
                else
                {
@@ -2236,7 +2236,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                setCurrentTimeText(timeStr);
 
                int ofs = audioService.getDuration();
-               timeStr = (ofs != -1) ? TimeFormat.formatTime(ofs) : "0:00";
+               timeStr = (ofs != -1) ? TimeFormat.format(ofs) : "0:00";
                setTotalTimeText(timeStr);
 
                // The updater reposts itself only while the service plays, so a paused or stopped
@@ -2263,7 +2263,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   {
                      if (isPlayingCurrentPlaylist())
                         audioService.seekTo(progress);
-                     String timeStr = TimeFormat.formatTime(progress);
+                     String timeStr = TimeFormat.format(progress);
                      setCurrentTimeText(timeStr);
                   }
                }
@@ -2778,9 +2778,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // Share text falls back in order: the service's title (plus uri for items with
             // extended info), then the current playlist item, then the generic now-playing text.
-            if (audioService != null && audioService.isLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   nowPlaying = getString(R.string.listening_to, title);
 
@@ -2966,7 +2966,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitleText(audioService.getTitle());
+                     setTrackTitleText(audioService.getNowPlayingText());
                   // While preparing, the pause button shows, as for playing.
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -3008,7 +3008,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             {
                int pos = intent.getIntExtra("com.TalleLor.djmananaoffline.extra.SEEK_POSITION", 0);
                seekBar.setProgress(pos);
-               String timeStr = TimeFormat.formatTime(pos);
+               String timeStr = TimeFormat.format(pos);
                setCurrentTimeText(timeStr);
             }
             return;

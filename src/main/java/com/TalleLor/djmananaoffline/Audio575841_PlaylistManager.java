@@ -118,7 +118,7 @@ public class Audio575841_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
         				playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -357,7 +357,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							// Tell the owner of this component that its work is done
 							Intent intent = new Intent();

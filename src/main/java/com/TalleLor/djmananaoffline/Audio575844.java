@@ -212,7 +212,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						// audioService is non-null here, because advancePlayer is set only inside
 						// the null check above.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
@@ -249,7 +249,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (advancePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager produced no playlist.
@@ -950,7 +950,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(vIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", vIndex);
@@ -1117,14 +1117,14 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				Playlist playlistOnService = audioService.getPlaylist();
 				if (playlistOnService == null || playlistOnService.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(playlistOnService)) {
 						// Adopting the service's copy makes the list and the service share one
 						// object, and the adapter is pointed at it too.
 						playlist = playlistOnService;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
@@ -1185,7 +1185,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only while nothing or the no-track text
@@ -1355,7 +1355,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1500,7 +1500,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameResId == -1) appNameResId = NowPlayingText.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = NowPlayingText.getDefaultId(this);
 
 		// The local flag is true when the dialog was showing or a fetch was pending. The field
 		// keeps only the saved dialog flag.
@@ -1631,7 +1631,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// Play always hands the local playlist to the service and starts at the local
 				// current index, or at 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", position);
@@ -1770,7 +1770,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							sound = describeItem(audioItem);
 							if (sound.length() == 0) {
-								sound = getString(R.string.listening_to, NowPlayingText.getAppName(this, appNameResId));
+								sound = getString(R.string.listening_to, NowPlayingText.getText(this, appNameResId));
 							}
 							haveIt = true;
 						} else {
@@ -1870,7 +1870,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			case TYPE_CACHE_PAUSE:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1880,7 +1880,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			case TYPE_CACHE_STOP:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1896,7 +1896,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						changeIt = true;
 					}
 					if (changeIt) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
@@ -2017,7 +2017,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// Sharing prefers the service's now-playing text, plus the URL for remote items.
 				// Otherwise the local current item is described, and the app name is the last
 				// fallback.
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						sound = getString(R.string.listening_to, trackName);
@@ -2038,9 +2038,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				}
 				if (!haveIt) {
 					// Show the app name
-					sound = getString(R.string.listening_to, NowPlayingText.getAppName(this, appNameResId));
+					sound = getString(R.string.listening_to, NowPlayingText.getText(this, appNameResId));
 				} else if (sound.length() == 0) {
-					sound = getString(R.string.listening_to, NowPlayingText.getAppName(this, appNameResId));
+					sound = getString(R.string.listening_to, NowPlayingText.getText(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

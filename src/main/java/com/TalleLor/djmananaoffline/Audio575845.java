@@ -568,8 +568,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -703,7 +703,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = 0;
@@ -877,7 +877,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(itemx);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            NowPlayingText.getLabel(this, accentColor));
+                                            NowPlayingText.getText(this, accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1018,8 +1018,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id));
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent;
                             pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1031,8 +1031,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id));
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1046,8 +1046,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         boolean reset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay (false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setPosition(playlist.getItemUri(id), 0);
@@ -1136,7 +1136,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager (this);
         trackList.setLayoutManager(listLayoutManager);
-        if (accentColor == -1) accentColor = NowPlayingText.getLabelResId(this);
+        if (accentColor == -1) accentColor = NowPlayingText.getDefaultId(this);
         // Restore state
         boolean z = false;
         if (b != null) {
@@ -1378,7 +1378,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            NowPlayingText.getLabel(this, accentColor));
+                            NowPlayingText.getText(this, accentColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", (String)
@@ -1968,10 +1968,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the lists matched, so
                 // the list the service is given reports the state it is actually in.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -2219,7 +2219,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -2231,12 +2231,12 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending (false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay (false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2324,7 +2324,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             int position = 0;
             if (audioService == null) return;
             if (seekBar != null) {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String timestamp = TimeFormat.format(position);
@@ -2357,7 +2357,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             statusText.equals (getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
                     int position;
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timestamp = TimeFormat.format(position);
@@ -2492,7 +2492,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(
                                     getString(R.string.no_track)))
                                 text = "";
@@ -2558,13 +2558,13 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     refreshPlayerUi();
                     
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -2596,7 +2596,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 

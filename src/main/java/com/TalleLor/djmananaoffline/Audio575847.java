@@ -140,14 +140,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get service instance from binder
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.service.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackView();
 
 			// Sync blink state if needed
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					// Blink current time text
@@ -167,14 +167,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set service playlist to local
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Use service playlist locally
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Update adapter reference
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.service.get();
+			cacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
 
 			// Order matters: the shared cache file is made current first, and then this activity's
@@ -823,10 +823,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service held any playlist, even when no
 				// index was carried over.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -999,8 +999,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		{
 			// Update service playlist
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start player
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1867,7 +1867,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				// Update service playlist
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 
 				// Start player
 				intent = new Intent(audioService.getPlayAction(), null,
@@ -2231,8 +2231,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Pause player
 					intent = new Intent(audioService.getPauseAction(), null,
@@ -2251,8 +2251,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Stop player
 					intent = new Intent(audioService.getStopAction(), null,
@@ -2276,8 +2276,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = (isCurrentPlaylist && playlist.isCurrentIndex(position));
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					isCommitted = true;
 
@@ -3583,7 +3583,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						// Pushed again because syncServicePlaylist returns early when the
 						// service's playlist does not match the new one.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update UI
@@ -3592,7 +3592,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					// Sync blink state if needed
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							// Blink current time text
@@ -3632,7 +3632,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					if (audioPlaylistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3777,7 +3777,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set unknown string
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& statusText.equals(getString(R.string.no_track)) == false)
 				{

@@ -320,7 +320,7 @@ public class Audio575847_PlaylistManager extends IntentService {
 
                         // AudioService receives the unexpanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -380,7 +380,7 @@ public class Audio575847_PlaylistManager extends IntentService {
                         playlist = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }

@@ -160,7 +160,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -677,7 +677,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				return;
 			if (seekBar == null)
 				return;
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.format(position));
@@ -728,7 +728,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null) {
@@ -763,7 +763,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
@@ -825,7 +825,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null)
 									blinkTimer.start();
 							}
@@ -914,7 +914,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so list rows draw the state the service
 				// is in.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -1493,13 +1493,13 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 
 			// The seek bar's maximum is the service duration, so progress and position share the
 			// same units.
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when nothing is shown yet or it reads "no track", so
 				// an error or status text is not overwritten.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
-				int position = audioService.getPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
@@ -1813,14 +1813,14 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autoplay happens only while the service is preparing, or paused on a playlist
+				// Autoplay happens only while the service is stopped, or paused on a playlist
 				// other than this one. autoPlayTrack is cleared either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isNewPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (startFromBeginning) {
 				boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isNewPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist))
 					playTrack(0);
 			} else
 				return;
@@ -2415,8 +2415,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			// now-playing text.
 			case R.id.share: {
 				String trackText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, title);
 					}
