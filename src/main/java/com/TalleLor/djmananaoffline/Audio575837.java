@@ -970,7 +970,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         // index was recomputed.
         loadedPlaylist.playbackState = audioService.getPlaybackState();
       }
-      // Also reached when the service had no playlist. resumePosition is cleared on every playlist
+      // Also reached when the service had no playlist. startIndex is cleared on every playlist
       // hand-over, as in playTrack and onServiceConnected.
       audioService.setPlaylist(loadedPlaylist);
       audioService.startIndex = 0;

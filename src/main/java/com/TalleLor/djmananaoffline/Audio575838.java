@@ -2243,7 +2243,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                // track ends the once-a-second loop.
                if (audioService.isPlaying())
                   seekBar.postDelayed(progressUpdater, 1000L);
-            }  // end if (audioService.isLoaded())
+            }  // end if (audioService.isPrepared())
             else
                seekBar.setProgress(0);      // no audio loaded in the player service
 

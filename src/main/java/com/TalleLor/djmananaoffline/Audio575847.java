@@ -784,7 +784,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// Does nothing without a bound service or a new playlist. Unless the early return below
-		// fires, the service always ends up holding newPlaylist with errorCount reset to 0.
+		// fires, the service always ends up holding newPlaylist with startIndex reset to 0.
 		if (audioService != null && newPlaylist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
