@@ -18,7 +18,7 @@ final class Audio575837$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 record the URL, and other codes leave lastFailedUrl unchanged.
         if (i == -3 || i == -1) {
             this.audio.lastFailedUrl = str;

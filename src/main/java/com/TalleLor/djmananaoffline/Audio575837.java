@@ -1368,6 +1368,23 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     return url != null && !url.equals(lastFailedUrl);
   }
 
+  // The track-info helpers Audio575837$16 to $18 call these.
+  static void access$3300(Audio575837 activity, AudioItem item, TrackResult result) {
+    activity.showTrackInfo(item, result);
+  }
+
+  static void access$5100(Audio575837 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void access$5300(Audio575837 activity) {
+    activity.metadataTask = null;
+  }
+
+  static void access$5500(Audio575837 activity) {
+    activity.pendingInfoItem = null;
+  }
+
   /**
    * Accepts only the three RingtoneManager types. Any other value throws IllegalArgumentException
    * before a message is built.
@@ -1467,18 +1484,18 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             // like null, and leaves only the item title and no status text.
             if (trackInfo != null && trackInfo != TrackResult.empty()) {
               String newLine = System.getProperty("line.separator");
-              if (trackInfo.getTitle().length() > 0) {
+              if (trackInfo.getSongTitle().length() > 0) {
                 // Example: item title "Station" and stream title "Song" give "Station", two line
                 // separators, then "Song".
                 trackInfoTitle =
-                  pendingInfoItem.title + newLine + newLine + trackInfo.getTitle();
+                  pendingInfoItem.title + newLine + newLine + trackInfo.getSongTitle();
               } else {
                 trackInfoTitle = pendingInfoItem.title;
               }
               // A non-zero status reads as online. The five status lines are joined with the
               // platform line separator.
               statusString =
-                getString(trackInfo.status != 0
+                getString(trackInfo.online != 0
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline)
                   + newLine
@@ -2639,13 +2656,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         if (infoItem.type.isLiveStream()) {
           if (isNewFailedUrl(infoItem.uri)) {
             this.pendingInfoItem = infoItem;
-            MetadataChangeListener listener =
-              new MetadataChangeListener() {
-                @Override
-                public void onMetadataChanged(TrackResult trackInfo) {
-                  showTrackInfo(infoItem, trackInfo);
-                }
-              };
+            MetadataFetchTask.DownloadListener listener = new Audio575837$16(this, infoItem);
             MetadataFetchTask task = new MetadataFetchTask(listener);
             metadataTask = task;
             task.execute(new String[] {infoItem.uri});
@@ -2655,13 +2666,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           return;
         }
         this.pendingInfoItem = infoItem;
-        MetadataChangeListener listener =
-          new MetadataChangeListener() {
-            @Override
-            public void onMetadataChanged(TrackResult trackInfo) {
-              showTrackInfo(infoItem, trackInfo);
-            }
-          };
+        TrackInfoCallback listener = new Audio575837$17(this, infoItem);
         if (infoItem.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           metadataTask = assetTask;
@@ -2679,13 +2684,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
             this.pendingInfoItem = null;
             if (handler != null) {
-              handler.post(
-                new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(infoItem, TrackResult.empty());
-                  }
-                });
+              handler.post(new Audio575837$18(this, infoItem));
             }
             return;
           }
@@ -2696,18 +2695,9 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         task.execute(new String[] {infoItem.uri});
         return;
       }
-      // With no pending item, the progress dialog is taken down and a short error is shown.
+      // With no pending item, the progress dialog is taken down and a long error is shown.
       if (handler != null) {
-        handler.post(
-          new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
-              Toast.makeText(Audio575837.this,
-                R.string.error_could_not_get_selected_item,
-                Toast.LENGTH_SHORT).show();
-            }
-          });
+        handler.post(new Audio575837$19(this));
       }
     }
   }

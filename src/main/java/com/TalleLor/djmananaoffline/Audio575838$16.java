@@ -1,7 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
 /** Receives the result of downloading stream metadata for a list item. */
-final class Audio575838$16 implements StreamMetadataDownloader.DownloadListener
+final class Audio575838$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio575838 this$0;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio575838$16 implements StreamMetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(StreamMetadata streamMetaData) {
+    public final void onMetadata(TrackResult streamMetaData) {
     	
     	Audio575838.access$3300(this$0, item, streamMetaData);
     	

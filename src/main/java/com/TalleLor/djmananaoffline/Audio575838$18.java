@@ -23,18 +23,18 @@ final class Audio575838$18 implements Runnable
 
 		Audio575838.access$5500(this$0);
 
-		// This fills the same fields as the track-info callback, but artist, album, genre and
-		// comment are always empty.
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackFile = item.description;
+		// This fills the same fields as the track-info callback, but artist, album, year and
+		// shoutcast are always empty.
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
 		
 		Audio575838.access$5100(this$0);
-		// trackInfoReady is set before dialog 2 is shown, as in the callback path.
-		this$0.trackInfoReady = true;
+		// showingTrackInfo is set before dialog 2 is shown, as in the callback path.
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
     	
     }

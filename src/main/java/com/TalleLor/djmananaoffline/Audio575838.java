@@ -571,8 +571,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                else
                {
                   String title = "";
-                  if (result.getTitle().length() > 0)
-                     title = item.title + lineDelim + lineDelim + result.getTitle();
+                  if (result.getSongTitle().length() > 0)
+                     title = item.title + lineDelim + lineDelim + result.getSongTitle();
                   else
                      title = item.title;
                   trackInfoTitle = title;
@@ -779,6 +779,27 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       if (trackAddr != null && !trackAddr.equals(lastBadHtml))
          return true;
       return false;
+   }
+
+   // The track-info helpers Audio575838$16 to $18 call these.
+   static void access$3300(Audio575838 activity, AudioItem item, TrackResult result)
+   {
+      activity.showTrackInfo(item, result);
+   }
+
+   static void access$5100(Audio575838 activity)
+   {
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void access$5300(Audio575838 activity)
+   {
+      activity.infoTask = null;
+   }
+
+   static void access$5500(Audio575838 activity)
+   {
+      activity.pendingInfoItem = null;
    }
 
    // returns true if the cached file exists on disk
@@ -1432,14 +1453,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                if (isTrackChanged(infoItem.uri))
                {
                   pendingInfoItem = infoItem;
-                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                  {
-                     @Override
-                     public void onStreamInfo(TrackResult result)
-                     {
-                        showTrackInfo(infoItem, result);
-                     }
-                  });
+                  MetadataFetchTask streamTask = new MetadataFetchTask(new Audio575838$16(this, infoItem));
                   infoTask = streamTask;
                   streamTask.execute(new String[]{infoItem.uri});
                   return;
@@ -1449,33 +1463,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingInfoItem = infoItem;
-            MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-            {
-               @Override
-               public void onMetadata(final String title, final String album, final String artist, final String year)
-               {
-                  infoTask = null;
-                  pendingInfoItem = null;
-                  if (uiHandler != null)
-                     uiHandler.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                           trackInfoAlbum = album;
-                           trackInfoArtist = artist;
-                           trackInfoYear = year;
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = infoItem.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
-               }
-            };
+            TrackInfoCallback metadataListener = new Audio575838$17(this, infoItem);
 
             if (infoItem.isAsset())
             {
@@ -1498,35 +1486,21 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   infoTask = null;
                   pendingInfoItem = null;
                   if (uiHandler != null)
-                     uiHandler.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           showTrackInfo(infoItem, TrackResult.empty());
-                        }
-                     });
+                     uiHandler.post(new Audio575838$18(this, infoItem));
                   return;
                }
             }
 
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+            FileTrackInfoTask remoteTask = new FileTrackInfoTask(metadataListener);
             infoTask = remoteTask;
             remoteTask.execute(new String[]{infoItem.uri});
             return;
          }
 
-         // Nothing to look up: the progress dialog is removed in a posted step, after preparation
-         // has finished.
+         // Nothing to look up: the progress dialog is removed and an error shown in a posted step,
+         // after preparation has finished.
          if (uiHandler != null)
-            uiHandler.post(new Runnable()
-            {
-               @Override
-               public final void run()
-               {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-               }
-            });
+            uiHandler.post(new Audio575838$19(this));
       }
    }
 

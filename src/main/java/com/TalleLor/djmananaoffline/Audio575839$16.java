@@ -1,7 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
 /** Receives the result of downloading stream metadata for a list item. */
-final class Audio575839$16 implements StreamMetadataDownloader.DownloadListener
+final class Audio575839$16 implements MetadataFetchTask.DownloadListener
 {
     /**
      * This is the same listener as in Audio575838, bound to an Audio575839 instance.
@@ -17,7 +17,7 @@ final class Audio575839$16 implements StreamMetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onDownloaded(StreamMetadata streamMetaData) {
+    public final void onMetadata(TrackResult streamMetaData) {
     	
     	Audio575839.access$3300(this$0, item, streamMetaData);
     	

@@ -20,34 +20,34 @@ final class Audio575839$17 implements TrackInfoCallback
     	
     	Audio575839.access$5300(this$0);
     	
-    	this$0.trackTitle = item.title;
+    	this$0.trackInfoTitle = item.title;
     	
-    	// A null track info still opens the dialog, with artist, album and genre set to empty
+    	// A null track info still opens the dialog, with artist, album and year set to empty
     	// strings rather than null.
     	if (trackinfo != null) {
     		
-    		this$0.trackArtist = trackinfo.artist;
-    		this$0.trackAlbum = trackinfo.album;
-    		this$0.trackGenre = trackinfo.genre;
+    		this$0.trackInfoArtist = trackinfo.artist;
+    		this$0.trackInfoAlbum = trackinfo.album;
+    		this$0.trackInfoYear = trackinfo.year;
     		
     	} else {
     		
-    		this$0.trackArtist = "";
-    		this$0.trackAlbum = "";
-    		this$0.trackGenre = "";
+    		this$0.trackInfoArtist = "";
+    		this$0.trackInfoAlbum = "";
+    		this$0.trackInfoYear = "";
     		
     	} // if (trackinfo != null) else
     	
-		this$0.trackComment = "";
-		this$0.trackFile = item.description;
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
 		
 		Audio575839.access$5100(this$0);
-		// The flag is set after every track field is filled, including trackComment, which is
+		// The flag is set after every track field is filled, including trackInfoShoutcast, which is
 		// always cleared.
-		this$0.trackInfoReady = true;
+		this$0.showingTrackInfo = true;
 		Audio575839.access$5500(this$0);
 		
-		// Dialog 2 is shown only after all fields and trackInfoReady are set.
+		// Dialog 2 is shown only after all fields and showingTrackInfo are set.
 		this$0.showDialog(2);
     	
     }

@@ -14,7 +14,7 @@ final class Audio575840_DownloadListener implements MetadataFetchTask.DownloadLi
     }
 
     @Override
-    public final void onTrackResult(final TrackResult trackResult) {
+    public final void onMetadata(final TrackResult trackResult) {
         Audio575840.handleTrackResult(this.activity, this.item, trackResult);
     }
 

@@ -25,7 +25,7 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
             this.activity.tagAlbum =
                     trackInfo.album;
             this.activity.tagGenre =
-                    trackInfo.genre;
+                    trackInfo.year;
         } else {
             // Null info clears artist, album and genre, so values from an earlier item are not
             // carried over.

@@ -4,7 +4,7 @@ package com.TalleLor.djmananaoffline;
  * Keeps the item it was created for, so displayTrackInfo gets that item rather than whatever is
  * current when the download finishes.
  */
-final class Audio575841$16 implements MetadataDownloader.DownloadListener
+final class Audio575841$16 implements MetadataFetchTask.DownloadListener
 {
 
     final Audio575841 owner;
@@ -16,7 +16,7 @@ final class Audio575841$16 implements MetadataDownloader.DownloadListener
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onMetadata(TrackResult metadata)
     {
         owner.displayTrackInfo(item, metadata);
     }

@@ -12,13 +12,13 @@ final class Audio575844$16 implements MetadataFetchTask.DownloadListener {
 
 
     @Override
-    public final void onItemResolved(StreamMetadata song) {
+    public final void onMetadata(TrackResult song) {
         Audio575844.access$3300(activity, this.item, song);
     }
 
     // Only the status codes -3 and -1 remember the path
     @Override
-    public final void onPathChanged(String url, int status) {
+    public final void onError(String url, int status) {
         switch (status) {
         case -3:
             /* no break */

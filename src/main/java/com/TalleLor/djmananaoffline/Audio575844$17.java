@@ -8,7 +8,7 @@ final class Audio575844$17 implements TrackInfoCallback {
 
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new track fields.
         this.activity.removeDialog(3);
         Audio575844.access$5300(this.activity);

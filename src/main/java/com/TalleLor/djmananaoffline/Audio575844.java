@@ -591,8 +591,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						// With a song title, the dialog title becomes the item title, a blank
 						// line, then the song title.
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
-						// A non-zero serverStatus counts as online.
-						owLabels = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						// A non-zero online value counts as online.
+						owLabels = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						owLabels += eol;
 						owLabels += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						owLabels += eol;
@@ -770,6 +770,23 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (!vParam.equals(lastBadHtml)) return true;
 		}
 		return false;
+	}
+
+	// The track-info helpers Audio575844$16 to $18 call these.
+	static void access$3300(Audio575844 activity, AudioItem item, TrackResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio575844 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio575844 activity) {
+		activity.infoTask = null;
+	}
+
+	static void access$5500(Audio575844 activity) {
+		activity.pendingInfoItem = null;
 	}
 
 	private String statusText;
@@ -2203,7 +2220,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						MetadataListener taskListener = new MetadataListener(this, item);
+						Audio575844$16 taskListener = new Audio575844$16(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(taskListener);
 						infoTask = fetchTask;
 						fetchTask.execute(new String[]{ item.uri });
@@ -2212,7 +2229,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					LocalMetadataListener taskListener = new LocalMetadataListener(this, item);
+					Audio575844$17 taskListener = new Audio575844$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
 						infoTask = assetTask;
@@ -2230,17 +2247,17 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new MetadataFailureRunnable(this, item));
+								handler.post(new Audio575844$18(this, item));
 							}
 						}
 					} else {
-						FileMetadataTask fileTask = new FileMetadataTask(taskListener);
+						FileTrackInfoTask fileTask = new FileTrackInfoTask(taskListener);
 						infoTask = fileTask;
 						fileTask.execute(new String[]{ item.uri });
 					}
 				}
 			} else {
-				if (handler != null) handler.post(new ClearInfoRunnable(this));
+				if (handler != null) handler.post(new Audio575844$19(this));
 			}
 		}
 	}

@@ -123,7 +123,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     
     boolean trackInfoShowing;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * volatile because lastHtml is read and written from more than one thread.
      */
@@ -218,7 +218,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * The UI work is posted to the handler, because a metadata task may call this from another
      * thread.
      */
-    void showTrackInfo (final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo (final AudioItem item, final TrackResult metadata) {
         pendingTask = null;
         pendingItem = null;
         
@@ -228,8 +228,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
                 String shoutcast;
                 // This is a reference comparison, so only the exact instance returned by
-                // StreamMetadata.empty() counts as having no statistics.
-                if (metadata != null && metadata != StreamMetadata.empty()) {
+                // TrackResult.empty() counts as having no statistics.
+                if (metadata != null && metadata != TrackResult.empty()) {
                     String separator = System.getProperty("line.separator");
                     // A non-empty song title goes under the station title after a blank line. For
                     // example, "Station" and "Song" become "Station", an empty line, then "Song".
@@ -409,6 +409,19 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewHtml (String html) {
         return html != null && !html.equals (lastHtml);
+    }
+
+    // The track-info helpers AudioInfoCallback and AudioInfoFallbackTask call these.
+    void clearTrackInfoFields() {
+        pendingTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
     }
 
     /**
@@ -1558,7 +1571,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             break;
         // Picks the metadata source for the pending item. A live stream is fetched only when
         // hasNewHtml reports a new uri, and otherwise shows empty statistics. An asset is read
-        // from the APK. Anything else goes to RemoteMetadataTask.
+        // from the APK. Anything else goes to FileTrackInfoTask.
         case 3:
             final AudioItem pendingItemx = pendingItem;
             
@@ -1568,7 +1581,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         
                         pendingItem = pendingItemx;
                         
-                        StreamInfoCallback callback = new StreamInfoCallback (
+                        AudioLoadCallback callback = new AudioLoadCallback (
                             this,
                             pendingItemx);
                         
@@ -1577,14 +1590,14 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute (new String[] { pendingItemx.uri });
                     } else {
-                        showTrackInfo (pendingItemx, StreamMetadata.empty());
+                        showTrackInfo (pendingItemx, TrackResult.empty());
                     }
                 } else {
                     pendingItem = pendingItemx;
                     AudioInfoCallback callback = new AudioInfoCallback(
                         this, pendingItemx);
                     if (pendingItemx.isAsset()) {
-                        LocalMetadataTask task = new LocalMetadataTask (callback);
+                        AssetMetadataTask task = new AssetMetadataTask (callback);
                         pendingTask = task;
                         try {
                             String path = pendingItemx.uri;
@@ -1606,7 +1619,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                             pendingItemx));
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask (callback);
+                        FileTrackInfoTask task = new FileTrackInfoTask (callback);
                         pendingTask = task;
                         task.execute(new String[] { pendingItemx.uri });
                     }

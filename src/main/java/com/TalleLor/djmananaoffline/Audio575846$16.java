@@ -11,12 +11,12 @@ final class Audio575846$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDataReady(TrackResult result) {
+	public final void onMetadata(TrackResult result) {
 		Audio575846.access$3300(this.activity, this.item, result);
 	}
 
 	@Override
-	public final void onPathChanged(String text, int code) {
+	public final void onError(String text, int code) {
 		// Codes -3 and -1 both store text in lastHtml. All other codes are ignored.
 		switch(code) {
 		case -3:

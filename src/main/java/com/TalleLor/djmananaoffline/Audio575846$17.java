@@ -11,7 +11,7 @@ final class Audio575846$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3, then fills the info fields before showing dialog 2.
 		this.activity.removeDialog(3);
 		Audio575846.access$5300(this.activity);

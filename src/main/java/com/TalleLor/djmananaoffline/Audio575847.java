@@ -493,9 +493,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						}
 
 						StringBuilder sb = new StringBuilder();
-						// A nonzero serverStatus reads as online. The listener counts, peak,
+						// A nonzero online value reads as online. The listener counts, peak,
 						// maximum and bitrate each follow on their own line.
-						sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+						sb.append(getString(info.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 
 						sb.append(separator);
@@ -734,6 +734,28 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean differentHtml = (html != null && html.equals(lastHtml) == false);
 		return differentHtml;
+	}
+
+	// The track-info helpers MetadataDownloadListener, TrackInfoLoadedCallback and
+	// ShowTrackInfoRunnable call these.
+	static void access$3300(Audio575847 activity, AudioItem item, TrackResult result)
+	{
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio575847 activity)
+	{
+		activity.scrollY = 0;
+	}
+
+	static void access$5300(Audio575847 activity)
+	{
+		activity.metadataTask = null;
+	}
+
+	static void access$5500(Audio575847 activity)
+	{
+		activity.pendingItem = null;
 	}
 
 	/**
@@ -2994,13 +3016,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					{
 						// Create a background task to get track info
 						this.pendingItem = item;
-						MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener()
-						{
-							public final void onResult(TrackResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataFetchTask.DownloadListener metadataListener = new MetadataDownloadListener(this, item);
 						metadataTask = new MetadataFetchTask(metadataListener);
 
 						// Set metadata
@@ -3013,52 +3029,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Create a background task to get track info
 					this.pendingItem = item;
-					FileTrackInfoTask.Listener trackInfoListener = new FileTrackInfoTask.Listener()
-					{
-						public final void onResult(final FileTrackInfo result)
-						{
-							metadataTask = null;
-							pendingItem = null;
-
-							// Show result on UI thread
-							if (uiHandler != null)
-							{
-								// The dialog and field changes are posted to uiHandler, which runs
-								// on the main thread where the activity created it.
-								uiHandler.post(new Runnable()
-								{
-									public final void run()
-									{
-										// Remove progress dialog
-										removeDialog(3);
-
-										if (result != null)
-										{
-											// Display track metadata
-											String title = result.getTitle();
-											trackTitle = (title != null && title.length() > 0) ? title : item.title;
-											trackArtist = result.getArtist();
-											trackAlbum = result.getAlbum();
-											trackYear = result.getYear();
-											trackShoutcast = "";
-											trackDescription = item.description;
-											scrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										} else
-										{
-											// Show error
-											Toast.makeText(
-													Audio575847.this,
-													R.string.error_could_not_get_track_info,
-													Toast.LENGTH_LONG)
-													.show();
-										}
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback trackInfoListener = new TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -3078,32 +3049,18 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							((AssetMetadataTask)metadataTask).execute(descriptor);
 						} catch (IOException e)
 						{
-							// A missing asset ends the fetch: the state is cleared and an error
-							// toast replaces the progress dialog.
+							// A missing asset ends the fetch: the state is cleared and the item's own
+							// title and description replace the progress dialog.
 							e.printStackTrace();
 
 							// Return with a failure to extract metadata
 							metadataTask = null;
 							pendingItem = null;
 
-							// Show error on UI thread
+							// Show the item's own info on UI thread
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									public final void run()
-									{
-										// Remove progress dialog
-										removeDialog(3);
-
-										// Show error
-										Toast.makeText(
-												Audio575847.this,
-												R.string.error_could_not_get_track_info,
-												Toast.LENGTH_LONG)
-												.show();
-									}
-								});
+								uiHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else
@@ -3118,20 +3075,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Show failure on UI thread
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						public final void run()
-						{
-							// Remove progress dialog
-							removeDialog(3);
-
-							// Show error
-							Toast.makeText(
-									Audio575847.this,
-									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					uiHandler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

@@ -319,7 +319,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private TrackInfoTask trackInfoTask;
+	private MetadataTask trackInfoTask;
 	AudioItem pendingTrackItem;
 
 	String trackInfoTitle;
@@ -528,11 +528,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							MetadataFetchTask task = new MetadataFetchTask(new MetadataTaskCallback() {
-								public final void taskComplete(TrackResult result) {
-									Audio575848.this.showTrackInfo(item, result);
-								}
-							});
+							MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
@@ -540,11 +536,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataTaskCallback callback = new MetadataTaskCallback() {
-							public final void taskComplete(TrackResult result) {
-								Audio575848.this.showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback callback = new Audio575848_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							trackInfoTask = task;
@@ -556,8 +548,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 								if (parentPath != null && !"".equals(parentPath))
 									path = parentPath + "/" + path;
 								// openFd throws an IOException when the asset is missing or stored
-								// compressed. In that case the task is dropped and the progress
-								// dialog removed.
+								// compressed. In that case the task is dropped and the item's own title and
+								// description are shown.
 								task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -566,12 +558,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 								// The removal is posted rather than done inline because this runs
 								// inside the preparation of that same dialog.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -582,14 +569,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// With no pending item, for example after a restore that saved none, the
-					// progress dialog is dismissed on the next loop pass.
+					// progress dialog is dismissed and an error shown on the next loop pass.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new TrackInfoFailedTask(this));
 					}
 				}
 				break;
@@ -602,6 +584,24 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
+	}
+
+	// The track-info helpers TrackMetadataListener, Audio575848_TrackInfoCallback and
+	// ShowTrackInfoTask call these.
+	static void showTrackInfo(Audio575848 activity, AudioItem item, TrackResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void clearTrackInfoLoading(Audio575848 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void refreshTrackInfoViews(Audio575848 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void hideTrackInfoPanel(Audio575848 activity) {
+		activity.pendingTrackItem = null;
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					// A null result, or one identical to TrackResult.empty(), shows only the item
 					// title and no stream statistics.
 					if (result != null && result != TrackResult.empty()) {
-						title = result.getStreamTitle();
+						title = result.getSongTitle();
 						// A non-empty stream title goes after two line separators, e.g. "Song",
 						// blank line, "Now on air".
 						if (title.length() > 0)
@@ -631,7 +631,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 							title = item.title;
 
 						String statusStr = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						String currentStr = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+						String currentStr = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakStr = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String maxStr = getString(R.string.metadata_max_listeners, result.maxListeners);
 						String bitrateStr = getString(R.string.metadata_bitrate, result.bitrate);

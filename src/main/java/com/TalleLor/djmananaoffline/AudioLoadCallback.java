@@ -16,7 +16,7 @@ final class AudioLoadCallback implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata)
+	public final void onMetadata(TrackResult metadata)
 	{
 		owner.showTrackInfo(item, metadata);
 	}

@@ -14,14 +14,14 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
             }
 
             @Override
-            public final void onDownloadStatus(String s, int i) {
+            public final void onError(String s, int i) {
                 // Only codes -3 and -1 store the text in lastHtml. Other codes leave it unchanged.
                 if(i == -3 || i == -1)
                     activity.lastHtml = s;
             }
 
             @Override
-            public final void onMetadata(StreamMetadata streammetadata) {
+            public final void onMetadata(TrackResult streammetadata) {
                 Audio575847.access$3300(activity, item, streammetadata);
             }
         }

@@ -2,7 +2,7 @@ package com.TalleLor.djmananaoffline;
 
 /**
  * Shows an item's own title and description with empty fetched fields, following the same order as
- * TrackInfoLoadedCallback.
+ * Audio575848_TrackInfoCallback.
  */
 final class ShowTrackInfoTask implements Runnable {
 

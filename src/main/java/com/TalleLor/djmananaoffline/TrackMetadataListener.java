@@ -17,13 +17,13 @@ final class TrackMetadataListener implements MetadataFetchTask.DownloadListener 
     }
 
     @Override
-    public final void onMetadataLoaded(final StreamMetadata metadata) {
+    public final void onMetadata(final TrackResult metadata) {
         // Hands the fetched metadata to the player, together with the item the fetch was made for.
         Audio575848.showTrackInfo(owner, item, metadata);
     }
 
     @Override
-    public final void onResponse(final String streamInfo,
+    public final void onError(final String streamInfo,
                                 final int responseCode) {
         // Only the -3 and -1 result codes keep the received text.
         if (responseCode == -3 ||
