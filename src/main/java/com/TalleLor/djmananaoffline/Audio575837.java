@@ -925,7 +925,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
   private boolean cacheFileExists(String filename) {
     // Needs a bound cache service and a non-empty name; otherwise false without touching storage.
     return audioCacheService != null && filename != null && filename.length() > 0
-      && new File(audioCacheService.getFilePath(filename)).exists();
+      && new File(audioCacheService.getCachePath(filename)).exists();
   }
 
   // Brings the service playlist in line with a newly loaded playlist,
@@ -1016,8 +1016,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean sdCardCaching = CacheSettings.isSdCardCachingEnabled();
-        boolean favoriteQueueing = CacheSettings.isFavoriteQueueingEnabled();
+        boolean sdCardCaching = CacheSettings.isCacheEnabled();
+        boolean favoriteQueueing = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean thisPlaylistIsPlaying =
@@ -1037,20 +1037,20 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             }
             String uri = item.uri;
             boolean trackIsCurrent = item.isSameAs(currentTrack);
-            if (activity.audioCacheService.hasCacheItem(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.cached) {
+            if (activity.audioCacheService.isTracked(uri)) {
+              CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
+              if (cacheItem.available) {
                 // A cached flag survives only if SD-card caching is on and the file still exists.
-                if (!(sdCardCaching && activity.cacheFileExists(cacheItem.filename))) {
-                  activity.audioCacheService.setCached(uri, false);
+                if (!(sdCardCaching && activity.cacheFileExists(cacheItem.fileName))) {
+                  activity.audioCacheService.setItemAvailable(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (sdCardCaching && activity.cacheFileExists(cacheItem.filename)) {
-                  activity.audioCacheService.setCached(uri, true);
+                if (sdCardCaching && activity.cacheFileExists(cacheItem.fileName)) {
+                  activity.audioCacheService.setItemAvailable(uri, true);
                 } else {
                   // force missing file to be re-downloaded
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -1061,13 +1061,13 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               // are cacheable and not live streams.
               if (favoriteQueueing && state == CacheItem.CacheState.QUEUED) {
                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.queueDownload(item.uri);
+                  activity.audioCacheService.requestDownload(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
                 || state == CacheItem.CacheState.STREAMING)
                 && (!thisPlaylistIsPlaying || !trackIsCurrent)) {
                 // it's no longer current or playing
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -1077,13 +1077,13 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (thisPlaylistIsPlaying && trackIsCurrent) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 changed = true;
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -1099,22 +1099,22 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             String uri = item.uri;
-            if (activity.audioCacheService.hasCacheItem(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.cached) {
-                if (sdCardCaching && activity.cacheFileExists(cacheItem.filename)) {
+            if (activity.audioCacheService.isTracked(uri)) {
+              CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
+              if (cacheItem.available) {
+                if (sdCardCaching && activity.cacheFileExists(cacheItem.fileName)) {
                   continue;
                 }
-                activity.audioCacheService.setCached(uri, false);
+                activity.audioCacheService.setItemAvailable(uri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (sdCardCaching && activity.cacheFileExists(cacheItem.filename)) {
-                  activity.audioCacheService.setCached(uri, true);
+                if (sdCardCaching && activity.cacheFileExists(cacheItem.fileName)) {
+                  activity.audioCacheService.setItemAvailable(uri, true);
                 } else {
                   // force missing file to be re-downloaded
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
@@ -1657,7 +1657,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
                   PendingIntent.getService(this, actionRequestCode, playIntent, 0);
                 if (autoPlay != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlay);
+                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlay);
                     // This break leaves only the inner switch, so the analytics calls below run
                     // and the item is reported as handled.
                     break;
@@ -1692,7 +1692,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
                 // With the cache service bound, the download is queued directly. Otherwise the
                 // same request goes to AudioCacheService as an intent, without autoplay.
                 if (audioCacheService != null) {
-                  audioCacheService.queueDownload(audioItem.uri);
+                  audioCacheService.requestDownload(audioItem.uri);
                   return true;
                 }
                 intent =
@@ -1761,11 +1761,11 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                 }
                 changed = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                 changed = true;
               }
               if (changed) {
@@ -1783,7 +1783,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.delete(audioItem.uri);
+                  audioCacheService.deleteItem(audioItem.uri);
                   return true;
                 }
                 intent =
@@ -3066,8 +3066,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         cacheServiceBound = true;
         // Cache file names are set as soon as the service connects, before this activity makes any
         // other cache call.
-        audioCacheService.setGlobalCacheFile("audio_cache.dat");
-        audioCacheService.setLocalCacheFile("Audio575837_cache.dat");
+        audioCacheService.switchCurrentFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("Audio575837_cache.dat");
       }
 
       @Override

@@ -3215,9 +3215,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   if (activity.audioCacheService.isTracked(key))
                   {
                      CacheItem ci = activity.audioCacheService.getItemInfo(key);
-                     if (!ci.pinned)
+                     if (!ci.available)
                      {
-                        // An unpinned DOWNLOADED item is marked available again only if caching is
+                        // An unavailable DOWNLOADED item is marked available again only if caching is
                         // on and its file exists; otherwise its state drops to NONE.
                         if (ci.state == CacheItem.CacheState.DOWNLOADED)
                         {
@@ -3228,9 +3228,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                            changed = true;
                         }
                      }
-                     else        // pinned
+                     else        // available
                      {
-                        // A pinned item keeps its state and is only marked unavailable when
+                        // An available item keeps its state and is only marked unavailable when
                         // caching is off or its file is gone.
                         if (!cacheEnabled || !activity.isCachedFile(ci.fileName))
                         {
@@ -3289,7 +3289,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   if (activity.audioCacheService.isTracked(key))
                   {
                      CacheItem ci = activity.audioCacheService.getItemInfo(key);
-                     if (ci.pinned)
+                     if (ci.available)
                      {
                         if (!cacheEnabled || !activity.isCachedFile(ci.fileName))
                         {

@@ -316,7 +316,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = audioCacheService.getItemInfo(uri);
 							if (cacheItem.available) {
 								boolean removeFile = true;
-								if (isStreamType && isCachedFileAvailable(cacheItem.path)) {
+								if (isStreamType && isCachedFileAvailable(cacheItem.fileName)) {
 									removeFile = false;
 								}
 								if (removeFile) {
@@ -324,7 +324,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean haveFile = isStreamType && isCachedFileAvailable(cacheItem.path);
+								boolean haveFile = isStreamType && isCachedFileAvailable(cacheItem.fileName);
 								if (haveFile) {
 									audioCacheService.setItemAvailable(uri, true);
 								} else {
@@ -384,7 +384,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheItem.available) {
 							boolean removeFile = true;
-							if (isStreamType && isCachedFileAvailable(cacheItem.path)) {
+							if (isStreamType && isCachedFileAvailable(cacheItem.fileName)) {
 								removeFile = false;
 							}
 							if (removeFile) {
@@ -393,7 +393,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean haveFile = isStreamType && isCachedFileAvailable(cacheItem.path);
+							boolean haveFile = isStreamType && isCachedFileAvailable(cacheItem.fileName);
 							if (haveFile) {
 								audioCacheService.setItemAvailable(uri, true);
 							} else {
@@ -1182,8 +1182,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio575844_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio575844_cache.dat");
 		}
 
 		@Override

@@ -81,7 +81,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheRequest pendingCache;
+    private CacheCallback pendingCache;
     private int rotation = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -997,7 +997,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         AudioItem itemx = playlist.getItem(id);
                         if (itemx != null && itemx.isDownloadable() && !itemx.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(itemx.uri);
+                                cacheService.requestDownload(itemx.uri);
                             } else {
                                 Intent download = new Intent(
                                         "com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD",
@@ -1063,11 +1063,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay (false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1085,7 +1085,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         if (itemx != null) {
                             
                             if (cacheService != null) {
-                                cacheService.deleteCached(itemx.uri);
+                                cacheService.deleteItem(itemx.uri);
                             } else {
                                 Intent delete = new Intent (
                                     "com.TalleLor.djmananaoffline.AudioCache.action.DELETE",
@@ -2654,8 +2654,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             
             if (host.playlist != null && host.cacheService != null) {
-                boolean canCache = ConnectivityChecker.isStorageAvailable();
-                boolean canStream = ConnectivityChecker.isOnline();
+                boolean canCache = CacheSettings.isCacheEnabled();
+                boolean canStream = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     
                     boolean isCurrentPlaylist = host.playlist.isSamePlaylist(
@@ -2676,15 +2676,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
-                        if (host.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+                        if (host.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = host.cacheService.getItemInfo(uri);
                             // A record marked cached is cleared when storage is unavailable or its
                             // file is gone. For example, a cached item whose file was deleted goes
                             // back to not cached.
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 boolean ok = canCache && host.isCachedFileAvailable(cacheItem.fileName);
                                 if (!ok) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setItemAvailable(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2694,9 +2694,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = canCache && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (!ok)
-                                        host.cacheService.setState(uri,
+                                        host.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
-                                    else host.cacheService.setCached(uri, true);
+                                    else host.cacheService.setItemAvailable(uri, true);
                                     changed = true;
                                 }
                             }
@@ -2706,7 +2706,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             // downloaded.
                             if (canStream && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    host.cacheService.queueDownload(item.uri);
+                                    host.cacheService.requestDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2714,7 +2714,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 // on any other track, or on any track of a playlist the service is
                                 // not playing, is reset to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
-                                    host.cacheService.setState(uri,
+                                    host.cacheService.setItemStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2726,14 +2726,14 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming())
-                                    host.cacheService.setState (uri,
+                                    host.cacheService.setItemStatus (uri,
                                         CacheItem.CacheState.STREAMING);
                                 else
-                                    host.cacheService.setState (uri,
+                                    host.cacheService.setItemStatus (uri,
                                         CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (host.audioService.isPaused()) {
-                                host.cacheService.setState (uri,
+                                host.cacheService.setItemStatus (uri,
                                     CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2748,21 +2748,21 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(j);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (host.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = host.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (host.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = host.cacheService.getItemInfo(uri);
+                            if (cacheItem.available) {
                                 boolean ok = canCache && host.isCachedFileAvailable(cacheItem.fileName);
                                 if (!ok) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setItemAvailable(uri, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = canCache && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (!ok)
-                                        host.cacheService.setState(uri,
+                                        host.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
-                                    else host.cacheService.setCached(uri, true);
+                                    else host.cacheService.setItemAvailable(uri, true);
                                     changed = true;
                                 }
                             }

@@ -1601,9 +1601,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// Request available cache item
-							if (activity.cacheService.hasCacheItem(uri) == true)
+							if (activity.cacheService.isTracked(uri) == true)
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
 								boolean isItemDownloaded = false;
 								boolean isInCache = false;
 								// An available entry whose file no longer exists loses its
@@ -1613,7 +1613,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 									// Get state
 									isItemDownloaded = (isCacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (isItemDownloaded == false)
 									{
 										// Remove bookmark to cached file
@@ -1625,7 +1625,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 									// Get state
 									isInCache = (isCacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									// A DOWNLOADED entry that is not yet marked available is
 									// marked available if its file exists and reset to NONE if it
 									// doesn't. Either way the list has changed.
@@ -1716,15 +1716,15 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							// Request available cache item
-							if (activity.cacheService.hasCacheItem(uri))
+							if (activity.cacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
 								if (cacheItem.available == true)
 								{
 									// Get state
 									boolean isItemDownloaded = (isCacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (isItemDownloaded == false)
 									{
 										// Remove bookmark to cached file
@@ -1736,7 +1736,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 									// Get state
 									boolean isInCache = (isCacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (isInCache)
 									{
 										// Set bookmark to cached file

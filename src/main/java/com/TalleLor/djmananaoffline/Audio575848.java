@@ -1377,10 +1377,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1843,8 +1843,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isWifi = ConnectivityChecker.isWifiConnected();
-				boolean hasMobile = ConnectivityChecker.hasMobileConnection();
+				boolean isWifi = CacheSettings.isCacheEnabled();
+				boolean hasMobile = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
