@@ -694,19 +694,19 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int toolbarSwatch) {
     if (toolbarSwatch == -1) {
-      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
+        toolbarSwatch = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, theme));
         normalColor = toolbarSwatch;
       }
     } else {
       normalColor = toolbarSwatch;
     }
     accentColor = normalColor;
-    int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       accentColor =
-        ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, theme), normalColor);
+        ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), normalColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -1872,7 +1872,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           imageView.setImageDrawable(
             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = normalColor;
           break;
         default:

@@ -978,11 +978,11 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       // Use the toolbar theme's primary color unless an accent is given.
       if (toolbarAccent == Color.WHITE)
       {
-         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
             Context themeContext = ThemeUtils.getThemeContext(this, themeId);
-            accentColor = ThemeUtils.getPrimaryColor(themeContext);
+            accentColor = ThemeUtils.getTitleColor(themeContext);
          }
       }
       else
@@ -991,11 +991,11 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       // Then derive the icon tint from the accent if a toolbar theme is set;
       // otherwise the accent is also used for icon tint.
       iconTint = accentColor;
-      int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
          Context themeContext = ThemeUtils.getThemeContext(this, themeId);
-         iconTint = ThemeUtils.getAccentColor(themeContext, accentColor);
+         iconTint = ThemeUtils.getInactiveColor(themeContext, accentColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1672,7 +1672,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpandable)
       {
-         AdLoader.reset();
+         AdLoader.refresh();
          PlaylistStatus status = Audio575838_PlaylistManager.readStatus(this);
          // A list the manager has expanded is expanded again. A saved one is reloaded if it is at
          // most 24 hours old.

@@ -112,7 +112,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     
     private LocalBroadcastManager broadcastManager;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     
     private static boolean debugEnabled = true;
     
@@ -341,7 +341,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().
                     getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -473,9 +473,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors (int color) {
         if (color == -1) {
-            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttributes.getTitleColor(ThemeAttributes.getSwatch(this, themeId));
+                color = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, themeId));
                 normalColor = color;
             }
         } else {
@@ -484,9 +484,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         activeColor = normalColor;
         
-        int toolbarThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeColor = ThemeAttributes.getBodyColor(ThemeAttributes.getSwatch(this, toolbarThemeId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeId), normalColor);
         }
         
         ImageView image = (ImageView) findViewById(R.id.play); 
@@ -1227,7 +1227,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         }
         
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+        AdLoader.loadAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
         Display dp = ((WindowManager) getSystemService (WINDOW_SERVICE)).getDefaultDisplay();
         if (dp != null) {
             rotation = dp.getRotation();
@@ -1343,7 +1343,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1708,7 +1708,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus state = Audio575845_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED)
                 expandPlaylist();

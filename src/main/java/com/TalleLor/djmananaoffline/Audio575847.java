@@ -642,7 +642,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -878,11 +878,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		// Get active color from toolbar if not set
 		if (vibrantColor == -1)
 		{
-			int darkThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int darkThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			boolean darkTheme = (darkThemeId != 0);
 			if (darkTheme)
 			{
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this,
+				activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this,
 						darkThemeId));
 			}
 		} else
@@ -894,12 +894,12 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		indicatorColor = activeColor;
 		// indicatorColor equals activeColor unless the toolbar theme is set, in which case it is
 		// an inactive variant. The shuffle and repeat icons use it when off.
-		int darkThemeId = ThemeUtils.getThemeResId(this,
+		int darkThemeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		boolean darkTheme = (darkThemeId != 0);
 		if (darkTheme)
 		{
-			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this,
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this,
 					darkThemeId), activeColor);
 		}
 
@@ -2535,7 +2535,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 		// Load and show ads
 		LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adViewLayout);
+		AdLoader.loadAd(this, adViewLayout);
 
 		// Cache display rotation
 		Display display = ((WindowManager)getSystemService(
@@ -2665,7 +2665,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 		// Show delayed ads
 		LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adViewLayout);
+		AdLoader.loadAd(this, adViewLayout);
 	}
 
 	/**
@@ -3201,7 +3201,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.resetLoadState();
+			AdLoader.refresh();
 
 			// Check playlist manager status
 			PlaylistStatus status = Audio575847_PlaylistManager.getStatus(this);

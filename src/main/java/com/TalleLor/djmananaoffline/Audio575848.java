@@ -2077,7 +2077,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2109,7 +2109,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (bodyTextColor == -1) {
 			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
+				bodyTextColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, attrId));
 				activeColor = bodyTextColor;
 			}
 		} else {
@@ -2118,7 +2118,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, attrId), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -2533,7 +2533,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2596,7 +2596,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refreshState();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio575848_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
