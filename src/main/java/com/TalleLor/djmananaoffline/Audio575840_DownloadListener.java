@@ -24,7 +24,7 @@ final class Audio575840_DownloadListener implements MetadataFetchTask.DownloadLi
         // Only codes -3 and -1 keep the message.
         if (code == -3 || code == -1) {
             // Messages with other codes are dropped, and any earlier message stays in place.
-            this.activity.fetchErrorMessage = error;
+            this.activity.lastBadHtml = error;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
 /**
- * Opens the tag dialog with only title and file name filled in. prepareTagDialog runs here before
+ * Opens the info dialog with only title and description set. prepareTagDialog runs here before
  * the fields are set, whereas the track-info callback calls it after them.
  */
 final class Audio575840_ResetTask implements Runnable {
@@ -19,16 +19,16 @@ final class Audio575840_ResetTask implements Runnable {
         this.activity.removeDialog(3);
         Audio575840.cancelTrackInfoRequest(this.activity);
         Audio575840.prepareTagDialog(this.activity);
-        this.activity.tagTitle = this.item.title;
-        this.activity.tagArtist = "";
-        this.activity.tagAlbum = "";
-        this.activity.tagGenre = "";
-        this.activity.tagComment = "";
-        this.activity.tagFileName = this.item.description;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
 
         Audio575840.updateTagFields(this.activity);
 
-        this.activity.editingTags = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

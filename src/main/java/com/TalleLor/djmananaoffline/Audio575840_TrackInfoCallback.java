@@ -1,7 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
 /**
- * Fills the tag fields from fetched track info and then opens dialog 2 for editing.
+ * Fills the track info fields from fetched track info and then opens dialog 2.
  */
 final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
     final Audio575840 activity;
@@ -17,30 +17,30 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         Audio575840.cancelTrackInfoRequest(this.activity);
-        this.activity.tagTitle = this.item.title;
+        this.activity.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
-            this.activity.tagArtist =
+            this.activity.trackInfoArtist =
                     trackInfo.artist;
-            this.activity.tagAlbum =
+            this.activity.trackInfoAlbum =
                     trackInfo.album;
-            this.activity.tagGenre =
+            this.activity.trackInfoYear =
                     trackInfo.year;
         } else {
-            // Null info clears artist, album and genre, so values from an earlier item are not
+            // Null info clears artist, album and year, so values from an earlier item are not
             // carried over.
-            this.activity.tagArtist = "";
-            this.activity.tagAlbum = "";
-            this.activity.tagGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        // The comment always starts empty, whatever the track info holds.
-        this.activity.tagComment = "";
-        this.activity.tagFileName = this.item.description;
+        // The shoutcast text always starts empty, whatever the track info holds.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
 
         Audio575840.updateTagFields(this.activity);
 
-        this.activity.editingTags = true;
+        this.activity.showingTrackInfo = true;
         Audio575840.prepareTagDialog(this.activity);
 
         this.activity.showDialog(2);
