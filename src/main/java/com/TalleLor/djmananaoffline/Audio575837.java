@@ -211,7 +211,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appTitleResId == -1) {
-      appTitleResId = NowPlayingText.getAppTitleResId(this);
+      appTitleResId = NowPlayingText.getDefaultId(this);
     }
 
     boolean haveMetadata;
@@ -286,7 +286,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.implementation = getClass().getName();
+        tracksBuilder.id = getClass().getName();
         playlist = tracksBuilder.build();
         refreshTrackList();
       }
@@ -379,7 +379,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       // already share the order, for example the same object adopted in onServiceConnected, no
       // second shuffle happens. Without a local playlist the service list is always reshuffled.
       if (mode == Playlist.ShuffleMode.SHUFFLE
-        && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+        && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -520,7 +520,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Passes a playlist with path, modes and implementation but no tracks added, plus the resource
+   * Passes a playlist with path, modes and id but no tracks added, plus the resource
    * array ids, to the manager. The result arrives as PLAYLIST_EXPANDED and is read back through
    * getCurrentPlaylist.
    */
@@ -535,7 +535,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     // The same class name that onCreate gives a fixed playlist.
-    builder.implementation = getClass().getName();
+    builder.id = getClass().getName();
     Audio575837_PlaylistManager.setCurrentPlaylist(builder.build());
     expander.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID",
       R.array.Audio575837_track_files);
@@ -614,8 +614,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         // playerState and currentTrack are written only when there is a playlist; otherwise the
         // old values stay.
         if (playlist != null) {
-          editor.putString("playerState", playlist.playerState.name());
-          editor.putInt("currentTrack", playlist.getCurrentTrack());
+          editor.putString("playerState", playlist.playbackState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -694,19 +694,19 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int toolbarSwatch) {
     if (toolbarSwatch == -1) {
-      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, theme));
+        toolbarSwatch = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, theme));
         normalColor = toolbarSwatch;
       }
     } else {
       normalColor = toolbarSwatch;
     }
     accentColor = normalColor;
-    int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
       accentColor =
-        ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, theme), normalColor);
+        ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), normalColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -795,7 +795,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     // reloads the saved file if it is under a day old (86,400,000 ms = 24 × 60 × 60 × 1000).
     if (playlistExpandable) {
       AdLoader.refresh();
-      PlaylistStatus status = Audio575837_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio575837_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -925,26 +925,25 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
   private boolean cacheFileExists(String filename) {
     // Needs a bound cache service and a non-empty name; otherwise false without touching storage.
     return audioCacheService != null && filename != null && filename.length() > 0
-      && new File(audioCacheService.getFilePath(filename)).exists();
+      && new File(audioCacheService.getCachePath(filename)).exists();
   }
 
   // Brings the service playlist in line with a newly loaded playlist,
   // keeping the track that the service is currently playing
   private void syncServicePlaylist(Playlist loadedPlaylist) {
     // Hands a freshly loaded or expanded playlist to the service. Callers assign it to playlist
-    // first, so the isEqual check below compares the service copy with the new list. Nothing
+    // first, so the matches check below compares the service copy with the new list. Nothing
     // happens while audioService or loadedPlaylist is null.
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
-        if (!servicePlaylist.isEqual(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // The service is on a different playlist: it is left untouched, including its player
           // state and resume position.
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
-          int currentTrack = servicePlaylist.getCurrentTrack();
+          int currentTrack = servicePlaylist.getCurrentIndex();
           // The service's index is kept only if that slot still holds the item the service is
           // playing. Otherwise the item is searched in the new list, first as an item and then by
           // its uri. An index kept from servicePlaylist is applied to loadedPlaylist as it is.
@@ -964,17 +963,17 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           // NO_POSITION (-1) or an out-of-range index leaves loadedPlaylist's own current track
           // unchanged.
           if (loadedPlaylist.isValidIndex(currentTrack)) {
-            loadedPlaylist.setCurrentTrack(currentTrack);
+            loadedPlaylist.setCurrentIndex(currentTrack);
           }
         }
         // Runs whenever the service had a playlist, including when the lists were equal and no
         // index was recomputed.
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getPlaybackState();
       }
-      // Also reached when the service had no playlist. resumePosition is cleared on every playlist
+      // Also reached when the service had no playlist. startIndex is cleared on every playlist
       // hand-over, as in playTrack and onServiceConnected.
       audioService.setPlaylist(loadedPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1017,8 +1016,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean sdCardCaching = CacheSettings.isSdCardCachingEnabled();
-        boolean favoriteQueueing = CacheSettings.isFavoriteQueueingEnabled();
+        boolean sdCardCaching = CacheSettings.isCacheEnabled();
+        boolean favoriteQueueing = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean thisPlaylistIsPlaying =
@@ -1038,20 +1037,20 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             }
             String uri = item.uri;
             boolean trackIsCurrent = item.isSameAs(currentTrack);
-            if (activity.audioCacheService.hasCacheItem(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.cached) {
+            if (activity.audioCacheService.isTracked(uri)) {
+              CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
+              if (cacheItem.available) {
                 // A cached flag survives only if SD-card caching is on and the file still exists.
-                if (!(sdCardCaching && activity.cacheFileExists(cacheItem.filename))) {
-                  activity.audioCacheService.setCached(uri, false);
+                if (!(sdCardCaching && activity.cacheFileExists(cacheItem.fileName))) {
+                  activity.audioCacheService.setItemAvailable(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (sdCardCaching && activity.cacheFileExists(cacheItem.filename)) {
-                  activity.audioCacheService.setCached(uri, true);
+                if (sdCardCaching && activity.cacheFileExists(cacheItem.fileName)) {
+                  activity.audioCacheService.setItemAvailable(uri, true);
                 } else {
                   // force missing file to be re-downloaded
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -1061,14 +1060,14 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               // QUEUED tracks are queued again only with favorite queueing on, and only if they
               // are cacheable and not live streams.
               if (favoriteQueueing && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLiveStream()) {
-                  activity.audioCacheService.queueDownload(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.requestDownload(item.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
                 || state == CacheItem.CacheState.STREAMING)
                 && (!thisPlaylistIsPlaying || !trackIsCurrent)) {
                 // it's no longer current or playing
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -1078,13 +1077,13 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (thisPlaylistIsPlaying && trackIsCurrent) {
               if (activity.audioService.isPlaying()) {
                 if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                 }
                 changed = true;
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -1100,22 +1099,22 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               continue;
             }
             String uri = item.uri;
-            if (activity.audioCacheService.hasCacheItem(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.cached) {
-                if (sdCardCaching && activity.cacheFileExists(cacheItem.filename)) {
+            if (activity.audioCacheService.isTracked(uri)) {
+              CacheItem cacheItem = activity.audioCacheService.getItemInfo(uri);
+              if (cacheItem.available) {
+                if (sdCardCaching && activity.cacheFileExists(cacheItem.fileName)) {
                   continue;
                 }
-                activity.audioCacheService.setCached(uri, false);
+                activity.audioCacheService.setItemAvailable(uri, false);
               } else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (sdCardCaching && activity.cacheFileExists(cacheItem.filename)) {
-                  activity.audioCacheService.setCached(uri, true);
+                if (sdCardCaching && activity.cacheFileExists(cacheItem.fileName)) {
+                  activity.audioCacheService.setItemAvailable(uri, true);
                 } else {
                   // force missing file to be re-downloaded
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;
@@ -1298,15 +1297,15 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
    */
   private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrentTrack(position);
+      playlist.setCurrentIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setPlayAfter(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent audioIntent =
         new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
@@ -1367,6 +1366,23 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isNewFailedUrl(String url) {
     return url != null && !url.equals(lastFailedUrl);
+  }
+
+  // The track-info helpers Audio575837$16 to $18 call these.
+  static void access$3300(Audio575837 activity, AudioItem item, TrackResult result) {
+    activity.showTrackInfo(item, result);
+  }
+
+  static void access$5100(Audio575837 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  static void access$5300(Audio575837 activity) {
+    activity.metadataTask = null;
+  }
+
+  static void access$5500(Audio575837 activity) {
+    activity.pendingInfoItem = null;
   }
 
   /**
@@ -1468,18 +1484,18 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             // like null, and leaves only the item title and no status text.
             if (trackInfo != null && trackInfo != TrackResult.empty()) {
               String newLine = System.getProperty("line.separator");
-              if (trackInfo.getTitle().length() > 0) {
+              if (trackInfo.getSongTitle().length() > 0) {
                 // Example: item title "Station" and stream title "Song" give "Station", two line
                 // separators, then "Song".
                 trackInfoTitle =
-                  pendingInfoItem.title + newLine + newLine + trackInfo.getTitle();
+                  pendingInfoItem.title + newLine + newLine + trackInfo.getSongTitle();
               } else {
                 trackInfoTitle = pendingInfoItem.title;
               }
               // A non-zero status reads as online. The five status lines are joined with the
               // platform line separator.
               statusString =
-                getString(trackInfo.status != 0
+                getString(trackInfo.online != 0
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline)
                   + newLine
@@ -1582,7 +1598,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               if (string.length() == 0) {
                 string =
                   getString(R.string.listening_to,
-                    NowPlayingText.getAppTitle(this, appTitleResId));
+                    NowPlayingText.getText(this, appTitleResId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1606,10 +1622,10 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null
-                && audioItem.isCacheable()
+                && audioItem.isDownloadable()
                 && !audioItem.type.isLiveStream()) {
                 // Cache this item, not the current item in the service playlist
-                int actionRequestCode = RequestCodes.next();
+                int actionRequestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String itemTitle = audioItem.title;
                 Intent playIntent =
@@ -1635,13 +1651,13 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
                     "Audio575837_playlist.json");
                 playIntent.putExtra(
                   "com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // This PendingIntent starts playback once the track is downloaded
                 PendingIntent autoPlay =
                   PendingIntent.getService(this, actionRequestCode, playIntent, 0);
                 if (autoPlay != null) {
                   if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlay);
+                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlay);
                     // This break leaves only the inner switch, so the analytics calls below run
                     // and the item is reported as handled.
                     break;
@@ -1671,12 +1687,12 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null
-                && audioItem.isCacheable()
+                && audioItem.isDownloadable()
                 && !audioItem.type.isLiveStream()) {
                 // With the cache service bound, the download is queued directly. Otherwise the
                 // same request goes to AudioCacheService as an intent, without autoplay.
                 if (audioCacheService != null) {
-                  audioCacheService.queueDownload(audioItem.uri);
+                  audioCacheService.requestDownload(audioItem.uri);
                   return true;
                 }
                 intent =
@@ -1711,9 +1727,9 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             // stop whatever is playing.
             if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isCurrentTrack(position)) {
-              audioService.resumePosition = 0;
-              audioService.setPlayAfter(false);
+              && playlist.isCurrentIndex(position)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               intent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
               startService(intent);
@@ -1724,9 +1740,9 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           case Audio575837.Menus.CACHE_STOP: {
             if (audioService != null && playlist != null
               && playlist.isSamePlaylist(audioService.getPlaylist())
-              && playlist.isCurrentTrack(position)) {
-              audioService.resumePosition = 0;
-              audioService.setPlayAfter(false);
+              && playlist.isCurrentIndex(position)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
               startService(intent);
@@ -1740,16 +1756,16 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             // happened.
             if (audioService != null && playlist != null) {
               if (playlist.isSamePlaylist(audioService.getPlaylist())
-                && playlist.isCurrentTrack(position)) {
-                audioService.resumePosition = 0;
-                audioService.setPlayAfter(false);
+                && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                 }
                 changed = true;
               } else if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                 changed = true;
               }
               if (changed) {
@@ -1767,7 +1783,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
               AudioItem audioItem = playlist.getItem(position);
               if (audioItem != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.delete(audioItem.uri);
+                  audioCacheService.deleteItem(audioItem.uri);
                   return true;
                 }
                 intent =
@@ -1856,7 +1872,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           imageView.setImageDrawable(
             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = normalColor;
           break;
         default:
@@ -1881,12 +1897,12 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     if (viewId == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         Intent audioIntent =
           new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         audioIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX",
-          playlist != null ? playlist.getCurrentTrack() : 0);
+          playlist != null ? playlist.getCurrentIndex() : 0);
         audioIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
         startService(audioIntent);
         getAnalyticsEventName();
@@ -2049,12 +2065,12 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             }
             string = string + audioItem.uri;
           }
-        } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           string = buildNowPlayingText(playlist.getCurrentItem());
         }
         String shareText = string.length() == 0
           ? getString(R.string.listening_to,
-          NowPlayingText.getAppTitle(this, appTitleResId)) : string;
+          NowPlayingText.getText(this, appTitleResId)) : string;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2640,13 +2656,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         if (infoItem.type.isLiveStream()) {
           if (isNewFailedUrl(infoItem.uri)) {
             this.pendingInfoItem = infoItem;
-            MetadataChangeListener listener =
-              new MetadataChangeListener() {
-                @Override
-                public void onMetadataChanged(TrackResult trackInfo) {
-                  showTrackInfo(infoItem, trackInfo);
-                }
-              };
+            MetadataFetchTask.DownloadListener listener = new Audio575837$16(this, infoItem);
             MetadataFetchTask task = new MetadataFetchTask(listener);
             metadataTask = task;
             task.execute(new String[] {infoItem.uri});
@@ -2656,13 +2666,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           return;
         }
         this.pendingInfoItem = infoItem;
-        MetadataChangeListener listener =
-          new MetadataChangeListener() {
-            @Override
-            public void onMetadataChanged(TrackResult trackInfo) {
-              showTrackInfo(infoItem, trackInfo);
-            }
-          };
+        TrackInfoCallback listener = new Audio575837$17(this, infoItem);
         if (infoItem.isAsset()) {
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           metadataTask = assetTask;
@@ -2680,13 +2684,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
             this.pendingInfoItem = null;
             if (handler != null) {
-              handler.post(
-                new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(infoItem, TrackResult.empty());
-                  }
-                });
+              handler.post(new Audio575837$18(this, infoItem));
             }
             return;
           }
@@ -2697,18 +2695,9 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         task.execute(new String[] {infoItem.uri});
         return;
       }
-      // With no pending item, the progress dialog is taken down and a short error is shown.
+      // With no pending item, the progress dialog is taken down and a long error is shown.
       if (handler != null) {
-        handler.post(
-          new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
-              Toast.makeText(Audio575837.this,
-                R.string.error_could_not_get_selected_item,
-                Toast.LENGTH_SHORT).show();
-            }
-          });
+        handler.post(new Audio575837$19(this));
       }
     }
   }
@@ -2763,7 +2752,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
           updateControls();
           if (audioService != null && isCurrentPlaylistPlaying()
@@ -2801,7 +2790,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           // save or expansion is running.
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // Runs even when getCurrentPlaylist returned null.
@@ -3016,7 +3005,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name,
                                            IBinder service) {
         audioService =
-          (AudioService) ((ServiceBinder) service).serviceReference.get();
+          (AudioService) ((ServiceBinder) service).serviceRef.get();
         audioServiceBound = true;
         updateControls();
 
@@ -3034,8 +3023,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             if (playlist.isSamePlaylist(servicePlaylist)) {
               // use the service's copy of this playlist
               playlist = servicePlaylist;
-              audioService.resumePosition = 0;
-              audioService.setPlayAfter(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -3043,8 +3032,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlayAfter(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
           }
           // Pending autoplay runs here when the service was not bound yet at refreshTrackList
           // time. Both flags are cleared so it happens only once.
@@ -3073,12 +3062,12 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName name,
                                            IBinder service) {
         audioCacheService =
-          (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+          (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         cacheServiceBound = true;
         // Cache file names are set as soon as the service connects, before this activity makes any
         // other cache call.
-        audioCacheService.setGlobalCacheFile("audio_cache.dat");
-        audioCacheService.setLocalCacheFile("Audio575837_cache.dat");
+        audioCacheService.switchCurrentFile("audio_cache.dat");
+        audioCacheService.loadAndMerge("Audio575837_cache.dat");
       }
 
       @Override

@@ -182,12 +182,12 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if ("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Hand the new playlist to the service only if it has none or holds the same playlist
 				boolean advancePlayer = false;
-				// The decision is taken before the playlist field is replaced below, so hasSameId
+				// The decision is taken before the playlist field is replaced below, so isSamePlaylist
 				// compares the service's list with the playlist this screen showed until now, not
 				// with the one just loaded.
 				if (audioService != null) {
 					Playlist currentList = audioService.getPlaylist();
-					if (currentList == null || currentList.hasSameId(playlist)) {
+					if (currentList == null || currentList.isSamePlaylist(playlist)) {
 						advancePlayer = true;
 					}
 				}
@@ -212,7 +212,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						// audioService is non-null here, because advancePlayer is set only inside
 						// the null check above.
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
@@ -231,7 +231,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				boolean advancePlayer = false;
 				if (audioService != null) {
 					Playlist currentList = audioService.getPlaylist();
-					if (currentList == null || currentList.hasSameId(playlist)) {
+					if (currentList == null || currentList.isSamePlaylist(playlist)) {
 						advancePlayer = true;
 					}
 				}
@@ -249,7 +249,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (advancePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager produced no playlist.
@@ -295,7 +295,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					// Armed means the service holds this playlist. When it does not, items are
 					// compared with AudioItem.empty() instead of the service's current item.
-					boolean isArmed = playlist.hasSameId(serviceList);
+					boolean isArmed = playlist.isSamePlaylist(serviceList);
 					AudioItem currentItem = isArmed ? audioService.getCurrentItem() : AudioItem.empty();
 					int tracks = playlist.size();
 
@@ -305,7 +305,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
-						String uri = item.url;
+						String uri = item.uri;
 						boolean hasIt = audioCacheService.isTracked(uri);
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
@@ -316,7 +316,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = audioCacheService.getItemInfo(uri);
 							if (cacheItem.available) {
 								boolean removeFile = true;
-								if (isStreamType && isCachedFileAvailable(cacheItem.path)) {
+								if (isStreamType && isCachedFileAvailable(cacheItem.fileName)) {
 									removeFile = false;
 								}
 								if (removeFile) {
@@ -324,7 +324,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean haveFile = isStreamType && isCachedFileAvailable(cacheItem.path);
+								boolean haveFile = isStreamType && isCachedFileAvailable(cacheItem.fileName);
 								if (haveFile) {
 									audioCacheService.setItemAvailable(uri, true);
 								} else {
@@ -338,8 +338,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							// Queued entries are downloaded only while auto-download is on, and
 							// never for live streams or for items that cannot be downloaded.
 							if (isDownloadsType && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLiveStream()) {
-									audioCacheService.requestDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.requestDownload(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (!isArmed || !isCurrentItem) {
@@ -374,7 +374,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
-						String uri = item.url;
+						String uri = item.uri;
 						boolean hasIt = audioCacheService.isTracked(uri);
 						if (!hasIt) {
 							continue;
@@ -384,7 +384,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheItem.available) {
 							boolean removeFile = true;
-							if (isStreamType && isCachedFileAvailable(cacheItem.path)) {
+							if (isStreamType && isCachedFileAvailable(cacheItem.fileName)) {
 								removeFile = false;
 							}
 							if (removeFile) {
@@ -393,7 +393,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							}
 
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean haveFile = isStreamType && isCachedFileAvailable(cacheItem.path);
+							boolean haveFile = isStreamType && isCachedFileAvailable(cacheItem.fileName);
 							if (haveFile) {
 								audioCacheService.setItemAvailable(uri, true);
 							} else {
@@ -473,12 +473,12 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					if (sound.length() > 0) {
 						sound += " ";
 					}
-					sound += audioItem.url;
+					sound += audioItem.uri;
 				}
 			} else {
-				String uri = audioItem.url;
+				String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					sound = audioItem.url;
+					sound = audioItem.uri;
 				}
 			}
 		}
@@ -591,8 +591,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						// With a song title, the dialog title becomes the item title, a blank
 						// line, then the song title.
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
-						// A non-zero serverStatus counts as online.
-						owLabels = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						// A non-zero online value counts as online.
+						owLabels = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						owLabels += eol;
 						owLabels += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						owLabels += eol;
@@ -614,7 +614,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_MESSAGE);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -656,7 +656,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (vShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled on its own only when it does not hold the same
 				// items as the local list, which was already shuffled above.
-				boolean reshuffle = playlist == null || !serviceList.hasSameItems(playlist);
+				boolean reshuffle = playlist == null || !serviceList.matches(playlist);
 				if (reshuffle) {
 					serviceList.shuffle();
 				}
@@ -770,6 +770,23 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (!vParam.equals(lastBadHtml)) return true;
 		}
 		return false;
+	}
+
+	// The track-info helpers Audio575844$16 to $18 call these.
+	static void access$3300(Audio575844 activity, AudioItem item, TrackResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio575844 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio575844 activity) {
+		activity.infoTask = null;
+	}
+
+	static void access$5500(Audio575844 activity) {
+		activity.pendingInfoItem = null;
 	}
 
 	private String statusText;
@@ -906,7 +923,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio575844.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == TYPE_RINGTONE) {
 						Toast.makeText(Audio575844.this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
@@ -950,7 +967,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(vIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", vIndex);
@@ -1021,11 +1038,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio575844_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio575844/playlist_1016404_417767_575844";
+		expander.path = "Audio575844/playlist_1016404_417767_575844";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		// hasSameId comparisons against the service's list depend on this id.
+		// isSamePlaylist comparisons against the service's list depend on this id.
 		expander.id = getClass().getName();
 		Playlist resultList = expander.build();
 
@@ -1063,7 +1080,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	private TextView totalTimeView;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	String trackInfoDescription;
 	String trackInfoTitle;
@@ -1117,14 +1134,14 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				Playlist playlistOnService = audioService.getPlaylist();
 				if (playlistOnService == null || playlistOnService.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.hasSameId(playlistOnService)) {
+					if (playlist.isSamePlaylist(playlistOnService)) {
 						// Adopting the service's copy makes the list and the service share one
 						// object, and the adapter is pointed at it too.
 						playlist = playlistOnService;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
@@ -1165,8 +1182,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio575844_cache.dat");
+			audioCacheService.switchCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio575844_cache.dat");
 		}
 
 		@Override
@@ -1185,7 +1202,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only while nothing or the no-track text
@@ -1304,7 +1321,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
-		if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) result = true;
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) result = true;
 		return result;
 	}
 
@@ -1324,11 +1341,10 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			// With no service list, the new list is handed over with no index recovery.
 			if (serviceList != null) {
-				Playlist.beginSync();
-				if (!serviceList.isIdenticalTo(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					// A service busy with a playlist of another id keeps it, and the new list is
 					// not handed over.
-					if (!serviceList.hasSameId(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item the
@@ -1340,7 +1356,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1356,7 +1372,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1385,7 +1401,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1501,7 +1517,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameResId == -1) appNameResId = NowPlayingText.getAppNameResId(this);
+		if (appNameResId == -1) appNameResId = NowPlayingText.getDefaultId(this);
 
 		// The local flag is true when the dialog was showing or a fetch was pending. The field
 		// keeps only the saved dialog flag.
@@ -1553,8 +1569,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built here from the resource arrays, with the same folder,
 				// modes and id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio575844/playlist_1016404_417767_575844";
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio575844_track_files, R.array.Audio575844_track_titles, R.array.Audio575844_track_descriptions, R.array.Audio575844_track_types);
+				expander.path = "Audio575844/playlist_1016404_417767_575844";
+				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio575844_track_files, R.array.Audio575844_track_titles, R.array.Audio575844_track_descriptions, R.array.Audio575844_track_types);
 				loadedExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
@@ -1567,7 +1583,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -1632,7 +1648,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// Play always hands the local playlist to the service and starts at the local
 				// current index, or at 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int position = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", position);
@@ -1674,7 +1690,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1755,7 +1771,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingInfoItem = audioItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1771,7 +1787,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							sound = describeItem(audioItem);
 							if (sound.length() == 0) {
-								sound = getString(R.string.listening_to, NowPlayingText.getAppName(this, appNameResId));
+								sound = getString(R.string.listening_to, NowPlayingText.getText(this, appNameResId));
 							}
 							haveIt = true;
 						} else {
@@ -1793,13 +1809,13 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Only downloadable items that are not live streams are downloaded. Without
 					// the bound cache service, the request goes out as a DOWNLOAD intent.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(audioItem.url);
+							audioCacheService.requestDownload(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1809,7 +1825,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			case TYPE_CACHE_QUEUE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each queued track gets a fresh request code. PLAY intents that differ
 						// only in extras would otherwise map to one PendingIntent, which with
 						// flags 0 keeps the first extras.
@@ -1833,11 +1849,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, triggerCode, intent, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1864,14 +1880,14 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case TYPE_CACHE_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1880,8 +1896,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				break;
 			case TYPE_CACHE_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.trackIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1893,19 +1909,19 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					boolean changeIt = false;
 					// Playback is also rewound only when this track is the one the service is on.
 					// The stored progress is reset either way while the cache service is bound.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						changeIt = true;
 					}
 					if (changeIt) {
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						changeIt = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							changeIt = true;
 						}
 					}
@@ -1922,11 +1938,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.TalleLor.djmananaoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.TalleLor.djmananaoffline.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1983,7 +1999,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2018,7 +2034,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				// Sharing prefers the service's now-playing text, plus the URL for remote items.
 				// Otherwise the local current item is described, and the app name is the last
 				// fallback.
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						sound = getString(R.string.listening_to, trackName);
@@ -2026,7 +2042,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null && item2.isRemote()) {
 						if (sound.length() > 0) sound += " ";
-						sound += item2.url;
+						sound += item2.uri;
 					}
 					haveIt = true;
 				} else if (playlist != null) {
@@ -2039,9 +2055,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				}
 				if (!haveIt) {
 					// Show the app name
-					sound = getString(R.string.listening_to, NowPlayingText.getAppName(this, appNameResId));
+					sound = getString(R.string.listening_to, NowPlayingText.getText(this, appNameResId));
 				} else if (sound.length() == 0) {
-					sound = getString(R.string.listening_to, NowPlayingText.getAppName(this, appNameResId));
+					sound = getString(R.string.listening_to, NowPlayingText.getText(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2201,24 +2217,24 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are queried over the network only when the URL differs from
 				// lastBadHtml. Otherwise the dialog opens at once with an empty result.
-				if (item.source.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						MetadataListener taskListener = new MetadataListener(this, item);
+						Audio575844$16 taskListener = new Audio575844$16(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(taskListener);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[]{ item.url });
+						fetchTask.execute(new String[]{ item.uri });
 					} else {
 						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
 					pendingInfoItem = item;
-					LocalMetadataListener taskListener = new LocalMetadataListener(this, item);
+					Audio575844$17 taskListener = new Audio575844$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
 						infoTask = assetTask;
 						try {
-							String file = item.url;
+							String file = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist's folder when it has one.
 							if (folder != null && !"".equals(folder)) file = folder + "/" + file;
@@ -2231,17 +2247,17 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new MetadataFailureRunnable(this, item));
+								handler.post(new Audio575844$18(this, item));
 							}
 						}
 					} else {
-						FileMetadataTask fileTask = new FileMetadataTask(taskListener);
+						FileTrackInfoTask fileTask = new FileTrackInfoTask(taskListener);
 						infoTask = fileTask;
-						fileTask.execute(new String[]{ item.url });
+						fileTask.execute(new String[]{ item.uri });
 					}
 				}
 			} else {
-				if (handler != null) handler.post(new ClearInfoRunnable(this));
+				if (handler != null) handler.post(new Audio575844$19(this));
 			}
 		}
 	}
@@ -2395,7 +2411,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while the first is still connecting. Both flags
 		// are reset in onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -2560,7 +2576,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			// when the service is stopped, or paused on another playlist, so a paused track of
 			// this list is not restarted. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
-				if (playlist.hasSameId(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					isSamePlaylist = true;
 				}
 				if ((audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))) {
@@ -2571,7 +2587,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				return;
 			} else {
 				if (autoPlayPending) {
-					if (playlist.hasSameId(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						isSamePlaylist = true;
 					}
 					if ((audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))) {

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio575845 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView trackList;
     protected LinearLayoutManager listLayoutManager;
     private Playlist playlist;
@@ -81,7 +81,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheRequest pendingCache;
+    private CacheCallback pendingCache;
     private int rotation = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -112,7 +112,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     
     private LocalBroadcastManager broadcastManager;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     
     private static boolean debugEnabled = true;
     
@@ -123,7 +123,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     
     boolean trackInfoShowing;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * volatile because lastHtml is read and written from more than one thread.
      */
@@ -218,7 +218,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * The UI work is posted to the handler, because a metadata task may call this from another
      * thread.
      */
-    void showTrackInfo (final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo (final AudioItem item, final TrackResult metadata) {
         pendingTask = null;
         pendingItem = null;
         
@@ -228,8 +228,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 removeDialog(3);
                 String shoutcast;
                 // This is a reference comparison, so only the exact instance returned by
-                // StreamMetadata.empty() counts as having no statistics.
-                if (metadata != null && metadata != StreamMetadata.empty()) {
+                // TrackResult.empty() counts as having no statistics.
+                if (metadata != null && metadata != TrackResult.empty()) {
                     String separator = System.getProperty("line.separator");
                     // A non-empty song title goes under the station title after a blank line. For
                     // example, "Station" and "Song" become "Station", an empty line, then "Song".
@@ -293,7 +293,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The mode is applied to the activity's playlist and to the service's playlist. The service
-     * list is shuffled only when isIdentical reports that it is not the list just shuffled, so
+     * list is shuffled only when matches reports that it is not the list just shuffled, so
      * that one list is not shuffled twice. The mode is then saved under PLAYLIST_MODE, where
      * getShuffleMode reads it back.
      */
@@ -308,7 +308,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
                 servicePlaylist.shuffle();
         }
         
@@ -341,7 +341,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().
                     getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -411,6 +411,19 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals (lastHtml);
     }
 
+    // The track-info helpers AudioInfoCallback and AudioInfoFallbackTask call these.
+    void clearTrackInfoFields() {
+        pendingTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
     /**
      * Sends the user to the system screen for this app's write-settings permission. The screen is
      * matched by the "package:" uri. Its result arrives in onActivityResult under code 50, which
@@ -460,9 +473,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors (int color) {
         if (color == -1) {
-            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeAttributes.getTitleColor(ThemeAttributes.getSwatch(this, themeId));
+                color = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, themeId));
                 normalColor = color;
             }
         } else {
@@ -471,9 +484,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         activeColor = normalColor;
         
-        int toolbarThemeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeColor = ThemeAttributes.getBodyColor(ThemeAttributes.getSwatch(this, toolbarThemeId), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeId), normalColor);
         }
         
         ImageView image = (ImageView) findViewById(R.id.play); 
@@ -537,7 +550,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
-                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(i);
             } else {
@@ -568,8 +581,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -626,7 +639,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -703,7 +716,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = 0;
@@ -747,7 +760,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                   startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -793,7 +806,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * needs a device with a phone.
      */
     @Override
-    public void onCreateTrackMenu (ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             
             AudioItem item = playlist.getItem(position);
@@ -877,7 +890,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(itemx);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            NowPlayingText.getLabel(this, accentColor));
+                                            NowPlayingText.getText(this, accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -911,7 +924,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             // differ only in their extras and share a request code are treated as
                             // the same one, and with flags 0 the existing one is returned with its
                             // old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist current = playlist;
                             String itemTitle = itemx.title;
                             Intent play = new Intent (
@@ -934,7 +947,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             
                             PendingIntent loadPending = PendingIntent.getService (
                                 this,
-                                RequestCodes.next(),
+                                IdGenerator.next(),
                                 loadIntent,
                                     0);
                                     
@@ -984,7 +997,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         AudioItem itemx = playlist.getItem(id);
                         if (itemx != null && itemx.isDownloadable() && !itemx.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(itemx.uri);
+                                cacheService.requestDownload(itemx.uri);
                             } else {
                                 Intent download = new Intent(
                                         "com.TalleLor.djmananaoffline.AudioCache.action.DOWNLOAD",
@@ -1015,11 +1028,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 // the service is playing. Any other row is ignored.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id));
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent;
                             pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1028,11 +1041,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id));
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1044,17 +1057,17 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay (false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1072,7 +1085,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         if (itemx != null) {
                             
                             if (cacheService != null) {
-                                cacheService.deleteCached(itemx.uri);
+                                cacheService.deleteItem(itemx.uri);
                             } else {
                                 Intent delete = new Intent (
                                     "com.TalleLor.djmananaoffline.AudioCache.action.DELETE",
@@ -1136,7 +1149,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager (this);
         trackList.setLayoutManager(listLayoutManager);
-        if (accentColor == -1) accentColor = NowPlayingText.getLabelResId(this);
+        if (accentColor == -1) accentColor = NowPlayingText.getDefaultId(this);
         // Restore state
         boolean z = false;
         if (b != null) {
@@ -1190,15 +1203,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 // the saved modes and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio575845/playlist_1016404_417767_575845";
-                expander = expander.fromResources (this,
+                expander = expander.addTracks (this,
                     R.array.Audio575845_track_files,
                     R.array.Audio575845_track_titles,
                     R.array.Audio575845_track_descriptions,
                     R.array.Audio575845_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1214,7 +1227,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         }
         
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
+        AdLoader.loadAd (this, (LinearLayout)findViewById (R.id.contentAdLayout));
         Display dp = ((WindowManager) getSystemService (WINDOW_SERVICE)).getDefaultDisplay();
         if (dp != null) {
             rotation = dp.getRotation();
@@ -1330,7 +1343,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1368,7 +1381,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += current.uri;
                     }
@@ -1378,7 +1391,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            NowPlayingText.getLabel(this, accentColor));
+                            NowPlayingText.getText(this, accentColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", (String)
@@ -1558,7 +1571,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             break;
         // Picks the metadata source for the pending item. A live stream is fetched only when
         // hasNewHtml reports a new uri, and otherwise shows empty statistics. An asset is read
-        // from the APK. Anything else goes to RemoteMetadataTask.
+        // from the APK. Anything else goes to FileTrackInfoTask.
         case 3:
             final AudioItem pendingItemx = pendingItem;
             
@@ -1568,7 +1581,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         
                         pendingItem = pendingItemx;
                         
-                        StreamInfoCallback callback = new StreamInfoCallback (
+                        AudioLoadCallback callback = new AudioLoadCallback (
                             this,
                             pendingItemx);
                         
@@ -1577,21 +1590,21 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute (new String[] { pendingItemx.uri });
                     } else {
-                        showTrackInfo (pendingItemx, StreamMetadata.empty());
+                        showTrackInfo (pendingItemx, TrackResult.empty());
                     }
                 } else {
                     pendingItem = pendingItemx;
                     AudioInfoCallback callback = new AudioInfoCallback(
                         this, pendingItemx);
                     if (pendingItemx.isAsset()) {
-                        LocalMetadataTask task = new LocalMetadataTask (callback);
+                        AssetMetadataTask task = new AssetMetadataTask (callback);
                         pendingTask = task;
                         try {
                             String path = pendingItemx.uri;
                             // Assets are opened relative to the playlist's asset folder. For
                             // example, a folder "music" and a uri "a.mp3" open "music/a.mp3". An
                             // empty or null folder uses the uri as it is.
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             
@@ -1606,7 +1619,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                             pendingItemx));
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask (callback);
+                        FileTrackInfoTask task = new FileTrackInfoTask (callback);
                         pendingTask = task;
                         task.execute(new String[] { pendingItemx.uri });
                     }
@@ -1695,7 +1708,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.refresh();
             PlaylistStatus state = Audio575845_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1883,7 +1896,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected (int position) {
+    public void onTrackClick (int position) {
         if (position < 0) return;
         playTrack (position);
         getAnalyticsEventName();
@@ -1940,11 +1953,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
                 if (!current.matches(playlist)) {
                     // If the service is playing a different playlist, return without handing it
                     // this one, so that playback is not switched to another list.
-                    if (!current.isSameAs(newList)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // The index that was current is kept only if it still points at the item the
@@ -1969,10 +1981,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the lists matched, so
                 // the list the service is given reports the state it is actually in.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -1989,10 +2001,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 Audio575845_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio575845/playlist_1016404_417767_575845";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio575845_PlaylistManager.setLoadedPlaylist (expander.build());
         intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio575845_track_files);
@@ -2029,7 +2041,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent;
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
@@ -2041,7 +2053,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) return;
                 
                 boolean isCurrent;
-                isCurrent = playlist.isSameAs (audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist (audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -2159,7 +2171,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     editor.putInt ("listIndex", index);
                     if (playlist != null) {
                         editor.putString ("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         editor.putInt ("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -2173,7 +2185,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean current = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) current = true;
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) current = true;
         }
         return current;
     }
@@ -2220,7 +2232,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -2232,12 +2244,12 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending (false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay (false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2325,7 +2337,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             int position = 0;
             if (audioService == null) return;
             if (seekBar != null) {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String timestamp = TimeFormat.format(position);
@@ -2358,7 +2370,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             statusText.equals (getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
                     int position;
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timestamp = TimeFormat.format(position);
@@ -2493,7 +2505,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(
                                     getString(R.string.no_track)))
                                 text = "";
@@ -2536,7 +2548,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = (audioService.getPlaylist() == null ||
-                            (audioService.getPlaylist().isSameAs(playlist)));
+                            (audioService.getPlaylist().isSamePlaylist(playlist)));
                 }
                 
                 // The modes saved in preferences win over the modes stored in the loaded list.
@@ -2559,13 +2571,13 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     refreshPlayerUi();
                     
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -2578,7 +2590,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = (audioService.getPlaylist() == null ||
-                            (audioService.getPlaylist().isSameAs(playlist)));
+                            (audioService.getPlaylist().isSamePlaylist(playlist)));
                 }
                 
                 Playlist.RepeatMode newRepeat = getRepeatMode();
@@ -2597,7 +2609,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -2642,11 +2654,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             
             if (host.playlist != null && host.cacheService != null) {
-                boolean canCache = ConnectivityChecker.isStorageAvailable();
-                boolean canStream = ConnectivityChecker.isOnline();
+                boolean canCache = CacheSettings.isCacheEnabled();
+                boolean canStream = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     
-                    boolean isCurrentPlaylist = host.playlist.isSameAs(
+                    boolean isCurrentPlaylist = host.playlist.isSamePlaylist(
                         host.audioService.getPlaylist());
                     
                     AudioItem currentItem;
@@ -2664,15 +2676,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentItem);
-                        if (host.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+                        if (host.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = host.cacheService.getItemInfo(uri);
                             // A record marked cached is cleared when storage is unavailable or its
                             // file is gone. For example, a cached item whose file was deleted goes
                             // back to not cached.
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 boolean ok = canCache && host.isCachedFileAvailable(cacheItem.fileName);
                                 if (!ok) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setItemAvailable(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -2682,9 +2694,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = canCache && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (!ok)
-                                        host.cacheService.setState(uri,
+                                        host.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
-                                    else host.cacheService.setCached(uri, true);
+                                    else host.cacheService.setItemAvailable(uri, true);
                                     changed = true;
                                 }
                             }
@@ -2694,7 +2706,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             // downloaded.
                             if (canStream && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    host.cacheService.queueDownload(item.uri);
+                                    host.cacheService.requestDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2702,7 +2714,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 // on any other track, or on any track of a playlist the service is
                                 // not playing, is reset to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
-                                    host.cacheService.setState(uri,
+                                    host.cacheService.setItemStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2714,14 +2726,14 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isCurrentTrack) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming())
-                                    host.cacheService.setState (uri,
+                                    host.cacheService.setItemStatus (uri,
                                         CacheItem.CacheState.STREAMING);
                                 else
-                                    host.cacheService.setState (uri,
+                                    host.cacheService.setItemStatus (uri,
                                         CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (host.audioService.isPaused()) {
-                                host.cacheService.setState (uri,
+                                host.cacheService.setItemStatus (uri,
                                     CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -2736,21 +2748,21 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(j);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (host.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = host.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (host.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = host.cacheService.getItemInfo(uri);
+                            if (cacheItem.available) {
                                 boolean ok = canCache && host.isCachedFileAvailable(cacheItem.fileName);
                                 if (!ok) {
-                                    host.cacheService.setCached(uri, false);
+                                    host.cacheService.setItemAvailable(uri, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = canCache && host.isCachedFileAvailable(cacheItem.fileName);
                                     if (!ok)
-                                        host.cacheService.setState(uri,
+                                        host.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
-                                    else host.cacheService.setCached(uri, true);
+                                    else host.cacheService.setItemAvailable(uri, true);
                                     changed = true;
                                 }
                             }

@@ -140,14 +140,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get service instance from binder
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.service.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackView();
 
 			// Sync blink state if needed
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					// Blink current time text
@@ -167,14 +167,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set service playlist to local
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Use service playlist locally
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Update adapter reference
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.service.get();
+			cacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
 
 			// Order matters: the shared cache file is made current first, and then this activity's
@@ -342,7 +342,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					title = sb.toString();
 				}
 
-				if (item.hasShareableUri() == true)
+				if (item.isRemote() == true)
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -493,9 +493,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						}
 
 						StringBuilder sb = new StringBuilder();
-						// A nonzero serverStatus reads as online. The listener counts, peak,
+						// A nonzero online value reads as online. The listener counts, peak,
 						// maximum and bitrate each follow on their own line.
-						sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+						sb.append(getString(info.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 
 						sb.append(separator);
@@ -565,7 +565,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service copy is reshuffled only if its order differs from the local
 				// playlist. After onServiceConnected adopted it, the two may be the same object.
-				if (playlist == null || (servicePlaylist.hasSameOrder(playlist) == false))
+				if (playlist == null || (servicePlaylist.matches(playlist) == false))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -642,7 +642,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -736,6 +736,28 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		return differentHtml;
 	}
 
+	// The track-info helpers MetadataDownloadListener, TrackInfoLoadedCallback and
+	// ShowTrackInfoRunnable call these.
+	static void access$3300(Audio575847 activity, AudioItem item, TrackResult result)
+	{
+		activity.showTrackInfo(item, result);
+	}
+
+	static void access$5100(Audio575847 activity)
+	{
+		activity.scrollY = 0;
+	}
+
+	static void access$5300(Audio575847 activity)
+	{
+		activity.metadataTask = null;
+	}
+
+	static void access$5500(Audio575847 activity)
+	{
+		activity.pendingItem = null;
+	}
+
 	/**
 	 * Explains the need for WRITE_SETTINGS and opens the system settings screen on confirm.
 	 * Declining or cancelling clears the pending request.
@@ -784,13 +806,12 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// Does nothing without a bound service or a new playlist. Unless the early return below
-		// fires, the service always ends up holding newPlaylist with errorCount reset to 0.
+		// fires, the service always ends up holding newPlaylist with startIndex reset to 0.
 		if (audioService != null && newPlaylist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validateState();
 				// The track position is carried over only when the service is not already holding
 				// the activity's current playlist object.
 				if (servicePlaylist.matches((Object)playlist) == false)
@@ -812,7 +833,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							// as an item and then by URI. With no playing item the index is -1.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 						} else
 						{
 							index = -1;
@@ -824,10 +845,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service held any playlist, even when no
 				// index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -857,11 +878,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		// Get active color from toolbar if not set
 		if (vibrantColor == -1)
 		{
-			int darkThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int darkThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			boolean darkTheme = (darkThemeId != 0);
 			if (darkTheme)
 			{
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this,
+				activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this,
 						darkThemeId));
 			}
 		} else
@@ -873,12 +894,12 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		indicatorColor = activeColor;
 		// indicatorColor equals activeColor unless the toolbar theme is set, in which case it is
 		// an inactive variant. The shuffle and repeat icons use it when off.
-		int darkThemeId = ThemeUtils.getThemeResId(this,
+		int darkThemeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		boolean darkTheme = (darkThemeId != 0);
 		if (darkTheme)
 		{
-			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this,
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this,
 					darkThemeId), activeColor);
 		}
 
@@ -949,7 +970,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Check stream type
-		if (item.streamType.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(
 					this,
@@ -1000,8 +1021,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		{
 			// Update service playlist
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start player
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1109,7 +1130,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		// Set before startService so that the playlist is in place when the manager handles the
 		// EXPAND intent.
@@ -1285,7 +1306,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					e.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1580,9 +1601,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// Request available cache item
-							if (activity.cacheService.hasCacheItem(uri) == true)
+							if (activity.cacheService.isTracked(uri) == true)
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
 								boolean isItemDownloaded = false;
 								boolean isInCache = false;
 								// An available entry whose file no longer exists loses its
@@ -1592,7 +1613,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 									// Get state
 									isItemDownloaded = (isCacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (isItemDownloaded == false)
 									{
 										// Remove bookmark to cached file
@@ -1604,7 +1625,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 									// Get state
 									isInCache = (isCacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									// A DOWNLOADED entry that is not yet marked available is
 									// marked available if its file exists and reset to NONE if it
 									// doesn't. Either way the list has changed.
@@ -1628,7 +1649,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 								{
 									// Enqueue download item
 									if (item.isRemote() == true
-											&& item.streamType.isLive() == false)
+											&& item.type.isLiveStream() == false)
 									{
 										activity.cacheService.requestDownload(item.uri);
 									}
@@ -1695,15 +1716,15 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							// Request available cache item
-							if (activity.cacheService.hasCacheItem(uri))
+							if (activity.cacheService.isTracked(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItemInfo(uri);
 								if (cacheItem.available == true)
 								{
 									// Get state
 									boolean isItemDownloaded = (isCacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (isItemDownloaded == false)
 									{
 										// Remove bookmark to cached file
@@ -1715,7 +1736,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 									// Get state
 									boolean isInCache = (isCacheEnabled && activity.cacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
 									if (isInCache)
 									{
 										// Set bookmark to cached file
@@ -1868,7 +1889,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				// Update service playlist
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 
 				// Start player
 				intent = new Intent(audioService.getPlayAction(), null,
@@ -1913,7 +1934,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Move to previous item
 				if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 
 					// Refresh adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1938,7 +1959,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Move to next item
 				if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					// Refresh adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2088,7 +2109,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem != null)
 				{
-					currentItem.streamType.isLive();
+					currentItem.type.isLiveStream();
 
 					// Get track information
 					Audio575847.this.pendingItem = currentItem;
@@ -2105,14 +2126,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem == null || currentItem.isRemote() == false
-						|| currentItem.streamType.isLive() == true)
+						|| currentItem.type.isLiveStream() == true)
 				{
 					break;
 				}
 
 				// Create autoplay intent
 				String title = currentItem.title;
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				intent = new Intent("com.TalleLor.djmananaoffline.audio.action.PLAY", null,
 						this, AudioService.class);
 				intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", position);
@@ -2128,7 +2149,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						"Audio575847_playlist.json");
 				// The service also receives a PendingIntent that loads the saved playlist file.
 				PendingIntent reloadPendingIntent = PendingIntent.getService(this,
-						IdGenerator.nextId(), reloadIntent, 0);
+						IdGenerator.next(), reloadIntent, 0);
 				intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
 
 				// Wrap autoplay intent into pending intent
@@ -2177,7 +2198,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem == null || currentItem.isRemote() == false
-						|| currentItem.streamType.isLive() == true)
+						|| currentItem.type.isLiveStream() == true)
 				{
 					break;
 				}
@@ -2232,8 +2253,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Pause player
 					intent = new Intent(audioService.getPauseAction(), null,
@@ -2252,8 +2273,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Stop player
 					intent = new Intent(audioService.getStopAction(), null,
@@ -2277,8 +2298,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = (isCurrentPlaylist && playlist.isCurrentIndex(position));
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					isCommitted = true;
 
@@ -2482,7 +2503,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				// A static playlist is ready at once, so the adapter is set up here.
 				playlist = resourceExpander.build();
 
@@ -2514,7 +2535,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 		// Load and show ads
 		LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adViewLayout);
+		AdLoader.loadAd(this, adViewLayout);
 
 		// Cache display rotation
 		Display display = ((WindowManager)getSystemService(
@@ -2644,7 +2665,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 		// Show delayed ads
 		LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adViewLayout);
+		AdLoader.loadAd(this, adViewLayout);
 	}
 
 	/**
@@ -2718,7 +2739,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.hasShareableUri() == true)
+					if (item2.isRemote() == true)
 					{
 						if (trackText.length() > 0)
 							shareText += " ";
@@ -2985,7 +3006,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingItem;
 			if (item != null)
 			{
-				if (item.streamType.isLive() == true)
+				if (item.type.isLiveStream() == true)
 				{
 					// Get track info from http source if not the same
 					boolean differentHtml = isDifferentFromLastHtml(item.uri);
@@ -2995,13 +3016,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					{
 						// Create a background task to get track info
 						this.pendingItem = item;
-						MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener()
-						{
-							public final void onResult(TrackResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						MetadataFetchTask.DownloadListener metadataListener = new MetadataDownloadListener(this, item);
 						metadataTask = new MetadataFetchTask(metadataListener);
 
 						// Set metadata
@@ -3014,52 +3029,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Create a background task to get track info
 					this.pendingItem = item;
-					FileTrackInfoTask.Listener trackInfoListener = new FileTrackInfoTask.Listener()
-					{
-						public final void onResult(final FileTrackInfo result)
-						{
-							metadataTask = null;
-							pendingItem = null;
-
-							// Show result on UI thread
-							if (uiHandler != null)
-							{
-								// The dialog and field changes are posted to uiHandler, which runs
-								// on the main thread where the activity created it.
-								uiHandler.post(new Runnable()
-								{
-									public final void run()
-									{
-										// Remove progress dialog
-										removeDialog(3);
-
-										if (result != null)
-										{
-											// Display track metadata
-											String title = result.getTitle();
-											trackTitle = (title != null && title.length() > 0) ? title : item.title;
-											trackArtist = result.getArtist();
-											trackAlbum = result.getAlbum();
-											trackYear = result.getYear();
-											trackShoutcast = "";
-											trackDescription = item.description;
-											scrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										} else
-										{
-											// Show error
-											Toast.makeText(
-													Audio575847.this,
-													R.string.error_could_not_get_track_info,
-													Toast.LENGTH_LONG)
-													.show();
-										}
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback trackInfoListener = new TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -3079,32 +3049,18 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							((AssetMetadataTask)metadataTask).execute(descriptor);
 						} catch (IOException e)
 						{
-							// A missing asset ends the fetch: the state is cleared and an error
-							// toast replaces the progress dialog.
+							// A missing asset ends the fetch: the state is cleared and the item's own
+							// title and description replace the progress dialog.
 							e.printStackTrace();
 
 							// Return with a failure to extract metadata
 							metadataTask = null;
 							pendingItem = null;
 
-							// Show error on UI thread
+							// Show the item's own info on UI thread
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									public final void run()
-									{
-										// Remove progress dialog
-										removeDialog(3);
-
-										// Show error
-										Toast.makeText(
-												Audio575847.this,
-												R.string.error_could_not_get_track_info,
-												Toast.LENGTH_LONG)
-												.show();
-									}
-								});
+								uiHandler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else
@@ -3119,20 +3075,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Show failure on UI thread
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						public final void run()
-						{
-							// Remove progress dialog
-							removeDialog(3);
-
-							// Show error
-							Toast.makeText(
-									Audio575847.this,
-									R.string.error_could_not_get_selected_item,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					uiHandler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -3258,7 +3201,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.resetLoadState();
+			AdLoader.refresh();
 
 			// Check playlist manager status
 			PlaylistStatus status = Audio575847_PlaylistManager.getStatus(this);
@@ -3584,7 +3527,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						// Pushed again because syncServicePlaylist returns early when the
 						// service's playlist does not match the new one.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update UI
@@ -3593,7 +3536,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					// Sync blink state if needed
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							// Blink current time text
@@ -3633,7 +3576,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					if (audioPlaylistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3778,7 +3721,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set unknown string
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& statusText.equals(getString(R.string.no_track)) == false)
 				{

@@ -160,7 +160,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -319,7 +319,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private TrackInfoTask trackInfoTask;
+	private MetadataTask trackInfoTask;
 	AudioItem pendingTrackItem;
 
 	String trackInfoTitle;
@@ -525,14 +525,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					// Live streams fetch metadata only when their uri differs from lastBadHtml.
 					// Otherwise the info shows at once with the empty result, meaning no listener
 					// statistics.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							MetadataFetchTask task = new MetadataFetchTask(new MetadataTaskCallback() {
-								public final void taskComplete(TrackResult result) {
-									Audio575848.this.showTrackInfo(item, result);
-								}
-							});
+							MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataListener(this, item));
 							trackInfoTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
@@ -540,11 +536,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataTaskCallback callback = new MetadataTaskCallback() {
-							public final void taskComplete(TrackResult result) {
-								Audio575848.this.showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback callback = new Audio575848_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							trackInfoTask = task;
@@ -556,8 +548,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 								if (parentPath != null && !"".equals(parentPath))
 									path = parentPath + "/" + path;
 								// openFd throws an IOException when the asset is missing or stored
-								// compressed. In that case the task is dropped and the progress
-								// dialog removed.
+								// compressed. In that case the task is dropped and the item's own title and
+								// description are shown.
 								task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -566,12 +558,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 								// The removal is posted rather than done inline because this runs
 								// inside the preparation of that same dialog.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -582,14 +569,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// With no pending item, for example after a restore that saved none, the
-					// progress dialog is dismissed on the next loop pass.
+					// progress dialog is dismissed and an error shown on the next loop pass.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new TrackInfoFailedTask(this));
 					}
 				}
 				break;
@@ -602,6 +584,24 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
+	}
+
+	// The track-info helpers TrackMetadataListener, Audio575848_TrackInfoCallback and
+	// ShowTrackInfoTask call these.
+	static void showTrackInfo(Audio575848 activity, AudioItem item, TrackResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	static void clearTrackInfoLoading(Audio575848 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void refreshTrackInfoViews(Audio575848 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void hideTrackInfoPanel(Audio575848 activity) {
+		activity.pendingTrackItem = null;
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					// A null result, or one identical to TrackResult.empty(), shows only the item
 					// title and no stream statistics.
 					if (result != null && result != TrackResult.empty()) {
-						title = result.getStreamTitle();
+						title = result.getSongTitle();
 						// A non-empty stream title goes after two line separators, e.g. "Song",
 						// blank line, "Now on air".
 						if (title.length() > 0)
@@ -631,7 +631,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 							title = item.title;
 
 						String statusStr = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						String currentStr = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+						String currentStr = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String peakStr = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String maxStr = getString(R.string.metadata_max_listeners, result.maxListeners);
 						String bitrateStr = getString(R.string.metadata_bitrate, result.bitrate);
@@ -677,7 +677,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				return;
 			if (seekBar == null)
 				return;
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.format(position));
@@ -728,7 +728,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null) {
@@ -763,7 +763,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
@@ -825,7 +825,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null)
 									blinkTimer.start();
 							}
@@ -884,7 +884,6 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
 				// Both callers assign the playlist field before calling, so here it already refers
 				// to loadedPlaylist.
 				if (!servicePlaylist.matches(playlist)) {
@@ -892,11 +891,11 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					// one is not handed to the service.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while the item at that index is the
 					// track the service is on. Otherwise the current item is looked up in the
 					// loaded list, first as an item and then by uri.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = loadedPlaylist.indexOf(current);
@@ -910,12 +909,12 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					// When no valid index is found, the loaded playlist keeps the index it came
 					// with.
 					if (loadedPlaylist.isValidIndex(index)) {
-						loadedPlaylist.setIndex(index);
+						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied so list rows draw the state the service
 				// is in.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -946,7 +945,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
@@ -979,7 +978,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	 * decodes both. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1037,7 +1036,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isNamed()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -1162,7 +1161,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!hasTelephony() && type == TYPE_RINGTONE) {
@@ -1202,7 +1201,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						selectedItem.stream.isLive();
+						selectedItem.type.isLiveStream();
 						// Only the item is stored here; onPrepareDialog for the progress dialog
 						// starts the fetch.
 						pendingTrackItem = selectedItem;
@@ -1269,10 +1268,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_GET_FILE_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.stream.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent distinct. An equal intent
 						// with an equal code would return the earlier PendingIntent.
-						int autoPlayRequestCode = IdGenerator.nextId();
+						int autoPlayRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 						// The intent carries what the service needs to rebuild the playlist when
@@ -1290,7 +1289,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 
 						Intent loadIntent = Audio575848_PlaylistManager.createLoadIntent(this, "Audio575848_playlist.json");
 						autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoStartPending = PendingIntent.getService(this, autoPlayRequestCode, autoStartIntent, 0);
 						if (autoStartPending == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1319,7 +1318,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_GET_FILE: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.stream.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.requestDownload(selectedItem.uri);
 						} else {
@@ -1378,10 +1377,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1494,13 +1493,13 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 
 			// The seek bar's maximum is the service duration, so progress and position share the
 			// same units.
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when nothing is shown yet or it reads "no track", so
 				// an error or status text is not overwritten.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
-				int position = audioService.getPosition();
+					setTrackTitle(audioService.getNowPlayingText());
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
@@ -1652,7 +1651,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (p != null) {
 			p.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (internalPlaylist == null || !p.isSameInstance(internalPlaylist))
+				if (internalPlaylist == null || !p.matches(internalPlaylist))
 					p.shuffle();
 			}
 		}
@@ -1771,7 +1770,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio575848_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.key = "Audio575848/playlist_1016404_417767_575848";
+		pe.path = "Audio575848/playlist_1016404_417767_575848";
 		pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
@@ -1814,14 +1813,14 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autoplay happens only while the service is preparing, or paused on a playlist
+				// Autoplay happens only while the service is stopped, or paused on a playlist
 				// other than this one. autoPlayTrack is cleared either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isNewPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (startFromBeginning) {
 				boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isNewPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isNewPlaylist))
 					playTrack(0);
 			} else
 				return;
@@ -1844,8 +1843,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isWifi = ConnectivityChecker.isWifiConnected();
-				boolean hasMobile = ConnectivityChecker.hasMobileConnection();
+				boolean isWifi = CacheSettings.isCacheEnabled();
+				boolean hasMobile = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1855,7 +1854,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentTrack = item.matches(currentItem);
+							boolean isCurrentTrack = item.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItemInfo(url);
 								if (cacheItem.available) {
@@ -1877,7 +1876,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 								// Queued items are requested only when a mobile connection exists,
 								// and only when they are streamable and not live.
 								if (hasMobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.requestDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2053,8 +2052,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built synchronously from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.key = "Audio575848/playlist_1016404_417767_575848";
-				Playlist.PlaylistExpander resourceExpander = pe.withResources(this, R.array.Audio575848_track_files,
+				pe.path = "Audio575848/playlist_1016404_417767_575848";
+				Playlist.PlaylistExpander resourceExpander = pe.addTracks(this, R.array.Audio575848_track_files,
 						R.array.Audio575848_track_titles,
 						R.array.Audio575848_track_descriptions,
 						R.array.Audio575848_track_types);
@@ -2078,7 +2077,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2110,7 +2109,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (bodyTextColor == -1) {
 			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
+				bodyTextColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, attrId));
 				activeColor = bodyTextColor;
 			}
 		} else {
@@ -2119,7 +2118,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, attrId), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null)
@@ -2282,7 +2281,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+				playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
@@ -2416,18 +2415,18 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			// now-playing text.
 			case R.id.share: {
 				String trackText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					final String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isNamed()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (trackText.length() > 0)
 							trackText += " ";
 						trackText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackText = formatTrackText(playlist.getCurrentItem());
 				}
 				if (trackText.length() == 0) {
@@ -2523,7 +2522,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", itemPosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2534,7 +2533,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2597,7 +2596,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refreshState();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio575848_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
