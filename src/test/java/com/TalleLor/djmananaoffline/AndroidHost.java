@@ -5,30 +5,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's host part where Robolectric does not (build.md): it delivers the intents that the
- * app starts services with to the real services, and runs the main looper. It holds none of the
- * app's logic.
+ * Does under Robolectric the part of Android's work that Robolectric leaves to the host. It holds none
+ * of the app's logic.
  */
-public final class AndroidHost {
+final class AndroidHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static int startId;
 
     private AndroidHost() {
     }
 
+    /** The media framework finds these tags in the file at path. */
+    static void fileTags(String path, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** The media framework cannot read the file at path. */
+    static void unreadableFile(String path) {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path),
+                new IllegalArgumentException("cannot read " + path));
+    }
+
     /** The running instance of a service, created the way the system creates it on its first start. */
-    public static <T extends Service> T service(Class<T> serviceClass) {
+    static <T extends Service> T service(Class<T> serviceClass) {
         ServiceController<? extends Service> controller = running.get(serviceClass);
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass).create();
@@ -38,7 +53,7 @@ public final class AndroidHost {
     }
 
     /** Hands every intent passed to startService or startForegroundService to its service's onStartCommand. */
-    public static void deliverStartedServices() {
+    static void deliverStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -52,7 +67,7 @@ public final class AndroidHost {
     }
 
     /** Runs the main looper and delivers started services until the condition holds (at most 10 s). */
-    public static void runUntil(BooleanSupplier condition) {
+    static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
@@ -68,7 +83,7 @@ public final class AndroidHost {
     }
 
     /** Destroys every service created here, as the system does when the app's process ends. */
-    public static void stopServices() {
+    static void stopServices() {
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
         running.clear();
