@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio575845 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackLongClickListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView trackList;
     protected LinearLayoutManager listLayoutManager;
     private Playlist playlist;
@@ -293,7 +293,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The mode is applied to the activity's playlist and to the service's playlist. The service
-     * list is shuffled only when isIdentical reports that it is not the list just shuffled, so
+     * list is shuffled only when matches reports that it is not the list just shuffled, so
      * that one list is not shuffled twice. The mode is then saved under PLAYLIST_MODE, where
      * getShuffleMode reads it back.
      */
@@ -308,7 +308,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
                 servicePlaylist.shuffle();
         }
         
@@ -537,7 +537,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
-                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(i);
             } else {
@@ -568,8 +568,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -626,7 +626,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -703,7 +703,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = 0;
@@ -747,7 +747,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                   startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -793,7 +793,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * needs a device with a phone.
      */
     @Override
-    public void onCreateTrackMenu (ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             
             AudioItem item = playlist.getItem(position);
@@ -877,7 +877,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 String shareText = describeItem(itemx);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            NowPlayingText.getLabel(this, accentColor));
+                                            NowPlayingText.getText(this, accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -911,7 +911,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             // differ only in their extras and share a request code are treated as
                             // the same one, and with flags 0 the existing one is returned with its
                             // old extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist current = playlist;
                             String itemTitle = itemx.title;
                             Intent play = new Intent (
@@ -934,7 +934,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             
                             PendingIntent loadPending = PendingIntent.getService (
                                 this,
-                                RequestCodes.next(),
+                                IdGenerator.next(),
                                 loadIntent,
                                     0);
                                     
@@ -1015,11 +1015,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 // the service is playing. Any other row is ignored.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id));
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent;
                             pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1028,11 +1028,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id));
                         if (isCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1044,17 +1044,17 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePending (false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay (false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setPosition(playlist.getItemUri(id), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setPosition(playlist.getItemUri(id), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1136,7 +1136,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager (this);
         trackList.setLayoutManager(listLayoutManager);
-        if (accentColor == -1) accentColor = NowPlayingText.getLabelResId(this);
+        if (accentColor == -1) accentColor = NowPlayingText.getDefaultId(this);
         // Restore state
         boolean z = false;
         if (b != null) {
@@ -1190,15 +1190,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 // the saved modes and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio575845/playlist_1016404_417767_575845";
-                expander = expander.fromResources (this,
+                expander = expander.addTracks (this,
                     R.array.Audio575845_track_files,
                     R.array.Audio575845_track_titles,
                     R.array.Audio575845_track_descriptions,
                     R.array.Audio575845_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1368,7 +1368,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += current.uri;
                     }
@@ -1378,7 +1378,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            NowPlayingText.getLabel(this, accentColor));
+                            NowPlayingText.getText(this, accentColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", (String)
@@ -1591,7 +1591,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             // Assets are opened relative to the playlist's asset folder. For
                             // example, a folder "music" and a uri "a.mp3" open "music/a.mp3". An
                             // empty or null folder uses the uri as it is.
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             
@@ -1883,7 +1883,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected (int position) {
+    public void onTrackClick (int position) {
         if (position < 0) return;
         playTrack (position);
         getAnalyticsEventName();
@@ -1940,11 +1940,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
                 if (!current.matches(playlist)) {
                     // If the service is playing a different playlist, return without handing it
                     // this one, so that playback is not switched to another list.
-                    if (!current.isSameAs(newList)) {
+                    if (!current.isSamePlaylist(newList)) {
                         return;
                     }
                     // The index that was current is kept only if it still points at the item the
@@ -1969,10 +1968,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the lists matched, so
                 // the list the service is given reports the state it is actually in.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -1989,10 +1988,10 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 Audio575845_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio575845/playlist_1016404_417767_575845";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio575845_PlaylistManager.setLoadedPlaylist (expander.build());
         intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio575845_track_files);
@@ -2029,7 +2028,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent;
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
@@ -2041,7 +2040,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) return;
                 
                 boolean isCurrent;
-                isCurrent = playlist.isSameAs (audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist (audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -2159,7 +2158,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     editor.putInt ("listIndex", index);
                     if (playlist != null) {
                         editor.putString ("playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         editor.putInt ("currentTrack",
                             playlist.getCurrentIndex());
                     }
@@ -2173,7 +2172,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean current = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) current = true;
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) current = true;
         }
         return current;
     }
@@ -2220,7 +2219,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -2232,12 +2231,12 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending (false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay (false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2325,7 +2324,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             int position = 0;
             if (audioService == null) return;
             if (seekBar != null) {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String timestamp = TimeFormat.format(position);
@@ -2358,7 +2357,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                             statusText.equals (getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
                     int position;
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timestamp = TimeFormat.format(position);
@@ -2493,7 +2492,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(
                                     getString(R.string.no_track)))
                                 text = "";
@@ -2536,7 +2535,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = (audioService.getPlaylist() == null ||
-                            (audioService.getPlaylist().isSameAs(playlist)));
+                            (audioService.getPlaylist().isSamePlaylist(playlist)));
                 }
                 
                 // The modes saved in preferences win over the modes stored in the loaded list.
@@ -2559,13 +2558,13 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     refreshPlayerUi();
                     
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -2578,7 +2577,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     isPlaying = (audioService.getPlaylist() == null ||
-                            (audioService.getPlaylist().isSameAs(playlist)));
+                            (audioService.getPlaylist().isSamePlaylist(playlist)));
                 }
                 
                 Playlist.RepeatMode newRepeat = getRepeatMode();
@@ -2597,7 +2596,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -2646,7 +2645,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 boolean canStream = ConnectivityChecker.isOnline();
                 if (host.audioService != null) {
                     
-                    boolean isCurrentPlaylist = host.playlist.isSameAs(
+                    boolean isCurrentPlaylist = host.playlist.isSamePlaylist(
                         host.audioService.getPlaylist());
                     
                     AudioItem currentItem;
