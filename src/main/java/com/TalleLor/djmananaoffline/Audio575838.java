@@ -339,12 +339,12 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       {
          if (audioService != null && seekBar != null)
          {
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // A position of -1 shows 0:00.
             if (pos != -1)
             {
                seekBar.setProgress(pos);
-               String timeStr = TimeFormat.formatTime(pos);
+               String timeStr = TimeFormat.format(pos);
                setCurrentTimeText(timeStr);
             }
             else
@@ -427,7 +427,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
 
-            if (item.hasExtendedInfo())
+            if (item.isRemote())
             {
                if (title.length() > 0)
                   title += " ";
@@ -623,7 +623,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       {
             // Set the shuffle mode, and shuffle if not the same playlist.
          audioPlaylist.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.isSameObject(playlist) : true))
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.matches(playlist) : true))
             audioPlaylist.shuffle();
       }
 
@@ -840,11 +840,10 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          Playlist _svcPlaylist = audioService.getPlaylist();
          if (_svcPlaylist != null)
          {
-            Playlist.expandIfNeeded();
 
             // The parameter shadows the field. At both call sites they are the same object, so
             // this compares the service's list with the list just assigned.
-            if (!_svcPlaylist.isEqualTo(this.playlist))
+            if (!_svcPlaylist.matches(this.playlist))
             {
                // A service playing a different playlist keeps it: returning here skips the
                // setPlaylist below.
@@ -1099,7 +1098,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (nowPlayingTextId == -1)
-         nowPlayingTextId = NowPlayingText.getTextId(this);
+         nowPlayingTextId = NowPlayingText.getDefaultId(this);
 
       boolean gettingTrackInfo = false;
 
@@ -1143,7 +1142,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          // otherwise it is picked up when the manager reports back.
       if (!Audio575838_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.needsExpansion(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
 
          if (playlistExpandable)
          {
@@ -1157,8 +1156,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // This storage key must match the one in expandPlaylist, so both builds refer to the
             // same stored list.
-            expander.storageKey = "Audio575838/playlist_1016404_417767_575838";
-            Playlist.PlaylistExpander loaded = expander.fromResources
+            expander.path = "Audio575838/playlist_1016404_417767_575838";
+            Playlist.PlaylistExpander loaded = expander.addTracks
             (
                this,
                R.array.Audio575838_track_files,
@@ -1169,7 +1168,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.playlistId = getClass().getName();
+            loaded.id = getClass().getName();
             // A playlist that needs no expansion is built synchronously from the resource arrays,
             // with the stored shuffle and repeat modes.
             playlist = loaded.build();
@@ -1183,7 +1182,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       else
       {
          if (savedInstanceState == null)
-            needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
 
          if (Audio575838_PlaylistManager.isExpanding(this))
             updateRefreshAction();
@@ -1427,7 +1426,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             // For a live stream the info comes from the stream itself. A uri equal to lastBadHtml
             // skips the request and shows only the item's own title and description.
-            if (infoItem.source.isLiveStream())
+            if (infoItem.type.isLiveStream())
             {
                   // live stream: read the stream info unless the last attempt for it failed
                if (isTrackChanged(infoItem.uri))
@@ -1485,7 +1484,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                try
                {
                   String uri = infoItem.uri;
-                  String folder = playlist.assetFolder;
+                  String folder = playlist.folder;
                   // Example: asset folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                   // empty folder opens the uri as given. The playlist must be set here, since its
                   // folder is read.
@@ -1646,7 +1645,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
       // Saving goes through the playlist manager, and only when it is idle, so it never overlaps a
       // load or expansion. Lists built from resources are not saved.
-      if (playlistExpandable && !Audio575838_PlaylistManager.isBusy(this))
+      if (playlistExpandable && !Audio575838_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (syncTask != null)
@@ -1700,7 +1699,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable)
       {
          AdLoader.reset();
-         PlaylistStatus status = Audio575838_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio575838_PlaylistManager.readStatus(this);
          // A list the manager has expanded is expanded again. A saved one is reloaded if it is at
          // most 24 hours old.
          if (status == PlaylistStatus.EXPANDED)
@@ -1847,7 +1846,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null)
             {
-               if (item.source.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -1862,7 +1861,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                // SetRingtoneReceiver.
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+               intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                startService(intent);
                return;
@@ -1930,24 +1929,24 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             layoutManager.scrollToPosition(listIndex);
       }
 
-         // Play a pending auto play track if the service is active, or paused on another playlist.
+         // Play a pending auto play track if the service is stopped, or paused on another playlist.
       if (playlist != null && audioService != null)
       {
          boolean serviceRunning = false;
-         // Java binds && tighter than ||, so this plays when the service is active, or when it is
+         // Java binds && tighter than ||, so this plays when the service is stopped, or when it is
          // paused on another playlist. The requested track index is consumed even when nothing is
          // played.
          if (autoPlayTrack >= 0)
          {
             serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !serviceRunning)
+            if (audioService.isStopped() || audioService.isPaused() && !serviceRunning)
                playTrack(autoPlayTrack);
             autoPlayTrack = -1;
          }
          else if (autoPlayPending)
          {
             serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !serviceRunning)
+            if (audioService.isStopped() || audioService.isPaused() && !serviceRunning)
                playTrack(0);
          }
          else
@@ -1986,11 +1985,11 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       // Carries the stored modes and playlist id; the track resources go to the manager as extras
       // below.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Audio575838/playlist_1016404_417767_575838";
+      expander.path = "Audio575838/playlist_1016404_417767_575838";
       expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.id = getClass().getName();
       Audio575838_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575838_track_files);
@@ -2137,7 +2136,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlayingCurrentPlaylist())
             {
-               intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -2211,7 +2210,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isLoaded())
+            if (audioService.isPrepared())
             {
                seekBar.setMax(audioService.getDuration());
 
@@ -2220,14 +2219,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                // now-playing texts therefore survive a refresh. playTrack and onStop null
                // trackTitleView to force the replacement.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                  setTrackTitleText(audioService.getTitle());
+                  setTrackTitleText(audioService.getNowPlayingText());
 
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                String timeStr = "";
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
-                  timeStr = TimeFormat.formatTime(pos);
+                  timeStr = TimeFormat.format(pos);
                }
                else
                {
@@ -2237,14 +2236,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                setCurrentTimeText(timeStr);
 
                int ofs = audioService.getDuration();
-               timeStr = (ofs != -1) ? TimeFormat.formatTime(ofs) : "0:00";
+               timeStr = (ofs != -1) ? TimeFormat.format(ofs) : "0:00";
                setTotalTimeText(timeStr);
 
                // The updater reposts itself only while the service plays, so a paused or stopped
                // track ends the once-a-second loop.
                if (audioService.isPlaying())
                   seekBar.postDelayed(progressUpdater, 1000L);
-            }  // end if (audioService.isLoaded())
+            }  // end if (audioService.isPrepared())
             else
                seekBar.setProgress(0);      // no audio loaded in the player service
 
@@ -2264,7 +2263,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   {
                      if (isPlayingCurrentPlaylist())
                         audioService.seekTo(progress);
-                     String timeStr = TimeFormat.formatTime(progress);
+                     String timeStr = TimeFormat.format(progress);
                      setCurrentTimeText(timeStr);
                   }
                }
@@ -2332,7 +2331,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
    }  // end onTrackClick()
 
    @Override
-   public final void onTrackMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       // Use the track title as header, or the generic title if there is no item.
       if (playlist != null && playlist.isValidIndex(position))
@@ -2356,14 +2355,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          if (showShareMenu)
             menu.add(GroupIdShare, position, 0, R.string.audio_context_menu_share);
       }
-   }  // end onTrackMenu()
+   }  // end onCreateTrackContextMenu()
 
    @Override
    public boolean onContextItemSelected(MenuItem item)
    {
       Intent intent = null;
 
-      // onTrackMenu stores the playlist position as the item id, and the group id selects the
+      // onCreateTrackContextMenu stores the playlist position as the item id, and the group id selects the
       // action.
       int position = item.getItemId();
       if (position != -1)
@@ -2442,7 +2441,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null)
                   {
-                     audioItem.source.isLiveStream();
+                     audioItem.type.isLiveStream();
                      pendingInfoItem = audioItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -2452,7 +2451,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   clItem = playlist.getItem(position);
-                  if (clItem != null && clItem.isDownloadable() && !clItem.source.isLiveStream())
+                  if (clItem != null && clItem.isDownloadable() && !clItem.type.isLiveStream())
                   {
                      // Two separate IdGenerator codes keep the play and load pending intents
                      // distinct, since pending intents with equal intents and request codes are
@@ -2465,7 +2464,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                      intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
                      if (plist != null)
                      {
-                        intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", plist.playlistId);
+                        intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", plist.id);
                      }
 
                      intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575838_PlaylistManager.getPreferenceName());
@@ -2508,7 +2507,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   clItem = playlist.getItem(position);
-                  if (clItem != null && clItem.isDownloadable() && !clItem.source.isLiveStream())
+                  if (clItem != null && clItem.isDownloadable() && !clItem.type.isLiveStream())
                   {
                      if (audioCacheService != null)
                         audioCacheService.requestDownload(clItem.uri);
@@ -2572,12 +2571,12 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                      reset = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                      reset = true;
                   }
 
@@ -2779,14 +2778,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // Share text falls back in order: the service's title (plus uri for items with
             // extended info), then the current playlist item, then the generic now-playing text.
-            if (audioService != null && audioService.isLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   nowPlaying = getString(R.string.listening_to, title);
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.hasExtendedInfo())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
@@ -2967,7 +2966,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitleText(audioService.getTitle());
+                     setTrackTitleText(audioService.getNowPlayingText());
                   // While preparing, the pause button shows, as for playing.
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -3009,7 +3008,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             {
                int pos = intent.getIntExtra("com.TalleLor.djmananaoffline.extra.SEEK_POSITION", 0);
                seekBar.setProgress(pos);
-               String timeStr = TimeFormat.formatTime(pos);
+               String timeStr = TimeFormat.format(pos);
                setCurrentTimeText(timeStr);
             }
             return;
@@ -3268,7 +3267,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
                      if (autoDownloadOK && ci.state == CacheItem.CacheState.QUEUED)
                      {
-                        if (clItem.isDownloadable() && !clItem.source.isLiveStream())
+                        if (clItem.isDownloadable() && !clItem.type.isLiveStream())
                            activity.audioCacheService.requestDownload(clItem.uri);
                      }
                      else if (ci.state == CacheItem.CacheState.PLAYING || ci.state == CacheItem.CacheState.STREAMING)

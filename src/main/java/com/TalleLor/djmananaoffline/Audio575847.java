@@ -140,14 +140,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get service instance from binder
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.service.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackView();
 
 			// Sync blink state if needed
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				AudioService.PlaybackState state = audioService.getState();
+				AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					// Blink current time text
@@ -167,14 +167,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set service playlist to local
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Use service playlist locally
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Update adapter reference
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -214,7 +214,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.service.get();
+			cacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
 
 			// Order matters: the shared cache file is made current first, and then this activity's
@@ -342,7 +342,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					title = sb.toString();
 				}
 
-				if (item.hasShareableUri() == true)
+				if (item.isRemote() == true)
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -565,7 +565,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service copy is reshuffled only if its order differs from the local
 				// playlist. After onServiceConnected adopted it, the two may be the same object.
-				if (playlist == null || (servicePlaylist.hasSameOrder(playlist) == false))
+				if (playlist == null || (servicePlaylist.matches(playlist) == false))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -784,13 +784,12 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// Does nothing without a bound service or a new playlist. Unless the early return below
-		// fires, the service always ends up holding newPlaylist with errorCount reset to 0.
+		// fires, the service always ends up holding newPlaylist with startIndex reset to 0.
 		if (audioService != null && newPlaylist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validateState();
 				// The track position is carried over only when the service is not already holding
 				// the activity's current playlist object.
 				if (servicePlaylist.matches((Object)playlist) == false)
@@ -812,7 +811,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 							// as an item and then by URI. With no playing item the index is -1.
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 						} else
 						{
 							index = -1;
@@ -824,10 +823,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service held any playlist, even when no
 				// index was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -949,7 +948,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Check stream type
-		if (item.streamType.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(
 					this,
@@ -1000,8 +999,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		{
 			// Update service playlist
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start player
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1109,7 +1108,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist currentPlaylist = expander.build();
 		// Set before startService so that the playlist is in place when the manager handles the
 		// EXPAND intent.
@@ -1285,7 +1284,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					e.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1628,7 +1627,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 								{
 									// Enqueue download item
 									if (item.isRemote() == true
-											&& item.streamType.isLive() == false)
+											&& item.type.isLiveStream() == false)
 									{
 										activity.cacheService.requestDownload(item.uri);
 									}
@@ -1868,7 +1867,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				// Update service playlist
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 
 				// Start player
 				intent = new Intent(audioService.getPlayAction(), null,
@@ -1913,7 +1912,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Move to previous item
 				if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 
 					// Refresh adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1938,7 +1937,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				// Move to next item
 				if (playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					// Refresh adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2088,7 +2087,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem != null)
 				{
-					currentItem.streamType.isLive();
+					currentItem.type.isLiveStream();
 
 					// Get track information
 					Audio575847.this.pendingItem = currentItem;
@@ -2105,14 +2104,14 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem == null || currentItem.isRemote() == false
-						|| currentItem.streamType.isLive() == true)
+						|| currentItem.type.isLiveStream() == true)
 				{
 					break;
 				}
 
 				// Create autoplay intent
 				String title = currentItem.title;
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				intent = new Intent("com.TalleLor.djmananaoffline.audio.action.PLAY", null,
 						this, AudioService.class);
 				intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", position);
@@ -2128,7 +2127,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						"Audio575847_playlist.json");
 				// The service also receives a PendingIntent that loads the saved playlist file.
 				PendingIntent reloadPendingIntent = PendingIntent.getService(this,
-						IdGenerator.nextId(), reloadIntent, 0);
+						IdGenerator.next(), reloadIntent, 0);
 				intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
 
 				// Wrap autoplay intent into pending intent
@@ -2177,7 +2176,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem currentItem = playlist.getItem(position);
 				if (currentItem == null || currentItem.isRemote() == false
-						|| currentItem.streamType.isLive() == true)
+						|| currentItem.type.isLiveStream() == true)
 				{
 					break;
 				}
@@ -2232,8 +2231,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Pause player
 					intent = new Intent(audioService.getPauseAction(), null,
@@ -2252,8 +2251,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = isCurrentPlaylist && playlist.isCurrentIndex(position);
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Stop player
 					intent = new Intent(audioService.getStopAction(), null,
@@ -2277,8 +2276,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentItem = (isCurrentPlaylist && playlist.isCurrentIndex(position));
 				if (isCurrentItem)
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					isCommitted = true;
 
@@ -2482,7 +2481,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				// A static playlist is ready at once, so the adapter is set up here.
 				playlist = resourceExpander.build();
 
@@ -2718,7 +2717,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null)
 				{
-					if (item2.hasShareableUri() == true)
+					if (item2.isRemote() == true)
 					{
 						if (trackText.length() > 0)
 							shareText += " ";
@@ -2985,7 +2984,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = this.pendingItem;
 			if (item != null)
 			{
-				if (item.streamType.isLive() == true)
+				if (item.type.isLiveStream() == true)
 				{
 					// Get track info from http source if not the same
 					boolean differentHtml = isDifferentFromLastHtml(item.uri);
@@ -3584,7 +3583,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						// Pushed again because syncServicePlaylist returns early when the
 						// service's playlist does not match the new one.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update UI
@@ -3593,7 +3592,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					// Sync blink state if needed
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							// Blink current time text
@@ -3633,7 +3632,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					if (audioPlaylistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3778,7 +3777,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Set unknown string
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& statusText.equals(getString(R.string.no_track)) == false)
 				{
