@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -233,6 +234,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");   // the shared cache table
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -240,6 +242,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
+            } else if (cache != null && cache.isInCache(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+                streaming = false;  // the downloaded copy
+                player.setDataSource(cache.getPath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
@@ -40,6 +41,11 @@ final class AndroidHost {
     static void unreadableFile(String path) {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path),
                 new IllegalArgumentException("cannot read " + path));
+    }
+
+    /** The player can open the file at path, which lasts durationMs; other sources stay unknown to it. */
+    static void playableFile(String path, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
     /** The running instance of a service, created the way the system creates it on its first start. */

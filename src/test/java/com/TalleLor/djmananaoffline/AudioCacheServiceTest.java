@@ -177,4 +177,23 @@ public class AudioCacheServiceTest {
         AndroidHost.runUntil(() -> service.isInCache(base + "/a.mp3") && !app.getFileStreamPath("Audio575838_cache.dat").exists());
         assertTrue(service.isInCache(base + "/b.mp3"));
     }
+
+    @Test
+    public void audioServicePlaysADownloadedItemFromItsFile() {
+        secondHalf.countDown();
+        String url = base + "/song.mp3";
+        AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
+        cache.switchCurrentFile("audio_cache.dat");     // as the screens do when they bind
+        app.startService(command("DOWNLOAD", url));
+        AndroidHost.runUntil(() -> cache.isInCache(url));
+        AndroidHost.playableFile(cache.getCachePath(url), 1000);
+
+        AudioService player = AndroidHost.service(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistExpander("Audio575838", "Test")
+                .addTracks(new String[] {url}, new String[] {"Song"}, new String[0], new String[] {"url"}).build());
+        app.startService(new Intent(app, AudioService.class).setAction(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0));
+        AndroidHost.runUntil(() -> player.isPlaying());
+        assertFalse(player.isStreaming());
+    }
 }
