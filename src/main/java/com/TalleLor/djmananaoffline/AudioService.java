@@ -154,13 +154,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            int index = getIndex() - 1;
-            if (index < 0 && getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
-                index = playlist.size() - 1;
+            if (playlist != null && playlist.previous()) {
+                open(playlist.getCurrentIndex());
             }
-            open(Math.max(index, 0));
         } else if (ACTION_NEXT.equals(action)) {
-            playNext();
+            if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+                open(playlist.getCurrentIndex());
+            }
         }
         return START_NOT_STICKY;
     }
@@ -174,12 +174,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays the track at index. The item already open is resumed when paused and left alone while
-     * it plays or prepares, so that a PLAY for the current track never restarts it.
+     * Plays the track at index. The track already open (also in a reloaded copy of the list) is
+     * resumed when paused and left alone while it plays or prepares, so that a PLAY for the current
+     * track never restarts it.
      */
     private void play(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
-        if (item != null && item == currentItem && player != null) {
+        if (item != null && item.isSameAs(currentItem) && player != null) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -190,28 +191,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         open(index);
-    }
-
-    /** Moves on by one track; past the last one it wraps with ALL_TRACKS and stops otherwise. */
-    private void playNext() {
-        int index = getIndex() + 1;
-        if (playlist != null && index >= playlist.size() && getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS) {
-            index = 0;
-        }
-        if (playlist != null && playlist.isValidIndex(index)) {
-            open(index);
-        } else {
-            stop();
-        }
-    }
-
-    /** The index of the item the service is on, found again if the list was shuffled. */
-    private int getIndex() {
-        if (playlist == null) {
-            return -1;
-        }
-        int index = currentItem != null ? playlist.indexOf(currentItem) : -1;
-        return index != -1 ? index : playlist.getCurrentIndex();
     }
 
     private void open(int index) {
@@ -263,10 +242,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
-            open(getIndex());
+        // The playlist moves on per its repeat mode; past the end of the list playback stops.
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
+            open(playlist.getCurrentIndex());
         } else {
-            playNext();
+            stop();
         }
     }
 
@@ -321,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private android.app.Notification buildNotification() {
         Intent intent = new Intent();
         intent.setClassName(this, playlist.id);
-        intent.putExtra("AutoPlayTrack", getIndex());
+        intent.putExtra("AutoPlayTrack", playlist.getCurrentIndex());
         intent.putExtra("fromNotification", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT

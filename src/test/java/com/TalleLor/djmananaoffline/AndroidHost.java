@@ -3,7 +3,9 @@ package com.TalleLor.djmananaoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,10 +24,12 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does under Robolectric the part of Android's work that Robolectric leaves to the host. It holds none
- * of the app's logic.
+ * of the app's logic. An IntentService's worker runs its queued intents only in idle() (and runUntil),
+ * so a test can queue intents as they queue while the worker is busy.
  */
 final class AndroidHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application application;
     private static int startId;
 
     private AndroidHost() {
@@ -48,26 +53,71 @@ final class AndroidHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
+    /** The player can open every source (asset descriptors and URLs alike), each lasting durationMs. */
+    static void everySourcePlayable(int durationMs) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+    }
+
     /** The running instance of a service, created the way the system creates it on its first start. */
     static <T extends Service> T service(Class<T> serviceClass) {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();  // a new test: the last one's services are gone
+            running.clear();
+        }
         ServiceController<? extends Service> controller = running.get(serviceClass);
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass).create();
             running.put(serviceClass, controller);
+            if (controller.get() instanceof IntentService)
+                shadowOf(worker(controller.get())).pause();
         }
         return serviceClass.cast(controller.get());
+    }
+
+    private static Looper worker(Service intentService) {
+        return ReflectionHelpers.getField(intentService, "mServiceLooper");
+    }
+
+    /** bindService hands its callers the binder that the running instance's onBind returns. */
+    static void bindable(Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                service(serviceClass).onBind(new Intent(app, serviceClass)));
+    }
+
+    /** One startService: the intent goes to onStartCommand of its service's running instance. */
+    static void startService(Intent intent) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Hands every intent passed to startService or startForegroundService to its service's onStartCommand. */
     static void deliverStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                service.onStartCommand(intent, 0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            startService(intent);
+    }
+
+    /** Runs the IntentService workers and the main looper until neither has work due. */
+    static void idle() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            for (ServiceController<? extends Service> controller : running.values()) {
+                if (controller.get() instanceof IntentService && !shadowOf(worker(controller.get())).isIdle()) {
+                    shadowOf(worker(controller.get())).idle();
+                    busy = true;
+                }
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
             }
         }
     }
@@ -79,7 +129,7 @@ final class AndroidHost {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
