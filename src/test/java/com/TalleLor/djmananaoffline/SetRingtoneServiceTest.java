@@ -1,0 +1,93 @@
+package com.TalleLor.djmananaoffline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String FOLDER = "Audio575837/playlist_1016404_417767_575837";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        AndroidHost.installMediaStore();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    @Test
+    public void assetTrackBecomesTheDefaultNotificationSound() throws Exception {
+        setSound(new AudioItem("track01.wav", "Morning Hush", "", AudioItem.Type.ASSET),
+                RingtoneManager.TYPE_NOTIFICATION);
+
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET), broadcasts);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertArrayEquals(read(app.getAssets().open(FOLDER + "/track01.wav")),
+                read(app.getContentResolver().openInputStream(sound)));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void liveStreamOrMissingFileIsAnError() throws Exception {
+        setSound(new AudioItem("http://127.0.0.1:8000/stream", "Radio", "", AudioItem.Type.STREAM),
+                RingtoneManager.TYPE_ALARM);
+        setSound(new AudioItem("missing.wav", "Missing", "", AudioItem.Type.ASSET),
+                RingtoneManager.TYPE_ALARM);
+
+        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_ERROR, SetRingtoneService.BROADCAST_ERROR),
+                broadcasts);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    private void setSound(AudioItem item, int type) throws Exception {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER);
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
+        app.startService(intent);
+        AndroidHost.deliverStartedServices();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        }
+    }
+}
