@@ -339,12 +339,12 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       {
          if (audioService != null && seekBar != null)
          {
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // A position of -1 shows 0:00.
             if (pos != -1)
             {
                seekBar.setProgress(pos);
-               String timeStr = TimeFormat.formatTime(pos);
+               String timeStr = TimeFormat.format(pos);
                setCurrentTimeText(timeStr);
             }
             else
@@ -427,7 +427,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                title += ")";
             }
 
-            if (item.hasExtendedInfo())
+            if (item.isRemote())
             {
                if (title.length() > 0)
                   title += " ";
@@ -571,8 +571,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                else
                {
                   String title = "";
-                  if (result.getTitle().length() > 0)
-                     title = item.title + lineDelim + lineDelim + result.getTitle();
+                  if (result.getSongTitle().length() > 0)
+                     title = item.title + lineDelim + lineDelim + result.getSongTitle();
                   else
                      title = item.title;
                   trackInfoTitle = title;
@@ -623,7 +623,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       {
             // Set the shuffle mode, and shuffle if not the same playlist.
          audioPlaylist.shuffleMode = shuffleMode;
-         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.isSameObject(playlist) : true))
+         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.matches(playlist) : true))
             audioPlaylist.shuffle();
       }
 
@@ -781,6 +781,27 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       return false;
    }
 
+   // The track-info helpers Audio575838$16 to $18 call these.
+   static void access$3300(Audio575838 activity, AudioItem item, TrackResult result)
+   {
+      activity.showTrackInfo(item, result);
+   }
+
+   static void access$5100(Audio575838 activity)
+   {
+      activity.trackInfoScrollY = 0;
+   }
+
+   static void access$5300(Audio575838 activity)
+   {
+      activity.infoTask = null;
+   }
+
+   static void access$5500(Audio575838 activity)
+   {
+      activity.pendingInfoItem = null;
+   }
+
    // returns true if the cached file exists on disk
    private boolean isCachedFile(String fileName)
    {
@@ -840,11 +861,10 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          Playlist _svcPlaylist = audioService.getPlaylist();
          if (_svcPlaylist != null)
          {
-            Playlist.expandIfNeeded();
 
             // The parameter shadows the field. At both call sites they are the same object, so
             // this compares the service's list with the list just assigned.
-            if (!_svcPlaylist.isEqualTo(this.playlist))
+            if (!_svcPlaylist.matches(this.playlist))
             {
                // A service playing a different playlist keeps it: returning here skips the
                // setPlaylist below.
@@ -958,11 +978,11 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       // Use the toolbar theme's primary color unless an accent is given.
       if (toolbarAccent == Color.WHITE)
       {
-         int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
             Context themeContext = ThemeUtils.getThemeContext(this, themeId);
-            accentColor = ThemeUtils.getPrimaryColor(themeContext);
+            accentColor = ThemeUtils.getTitleColor(themeContext);
          }
       }
       else
@@ -971,11 +991,11 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       // Then derive the icon tint from the accent if a toolbar theme is set;
       // otherwise the accent is also used for icon tint.
       iconTint = accentColor;
-      int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
          Context themeContext = ThemeUtils.getThemeContext(this, themeId);
-         iconTint = ThemeUtils.getAccentColor(themeContext, accentColor);
+         iconTint = ThemeUtils.getInactiveColor(themeContext, accentColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1099,7 +1119,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (nowPlayingTextId == -1)
-         nowPlayingTextId = NowPlayingText.getTextId(this);
+         nowPlayingTextId = NowPlayingText.getDefaultId(this);
 
       boolean gettingTrackInfo = false;
 
@@ -1143,7 +1163,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          // otherwise it is picked up when the manager reports back.
       if (!Audio575838_PlaylistManager.isLoadingOrExpanding(this))
       {
-         playlistExpandable = Playlist.needsExpansion(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
 
          if (playlistExpandable)
          {
@@ -1157,8 +1177,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // This storage key must match the one in expandPlaylist, so both builds refer to the
             // same stored list.
-            expander.storageKey = "Audio575838/playlist_1016404_417767_575838";
-            Playlist.PlaylistExpander loaded = expander.fromResources
+            expander.path = "Audio575838/playlist_1016404_417767_575838";
+            Playlist.PlaylistExpander loaded = expander.addTracks
             (
                this,
                R.array.Audio575838_track_files,
@@ -1169,7 +1189,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.playlistId = getClass().getName();
+            loaded.id = getClass().getName();
             // A playlist that needs no expansion is built synchronously from the resource arrays,
             // with the stored shuffle and repeat modes.
             playlist = loaded.build();
@@ -1183,7 +1203,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       else
       {
          if (savedInstanceState == null)
-            needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
+            needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio575838_track_types, R.array.Audio575838_track_files);
 
          if (Audio575838_PlaylistManager.isExpanding(this))
             updateRefreshAction();
@@ -1427,20 +1447,13 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             // For a live stream the info comes from the stream itself. A uri equal to lastBadHtml
             // skips the request and shows only the item's own title and description.
-            if (infoItem.source.isLiveStream())
+            if (infoItem.type.isLiveStream())
             {
                   // live stream: read the stream info unless the last attempt for it failed
                if (isTrackChanged(infoItem.uri))
                {
                   pendingInfoItem = infoItem;
-                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                  {
-                     @Override
-                     public void onStreamInfo(TrackResult result)
-                     {
-                        showTrackInfo(infoItem, result);
-                     }
-                  });
+                  MetadataFetchTask streamTask = new MetadataFetchTask(new Audio575838$16(this, infoItem));
                   infoTask = streamTask;
                   streamTask.execute(new String[]{infoItem.uri});
                   return;
@@ -1450,33 +1463,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingInfoItem = infoItem;
-            MetadataTask.Listener metadataListener = new MetadataTask.Listener()
-            {
-               @Override
-               public void onMetadata(final String title, final String album, final String artist, final String year)
-               {
-                  infoTask = null;
-                  pendingInfoItem = null;
-                  if (uiHandler != null)
-                     uiHandler.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                           trackInfoAlbum = album;
-                           trackInfoArtist = artist;
-                           trackInfoYear = year;
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = infoItem.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(DIALOG_TRACK_INFO);
-                        }
-                     });
-               }
-            };
+            TrackInfoCallback metadataListener = new Audio575838$17(this, infoItem);
 
             if (infoItem.isAsset())
             {
@@ -1485,7 +1472,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                try
                {
                   String uri = infoItem.uri;
-                  String folder = playlist.assetFolder;
+                  String folder = playlist.folder;
                   // Example: asset folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                   // empty folder opens the uri as given. The playlist must be set here, since its
                   // folder is read.
@@ -1499,35 +1486,21 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   infoTask = null;
                   pendingInfoItem = null;
                   if (uiHandler != null)
-                     uiHandler.post(new Runnable()
-                     {
-                        @Override
-                        public final void run()
-                        {
-                           showTrackInfo(infoItem, TrackResult.empty());
-                        }
-                     });
+                     uiHandler.post(new Audio575838$18(this, infoItem));
                   return;
                }
             }
 
-            RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+            FileTrackInfoTask remoteTask = new FileTrackInfoTask(metadataListener);
             infoTask = remoteTask;
             remoteTask.execute(new String[]{infoItem.uri});
             return;
          }
 
-         // Nothing to look up: the progress dialog is removed in a posted step, after preparation
-         // has finished.
+         // Nothing to look up: the progress dialog is removed and an error shown in a posted step,
+         // after preparation has finished.
          if (uiHandler != null)
-            uiHandler.post(new Runnable()
-            {
-               @Override
-               public final void run()
-               {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-               }
-            });
+            uiHandler.post(new Audio575838$19(this));
       }
    }
 
@@ -1646,7 +1619,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
       // Saving goes through the playlist manager, and only when it is idle, so it never overlaps a
       // load or expansion. Lists built from resources are not saved.
-      if (playlistExpandable && !Audio575838_PlaylistManager.isBusy(this))
+      if (playlistExpandable && !Audio575838_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (syncTask != null)
@@ -1699,8 +1672,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpandable)
       {
-         AdLoader.reset();
-         PlaylistStatus status = Audio575838_PlaylistManager.getStatus(this);
+         AdLoader.refresh();
+         PlaylistStatus status = Audio575838_PlaylistManager.readStatus(this);
          // A list the manager has expanded is expanded again. A saved one is reloaded if it is at
          // most 24 hours old.
          if (status == PlaylistStatus.EXPANDED)
@@ -1847,7 +1820,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null)
             {
-               if (item.source.isLiveStream())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
@@ -1862,7 +1835,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                // SetRingtoneReceiver.
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+               intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                intent.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                startService(intent);
                return;
@@ -1930,24 +1903,24 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             layoutManager.scrollToPosition(listIndex);
       }
 
-         // Play a pending auto play track if the service is active, or paused on another playlist.
+         // Play a pending auto play track if the service is stopped, or paused on another playlist.
       if (playlist != null && audioService != null)
       {
          boolean serviceRunning = false;
-         // Java binds && tighter than ||, so this plays when the service is active, or when it is
+         // Java binds && tighter than ||, so this plays when the service is stopped, or when it is
          // paused on another playlist. The requested track index is consumed even when nothing is
          // played.
          if (autoPlayTrack >= 0)
          {
             serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !serviceRunning)
+            if (audioService.isStopped() || audioService.isPaused() && !serviceRunning)
                playTrack(autoPlayTrack);
             autoPlayTrack = -1;
          }
          else if (autoPlayPending)
          {
             serviceRunning = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !serviceRunning)
+            if (audioService.isStopped() || audioService.isPaused() && !serviceRunning)
                playTrack(0);
          }
          else
@@ -1986,11 +1959,11 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       // Carries the stored modes and playlist id; the track resources go to the manager as extras
       // below.
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Audio575838/playlist_1016404_417767_575838";
+      expander.path = "Audio575838/playlist_1016404_417767_575838";
       expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.id = getClass().getName();
       Audio575838_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575838_track_files);
@@ -2137,7 +2110,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlayingCurrentPlaylist())
             {
-               intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             }
             else if (playlist != null)
@@ -2211,7 +2184,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isLoaded())
+            if (audioService.isPrepared())
             {
                seekBar.setMax(audioService.getDuration());
 
@@ -2220,14 +2193,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                // now-playing texts therefore survive a refresh. playTrack and onStop null
                // trackTitleView to force the replacement.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                  setTrackTitleText(audioService.getTitle());
+                  setTrackTitleText(audioService.getNowPlayingText());
 
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                String timeStr = "";
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
-                  timeStr = TimeFormat.formatTime(pos);
+                  timeStr = TimeFormat.format(pos);
                }
                else
                {
@@ -2237,14 +2210,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                setCurrentTimeText(timeStr);
 
                int ofs = audioService.getDuration();
-               timeStr = (ofs != -1) ? TimeFormat.formatTime(ofs) : "0:00";
+               timeStr = (ofs != -1) ? TimeFormat.format(ofs) : "0:00";
                setTotalTimeText(timeStr);
 
                // The updater reposts itself only while the service plays, so a paused or stopped
                // track ends the once-a-second loop.
                if (audioService.isPlaying())
                   seekBar.postDelayed(progressUpdater, 1000L);
-            }  // end if (audioService.isLoaded())
+            }  // end if (audioService.isPrepared())
             else
                seekBar.setProgress(0);      // no audio loaded in the player service
 
@@ -2264,7 +2237,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   {
                      if (isPlayingCurrentPlaylist())
                         audioService.seekTo(progress);
-                     String timeStr = TimeFormat.formatTime(progress);
+                     String timeStr = TimeFormat.format(progress);
                      setCurrentTimeText(timeStr);
                   }
                }
@@ -2332,7 +2305,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
    }  // end onTrackClick()
 
    @Override
-   public final void onTrackMenu(ContextMenu menu, int position)
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position)
    {
       // Use the track title as header, or the generic title if there is no item.
       if (playlist != null && playlist.isValidIndex(position))
@@ -2356,14 +2329,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          if (showShareMenu)
             menu.add(GroupIdShare, position, 0, R.string.audio_context_menu_share);
       }
-   }  // end onTrackMenu()
+   }  // end onCreateTrackContextMenu()
 
    @Override
    public boolean onContextItemSelected(MenuItem item)
    {
       Intent intent = null;
 
-      // onTrackMenu stores the playlist position as the item id, and the group id selects the
+      // onCreateTrackContextMenu stores the playlist position as the item id, and the group id selects the
       // action.
       int position = item.getItemId();
       if (position != -1)
@@ -2442,7 +2415,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = playlist.getItem(position);
                   if (audioItem != null)
                   {
-                     audioItem.source.isLiveStream();
+                     audioItem.type.isLiveStream();
                      pendingInfoItem = audioItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -2452,7 +2425,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   clItem = playlist.getItem(position);
-                  if (clItem != null && clItem.isDownloadable() && !clItem.source.isLiveStream())
+                  if (clItem != null && clItem.isDownloadable() && !clItem.type.isLiveStream())
                   {
                      // Two separate IdGenerator codes keep the play and load pending intents
                      // distinct, since pending intents with equal intents and request codes are
@@ -2465,7 +2438,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                      intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
                      if (plist != null)
                      {
-                        intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", plist.playlistId);
+                        intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", plist.id);
                      }
 
                      intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575838_PlaylistManager.getPreferenceName());
@@ -2508,7 +2481,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                if (playlist != null)
                {
                   clItem = playlist.getItem(position);
-                  if (clItem != null && clItem.isDownloadable() && !clItem.source.isLiveStream())
+                  if (clItem != null && clItem.isDownloadable() && !clItem.type.isLiveStream())
                   {
                      if (audioCacheService != null)
                         audioCacheService.requestDownload(clItem.uri);
@@ -2572,12 +2545,12 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                      reset = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                      reset = true;
                   }
 
@@ -2779,14 +2752,14 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
             // Share text falls back in order: the service's title (plus uri for items with
             // extended info), then the current playlist item, then the generic now-playing text.
-            if (audioService != null && audioService.isLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   nowPlaying = getString(R.string.listening_to, title);
 
                AudioItem audioItem = audioService.getCurrentItem();
-               if (audioItem != null && audioItem.hasExtendedInfo())
+               if (audioItem != null && audioItem.isRemote())
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
@@ -2967,7 +2940,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitleText(audioService.getTitle());
+                     setTrackTitleText(audioService.getNowPlayingText());
                   // While preparing, the pause button shows, as for playing.
                   updatePlayPauseButtons(true);
                   stopBlinking();
@@ -3009,7 +2982,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             {
                int pos = intent.getIntExtra("com.TalleLor.djmananaoffline.extra.SEEK_POSITION", 0);
                seekBar.setProgress(pos);
-               String timeStr = TimeFormat.formatTime(pos);
+               String timeStr = TimeFormat.format(pos);
                setCurrentTimeText(timeStr);
             }
             return;
@@ -3242,9 +3215,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   if (activity.audioCacheService.isTracked(key))
                   {
                      CacheItem ci = activity.audioCacheService.getItemInfo(key);
-                     if (!ci.pinned)
+                     if (!ci.available)
                      {
-                        // An unpinned DOWNLOADED item is marked available again only if caching is
+                        // An unavailable DOWNLOADED item is marked available again only if caching is
                         // on and its file exists; otherwise its state drops to NONE.
                         if (ci.state == CacheItem.CacheState.DOWNLOADED)
                         {
@@ -3255,9 +3228,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                            changed = true;
                         }
                      }
-                     else        // pinned
+                     else        // available
                      {
-                        // A pinned item keeps its state and is only marked unavailable when
+                        // An available item keeps its state and is only marked unavailable when
                         // caching is off or its file is gone.
                         if (!cacheEnabled || !activity.isCachedFile(ci.fileName))
                         {
@@ -3268,7 +3241,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
                      if (autoDownloadOK && ci.state == CacheItem.CacheState.QUEUED)
                      {
-                        if (clItem.isDownloadable() && !clItem.source.isLiveStream())
+                        if (clItem.isDownloadable() && !clItem.type.isLiveStream())
                            activity.audioCacheService.requestDownload(clItem.uri);
                      }
                      else if (ci.state == CacheItem.CacheState.PLAYING || ci.state == CacheItem.CacheState.STREAMING)
@@ -3316,7 +3289,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   if (activity.audioCacheService.isTracked(key))
                   {
                      CacheItem ci = activity.audioCacheService.getItemInfo(key);
-                     if (ci.pinned)
+                     if (ci.available)
                      {
                         if (!cacheEnabled || !activity.isCachedFile(ci.fileName))
                         {

@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,7 +36,6 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AndroidHost.installMediaStore();
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
@@ -44,6 +45,11 @@ public class SetRingtoneServiceTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.stopServices();
     }
 
     @Test
@@ -60,7 +66,9 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void liveStreamOrMissingFileIsAnError() throws Exception {
-        setSound(new AudioItem("http://127.0.0.1:8000/stream", "Radio", "", AudioItem.Type.STREAM),
+        // The stream's source can be read, so only its being live refuses it.
+        File stream = File.createTempFile("stream", ".mp3");
+        setSound(new AudioItem(stream.toURI().toString(), "Radio", "", AudioItem.Type.STREAM),
                 RingtoneManager.TYPE_ALARM);
         setSound(new AudioItem("missing.wav", "Missing", "", AudioItem.Type.ASSET),
                 RingtoneManager.TYPE_ALARM);
@@ -75,8 +83,9 @@ public class SetRingtoneServiceTest {
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
         intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, FOLDER);
         intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
+        int before = broadcasts.size();
         app.startService(intent);
-        AndroidHost.deliverStartedServices();
+        AndroidHost.runUntil(() -> broadcasts.size() > before);
     }
 
     private static byte[] read(InputStream in) throws IOException {
