@@ -6,18 +6,28 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -143,5 +153,59 @@ final class AndroidHost {
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
         running.clear();
+    }
+
+    /**
+     * Installs Android's media store as far as the app uses it: a row added by insert, its MIME type
+     * and its file. Android resolves its URIs with and without the user id ("0@media").
+     */
+    static void installMediaStore() {
+        MediaStoreProvider provider = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, provider);
+    }
+
+    public static class MediaStoreProvider extends ContentProvider {
+        private final Map<String, ContentValues> rows = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
+            rows.put(row.getLastPathSegment(), values);
+            return row;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            ContentValues row = rows.get(uri.getLastPathSegment());
+            return row != null ? row.getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!rows.containsKey(uri.getLastPathSegment()))
+                throw new FileNotFoundException(uri.toString());
+            File file = new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
