@@ -2,6 +2,7 @@ package com.TalleLor.djmananaoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -146,6 +148,25 @@ final class AndroidHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Starts a screen as the launcher does (intent null) or with the given intent: AudioService is bound
+     * through its real binder, and the services the screen starts get their intents, until all is idle.
+     */
+    static <T extends Activity> ActivityController<T> startScreen(Class<T> screen, Intent intent) {
+        bindable(AudioService.class);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Delivers the services' started intents and runs the loopers until neither has work left. */
+    static void settle() {
+        do {
+            deliverStartedServices();
+            idle();
+        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
     }
 
     /** Destroys every service created here, as the system does when the app's process ends. */
