@@ -11,12 +11,17 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +34,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -52,6 +61,26 @@ final class AndroidHost {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** The media framework finds these tags in the app's asset at path, opened by openFd. */
+    static void assetTags(String path, String artist, String album, String year) {
+        // Android tells descriptors apart by the file they are open on; Robolectric by the object.
+        DataSource.setFileDescriptorTransform(AndroidHost::openedFile);
+        try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(path)) {
+            fileTags(openedFile(asset.getFileDescriptor(), asset.getStartOffset()), artist, album, year);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String openedFile(FileDescriptor descriptor, long offset) {
+        try {
+            int fd = ReflectionHelpers.getField(descriptor, "fd");
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd)) + "@" + offset;
+        } catch (IOException e) {
+            return descriptor + "@" + offset;
+        }
     }
 
     /** The media framework cannot read the file at path. */
@@ -167,6 +196,23 @@ final class AndroidHost {
             deliverStartedServices();
             idle();
         } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+    }
+
+    /**
+     * A long press on view: Android builds its context menu and hands the item with this title to the
+     * activity's onContextItemSelected.
+     */
+    static void chooseFromContextMenu(Activity activity, View view, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(item.getTitle().toString())) {
+                activity.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + title);
     }
 
     /** Destroys every service created here, as the system does when the app's process ends. */

@@ -1,9 +1,10 @@
 package com.TalleLor.djmananaoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,9 +26,9 @@ public class ScreenTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {"Audio575837", "Playlist 1", "Morning Hush", "Low Tide"},
-            {"Audio575838", "Playlist 2", "Still Room", "Night Drive"},
-            {"Audio575844", "Playlist 6", "Blue Hour", "Paper Boats"},
+            {"Audio575837", "Playlist 1", new String[] {"Morning Hush", "Low Tide"}},
+            {"Audio575838", "Playlist 2", new String[] {"Still Room", "Night Drive"}},
+            {"Audio575844", "Playlist 6", new String[] {"Blue Hour", "Paper Boats"}},
         });
     }
 
@@ -34,10 +36,14 @@ public class ScreenTest {
     private final String title;
     private final String[] tracks;
 
-    public ScreenTest(String screen, String title, String firstTrack, String secondTrack) throws ClassNotFoundException {
+    private final String assetFolder;
+
+    /** Each screen's second track is a bundled asset, track02.wav in the screen's asset folder. */
+    public ScreenTest(String screen, String title, String[] tracks) throws ClassNotFoundException {
         this.screen = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
         this.title = title;
-        this.tracks = new String[] {firstTrack, secondTrack};
+        this.tracks = tracks;
+        this.assetFolder = screen + "/playlist_1016404_417767_" + screen.substring("Audio".length());
     }
 
     @Before
@@ -52,6 +58,10 @@ public class ScreenTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -73,5 +83,23 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(tracks[1], text(activity, R.id.track_title));
         assertEquals("1:00", text(activity, R.id.time_total));
+    }
+
+    @Test
+    public void showsTheTrackInfoOfAnAssetTrack() {
+        AndroidHost.assetTags(assetFolder + "/track02.wav", "The Band", "First Album", "2019");
+        Activity activity = AndroidHost.startScreen(screen, null).get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+
+        AndroidHost.chooseFromContextMenu(activity, list.getChildAt(1), "Track info");
+        AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(tracks[1], text(dialog, R.id.title_text));
+        assertEquals("The Band", text(dialog, R.id.artist_text));
+        assertEquals("First Album", text(dialog, R.id.album_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
     }
 }
