@@ -1,6 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -27,11 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -213,6 +220,50 @@ final class AndroidHost {
             }
         }
         throw new AssertionError("no context menu item " + title);
+    }
+
+    /**
+     * Android's managed dialogs (showDialog, dismissDialog, removeDialog): the activity saves them with its
+     * state, dismisses them when destroyed and shows them again when recreated. Robolectric's
+     * ShadowActivity keeps them in a list of its own instead; a test takes Android's with
+     * {@code @Config(shadows = AndroidHost.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 
     /** Destroys every service created here, as the system does when the app's process ends. */

@@ -1,0 +1,139 @@
+package com.TalleLor.djmananaoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.ColorFilter;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The first screen's own jobs beyond those every screen shares (ScreenTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AndroidHost.ManagedDialogs.class)
+public class Audio575837Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Audio575837> controller;
+    private Audio575837 screen;
+
+    @Before
+    public void setUp() {
+        AndroidHost.everySourcePlayable(60000);
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.stopServices();
+    }
+
+    private void start() {
+        controller = AndroidHost.startScreen(Audio575837.class, null);
+        screen = controller.get();
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private void tapTrack(int position) {
+        list().getChildAt(position).performClick();
+        AndroidHost.settle();
+    }
+
+    private void chooseMenu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        AndroidHost.settle();
+    }
+
+    private ImageView indicator(int id) {
+        return screen.findViewById(id);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuShowAndPersistIntoANewStart() {
+        ColorFilter shuffleOff = indicator(R.id.indicator_shuffle).getColorFilter();
+
+        chooseMenu(R.id.shuffle_mode_on);
+        chooseMenu(R.id.repeat_mode_single);
+
+        assertNotEquals(shuffleOff, indicator(R.id.indicator_shuffle).getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(indicator(R.id.indicator_repeat).getDrawable()).getCreatedFromResId());
+
+        controller.pause().stop().destroy();
+        AndroidHost.stopServices();
+        start();
+        assertNotEquals(shuffleOff, indicator(R.id.indicator_shuffle).getColorFilter());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(indicator(R.id.indicator_repeat).getDrawable()).getCreatedFromResId());
+        tapTrack(0);
+        Playlist playing = AndroidHost.service(AudioService.class).getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() {
+        tapTrack(1);
+        chooseMenu(R.id.share);
+
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Low Tide", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTrackBecomesTheNotificationSound() {
+        AndroidHost.installMediaStore();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        AndroidHost.chooseFromContextMenu(screen, list().getChildAt(0), "Set as notification sound");
+        AndroidHost.settle();
+
+        assertEquals("audio/x-wav", app.getContentResolver().getType(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+    }
+
+    @Test
+    public void rotationKeepsAnOpenTrackInfoDialog() {
+        AndroidHost.assetTags("Audio575837/playlist_1016404_417767_575837/track01.wav", "The Band", "First Album", "2019");
+        AndroidHost.chooseFromContextMenu(screen, list().getChildAt(0), "Track info");
+        AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        Configuration landscape = new Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        AndroidHost.settle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog);  // the new instance's own dialog
+        assertTrue(dialog.isShowing());
+        assertEquals("Morning Hush", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+    }
+}
