@@ -2799,6 +2799,12 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             handled = true;
             break;
          case R.id.goto_current_track:
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+            {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+               handled = true;
+               break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;

@@ -2018,6 +2018,11 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		boolean handled = false;
 		switch(item.getItemId()) {
 			case R.id.goto_current_track:
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(Audio575844.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -102,6 +103,21 @@ public class Audio575837Test {
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Low Tide", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h200dp")  // room for one row only
+    public void goToCurrentTrackScrollsToThePlayingTrack() {
+        tapTrack(0);
+        screen.findViewById(R.id.next).performClick();
+        AndroidHost.settle();
+        assertEquals("Low Tide", AndroidHost.service(AudioService.class).getNowPlayingText());
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+
+        chooseMenu(R.id.goto_current_track);
+
+        assertEquals(1, rows.findFirstVisibleItemPosition());
     }
 
     @Test
