@@ -1,0 +1,169 @@
+package com.TalleLor.djmananaoffline;
+
+import android.content.Intent;
+
+public class Audio575840 extends AudioActivity
+{
+   //**********************************************************************************************
+   //
+   // Members the track-info helpers Audio575840_* call
+   //
+   //**********************************************************************************************
+
+   static void handleTrackResult(Audio575840 activity, AudioItem item, TrackResult result)
+   {
+      activity.showTrackInfo(item, result);
+   }
+
+   // The request has finished: the task is dropped.
+   static void cancelTrackInfoRequest(Audio575840 activity)
+   {
+      activity.infoTask = null;
+   }
+
+   // The dialog shows new text, so it opens at the top.
+   static void updateTagFields(Audio575840 activity)
+   {
+      activity.trackInfoScrollY = 0;
+   }
+
+   // The item has been answered, so a recreated screen does not fetch it again.
+   static void prepareTagDialog(Audio575840 activity)
+   {
+      activity.pendingInfoItem = null;
+   }
+
+   //**********************************************************************************************
+
+   @Override
+   protected int getTitleResId()
+   {
+      return R.string.Audio575840_activity_title;
+   }
+
+   @Override
+   protected int getTrackFilesResId()
+   {
+      return R.array.Audio575840_track_files;
+   }
+
+   @Override
+   protected int getTrackTitlesResId()
+   {
+      return R.array.Audio575840_track_titles;
+   }
+
+   @Override
+   protected int getTrackDescriptionsResId()
+   {
+      return R.array.Audio575840_track_descriptions;
+   }
+
+   @Override
+   protected int getTrackTypesResId()
+   {
+      return R.array.Audio575840_track_types;
+   }
+
+   @Override
+   protected int getRowLayoutResId()
+   {
+      return R.layout.audio_list_row_audio575840;
+   }
+
+   @Override
+   protected String getPlaylistFileName()
+   {
+      return "Audio575840_playlist.json";
+   }
+
+   @Override
+   protected String getCacheFileName()
+   {
+      return "Audio575840_cache.dat";
+   }
+
+   @Override
+   protected String getAssetFolder()
+   {
+      return "Audio575840/playlist_1016404_417767_575840";
+   }
+
+   @Override
+   protected Class<?> getPlaylistManagerClass()
+   {
+      return Audio575840_PlaylistManager.class;
+   }
+
+   @Override
+   protected String getPlaylistManagerPrefix()
+   {
+      return Audio575840_PlaylistManager.getActionPrefix();
+   }
+
+   @Override
+   protected Intent createPlaylistLoadIntent(String fileName)
+   {
+      return Audio575840_PlaylistManager.createLoadIntent(this, fileName);
+   }
+
+   @Override
+   protected PlaylistStatus readPlaylistStatus()
+   {
+      return Audio575840_PlaylistManager.readStatus(this);
+   }
+
+   @Override
+   protected boolean isPlaylistExpanding()
+   {
+      return Audio575840_PlaylistManager.isExpanding(this);
+   }
+
+   @Override
+   protected boolean isPlaylistLoadingOrExpanding()
+   {
+      return Audio575840_PlaylistManager.isLoadingOrExpanding(this);
+   }
+
+   @Override
+   protected boolean isPlaylistSavingOrExpanding()
+   {
+      return Audio575840_PlaylistManager.isSavingOrExpanding(this);
+   }
+
+   @Override
+   protected Playlist getManagerPlaylist()
+   {
+      return Audio575840_PlaylistManager.getCurrentPlaylist();
+   }
+
+   @Override
+   protected void setManagerPlaylist(Playlist playlist)
+   {
+      Audio575840_PlaylistManager.setCurrentPlaylist(playlist);
+   }
+
+   @Override
+   protected MetadataFetchTask.DownloadListener createStreamInfoListener(AudioItem item)
+   {
+      return new Audio575840_DownloadListener(this, item);
+   }
+
+   @Override
+   protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+   {
+      return new Audio575840_TrackInfoCallback(this, item);
+   }
+
+   @Override
+   protected Runnable createTrackInfoFallback(AudioItem item)
+   {
+      return new Audio575840_ResetTask(this, item);
+   }
+
+   @Override
+   protected Runnable createTrackInfoError()
+   {
+      return new Audio575840_ErrorToast(this);
+   }
+}

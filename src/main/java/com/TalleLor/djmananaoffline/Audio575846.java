@@ -1,0 +1,188 @@
+package com.TalleLor.djmananaoffline;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+public class Audio575846 extends AudioActivity
+{
+   //**********************************************************************************************
+   //
+   // Members the track-info helpers Audio575846$16..$19 call
+   //
+   //**********************************************************************************************
+
+   // Audio575846$16 keeps the failed stream uri here and Audio575846$17/$18 raise this flag; the
+   // screen reads them as lastBadHtml and showingTrackInfo when it prepares a dialog.
+   volatile String lastHtml;
+   boolean trackInfoShowing;
+
+   static void access$3300(Audio575846 activity, AudioItem item, TrackResult result)
+   {
+      activity.showTrackInfo(item, result);
+   }
+
+   // The request has finished: the task is dropped.
+   static void access$5300(Audio575846 activity)
+   {
+      activity.infoTask = null;
+   }
+
+   // The dialog shows new text, so it opens at the top.
+   static void access$5100(Audio575846 activity)
+   {
+      activity.trackInfoScrollY = 0;
+   }
+
+   // The item has been answered, so a recreated screen does not fetch it again.
+   static void access$5500(Audio575846 activity)
+   {
+      activity.pendingInfoItem = null;
+   }
+
+   @Override
+   protected void onPrepareDialog(int id, Dialog dialog)
+   {
+      if (lastHtml != null)
+         lastBadHtml = lastHtml;
+      if (trackInfoShowing)
+      {
+         showingTrackInfo = true;
+         trackInfoShowing = false;
+      }
+      super.onPrepareDialog(id, dialog);
+   }
+
+   //**********************************************************************************************
+
+   @Override
+   protected int getTitleResId()
+   {
+      return R.string.Audio575846_activity_title;
+   }
+
+   @Override
+   protected int getTrackFilesResId()
+   {
+      return R.array.Audio575846_track_files;
+   }
+
+   @Override
+   protected int getTrackTitlesResId()
+   {
+      return R.array.Audio575846_track_titles;
+   }
+
+   @Override
+   protected int getTrackDescriptionsResId()
+   {
+      return R.array.Audio575846_track_descriptions;
+   }
+
+   @Override
+   protected int getTrackTypesResId()
+   {
+      return R.array.Audio575846_track_types;
+   }
+
+   @Override
+   protected int getRowLayoutResId()
+   {
+      return R.layout.audio_list_row_audio575846;
+   }
+
+   @Override
+   protected String getPlaylistFileName()
+   {
+      return "Audio575846_playlist.json";
+   }
+
+   @Override
+   protected String getCacheFileName()
+   {
+      return "Audio575846_cache.dat";
+   }
+
+   @Override
+   protected String getAssetFolder()
+   {
+      return "Audio575846/playlist_1016404_417767_575846";
+   }
+
+   @Override
+   protected Class<?> getPlaylistManagerClass()
+   {
+      return Audio575846_PlaylistManager.class;
+   }
+
+   @Override
+   protected String getPlaylistManagerPrefix()
+   {
+      return Audio575846_PlaylistManager.getActionPrefix();
+   }
+
+   @Override
+   protected Intent createPlaylistLoadIntent(String fileName)
+   {
+      return Audio575846_PlaylistManager.buildLoadIntent(this, fileName);
+   }
+
+   @Override
+   protected PlaylistStatus readPlaylistStatus()
+   {
+      return Audio575846_PlaylistManager.getStatus(this);
+   }
+
+   @Override
+   protected boolean isPlaylistExpanding()
+   {
+      return Audio575846_PlaylistManager.isExpanding(this);
+   }
+
+   @Override
+   protected boolean isPlaylistLoadingOrExpanding()
+   {
+      return Audio575846_PlaylistManager.isLoadingOrExpanding(this);
+   }
+
+   @Override
+   protected boolean isPlaylistSavingOrExpanding()
+   {
+      return Audio575846_PlaylistManager.isSavingOrExpanding(this);
+   }
+
+   @Override
+   protected Playlist getManagerPlaylist()
+   {
+      return Audio575846_PlaylistManager.getCurrentPlaylist();
+   }
+
+   @Override
+   protected void setManagerPlaylist(Playlist playlist)
+   {
+      Audio575846_PlaylistManager.setCurrentPlaylist(playlist);
+   }
+
+   @Override
+   protected MetadataFetchTask.DownloadListener createStreamInfoListener(AudioItem item)
+   {
+      return new Audio575846$16(this, item);
+   }
+
+   @Override
+   protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+   {
+      return new Audio575846$17(this, item);
+   }
+
+   @Override
+   protected Runnable createTrackInfoFallback(AudioItem item)
+   {
+      return new Audio575846$18(this, item);
+   }
+
+   @Override
+   protected Runnable createTrackInfoError()
+   {
+      return new Audio575846$19(this);
+   }
+}
