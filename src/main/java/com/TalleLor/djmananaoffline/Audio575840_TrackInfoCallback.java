@@ -25,7 +25,7 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
             this.activity.tagAlbum =
                     trackInfo.album;
             this.activity.tagGenre =
-                    trackInfo.genre;
+                    trackInfo.year;
         } else {
             // Null info clears artist, album and genre, so values from an earlier item are not
             // carried over.
@@ -36,7 +36,7 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
 
         // The comment always starts empty, whatever the track info holds.
         this.activity.tagComment = "";
-        this.activity.tagFileName = this.item.fileName;
+        this.activity.tagFileName = this.item.description;
 
         Audio575840.updateTagFields(this.activity);
 
