@@ -344,12 +344,12 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
       {
          if (audioService != null && seekBar != null)
          {
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             // A position of -1 shows 0:00.
             if (pos != -1)
             {
                seekBar.setProgress(pos);
-               String timeStr = TimeFormat.formatTime(pos);
+               String timeStr = TimeFormat.format(pos);
                setCurrentTimeText(timeStr);
             }
             else
@@ -432,7 +432,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                title += ")";
             }
 
-            if (item.hasExtendedInfo())
+            if (item.isRemote())
             {
                if (title.length() > 0)
                   title += " ";
@@ -2366,15 +2366,15 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
          if (showShareMenu)
             menu.add(GroupIdShare, position, 0, R.string.audio_context_menu_share);
       }
-   }  // end onTrackMenu()
+   }  // end onCreateTrackContextMenu()
 
    @Override
    public boolean onContextItemSelected(MenuItem item)
    {
       Intent intent = null;
 
-      // onTrackMenu stores the playlist position as the item id, and the group id selects the
-      // action.
+      // onCreateTrackContextMenu stores the playlist position as the item id, and the group id
+      // selects the action.
       int position = item.getItemId();
       if (position != -1)
       {
