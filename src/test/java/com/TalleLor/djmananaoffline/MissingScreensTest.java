@@ -47,7 +47,7 @@ public class MissingScreensTest {
     }
 
     private AudioActivity open() {
-        AndroidHost.mediaOfLength(1000);
+        AndroidHost.everySourcePlayable(1000);
         AndroidHost.bindable(AudioService.class);
         AudioActivity activity = Robolectric.buildActivity(screen).setup().get();
         AndroidHost.idle();
@@ -67,6 +67,7 @@ public class MissingScreensTest {
 
         ((View) secondRow.getParent()).performClick();
         AndroidHost.deliverStartedServices();
+        AndroidHost.idle();
 
         AudioService service = AndroidHost.service(AudioService.class);
         assertTrue(service.isPlaying());
