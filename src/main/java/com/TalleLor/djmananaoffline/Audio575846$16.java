@@ -17,11 +17,11 @@ final class Audio575846$16 implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onError(String text, int code) {
-		// Codes -3 and -1 both store text in lastHtml. All other codes are ignored.
+		// Codes -3 and -1 both store text in lastBadHtml. All other codes are ignored.
 		switch(code) {
 		case -3:
 		case -1:
-			this.activity.lastHtml = text;
+			this.activity.lastBadHtml = text;
 		default:
 		}
 	}

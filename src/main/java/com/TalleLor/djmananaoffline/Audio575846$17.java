@@ -31,7 +31,7 @@ final class Audio575846$17 implements TrackInfoCallback {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		Audio575846.access$5100(this.activity);
-		this.activity.trackInfoShowing = true;
+		this.activity.showingTrackInfo = true;
 		Audio575846.access$5500(this.activity);
 		this.activity.showDialog(2);
 	}

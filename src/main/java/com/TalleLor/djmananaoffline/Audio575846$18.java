@@ -24,7 +24,7 @@ final class Audio575846$18 implements Runnable {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.audioItem.description;
 		Audio575846.access$5100(this.activity);
-		this.activity.trackInfoShowing = true;
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

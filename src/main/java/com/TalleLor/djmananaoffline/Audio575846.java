@@ -1,6 +1,5 @@
 package com.TalleLor.djmananaoffline;
 
-import android.app.Dialog;
 import android.content.Intent;
 
 public class Audio575846 extends AudioActivity
@@ -10,11 +9,6 @@ public class Audio575846 extends AudioActivity
    // Members the track-info helpers Audio575846$16..$19 call
    //
    //**********************************************************************************************
-
-   // Audio575846$16 keeps the failed stream uri here and Audio575846$17/$18 raise this flag; the
-   // screen reads them as lastBadHtml and showingTrackInfo when it prepares a dialog.
-   volatile String lastHtml;
-   boolean trackInfoShowing;
 
    static void access$3300(Audio575846 activity, AudioItem item, TrackResult result)
    {
@@ -37,19 +31,6 @@ public class Audio575846 extends AudioActivity
    static void access$5500(Audio575846 activity)
    {
       activity.pendingInfoItem = null;
-   }
-
-   @Override
-   protected void onPrepareDialog(int id, Dialog dialog)
-   {
-      if (lastHtml != null)
-         lastBadHtml = lastHtml;
-      if (trackInfoShowing)
-      {
-         showingTrackInfo = true;
-         trackInfoShowing = false;
-      }
-      super.onPrepareDialog(id, dialog);
    }
 
    //**********************************************************************************************
