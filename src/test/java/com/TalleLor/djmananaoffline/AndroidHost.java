@@ -46,7 +46,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +59,7 @@ import java.util.function.BooleanSupplier;
  */
 final class AndroidHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
     private static Application application;
     private static int startId;
 
@@ -193,6 +196,7 @@ final class AndroidHost {
     static <T extends Activity> ActivityController<T> startScreen(Class<T> screen, Intent intent) {
         bindable(AudioService.class);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         settle();
         return controller;
     }
@@ -225,8 +229,8 @@ final class AndroidHost {
     /**
      * Android's managed dialogs (showDialog, dismissDialog, removeDialog): the activity saves them with its
      * state, dismisses them when destroyed and shows them again when recreated. Robolectric's
-     * ShadowActivity keeps them in a list of its own instead; a test takes Android's with
-     * {@code @Config(shadows = AndroidHost.ManagedDialogs.class)}.
+     * ShadowActivity keeps them in a list of its own instead. Every test takes Android's: robolectric.properties
+     * names this shadow (one shadow map for all tests, as Robolectric caches shadows per activity class).
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
@@ -266,8 +270,14 @@ final class AndroidHost {
         void removeDialog(int id);
     }
 
-    /** Destroys every service created here, as the system does when the app's process ends. */
+    /**
+     * Ends what ran, as when the app's process ends: the screens started here (so that their receivers
+     * leave LocalBroadcastManager, which outlives a test) and every service created here.
+     */
     static void stopServices() {
+        for (ActivityController<?> screen : screens)
+            screen.close();
+        screens.clear();
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
         running.clear();

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** The first screen's own jobs beyond those every screen shares (ScreenTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AndroidHost.ManagedDialogs.class)
 public class Audio575837Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<Audio575837> controller;

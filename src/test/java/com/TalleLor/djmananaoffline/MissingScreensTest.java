@@ -10,10 +10,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,10 +48,12 @@ public class MissingScreensTest {
 
     private AudioActivity open() {
         AndroidHost.everySourcePlayable(1000);
-        AndroidHost.bindable(AudioService.class);
-        AudioActivity activity = Robolectric.buildActivity(screen).setup().get();
-        AndroidHost.idle();
-        return activity;
+        return AndroidHost.startScreen(screen, null).get();
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.stopServices();
     }
 
     @Test
