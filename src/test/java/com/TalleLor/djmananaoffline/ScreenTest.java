@@ -1,0 +1,105 @@
+package com.TalleLor.djmananaoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** What every playlist screen does the same way, each through its own code. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    @Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+            {"Audio575837", "Playlist 1", new String[] {"Morning Hush", "Low Tide"}},
+            {"Audio575838", "Playlist 2", new String[] {"Still Room", "Night Drive"}},
+            {"Audio575844", "Playlist 6", new String[] {"Blue Hour", "Paper Boats"}},
+        });
+    }
+
+    private final Class<? extends Activity> screen;
+    private final String title;
+    private final String[] tracks;
+
+    private final String assetFolder;
+
+    /** Each screen's second track is a bundled asset, track02.wav in the screen's asset folder. */
+    public ScreenTest(String screen, String title, String[] tracks) throws ClassNotFoundException {
+        this.screen = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+        this.title = title;
+        this.tracks = tracks;
+        this.assetFolder = screen + "/playlist_1016404_417767_" + screen.substring("Audio".length());
+    }
+
+    @Before
+    public void setUp() {
+        AndroidHost.everySourcePlayable(60000);
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.stopServices();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithItsTracksAndPlaysATappedOne() {
+        Activity activity = AndroidHost.startScreen(screen, null).get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+
+        assertEquals(title, activity.getTitle().toString());
+        assertEquals(tracks.length, list.getChildCount());
+        assertEquals(tracks[1], ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        list.getChildAt(1).performClick();
+        AndroidHost.settle();
+
+        AudioService service = AndroidHost.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaylist().playbackState);
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(tracks[1], text(activity, R.id.track_title));
+        assertEquals("1:00", text(activity, R.id.time_total));
+    }
+
+    @Test
+    public void showsTheTrackInfoOfAnAssetTrack() {
+        AndroidHost.assetTags(assetFolder + "/track02.wav", "The Band", "First Album", "2019");
+        Activity activity = AndroidHost.startScreen(screen, null).get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+
+        AndroidHost.chooseFromContextMenu(activity, list.getChildAt(1), "Track info");
+        AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(tracks[1], text(dialog, R.id.title_text));
+        assertEquals("The Band", text(dialog, R.id.artist_text));
+        assertEquals("First Album", text(dialog, R.id.album_text));
+        assertEquals("2019", text(dialog, R.id.year_text));
+    }
+}
