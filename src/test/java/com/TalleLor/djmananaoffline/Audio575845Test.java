@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -16,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Audio575845's live stream and podcast feed, served by the test where its arrays point (127.0.0.1:8000). */
@@ -32,15 +31,16 @@ public class Audio575845Test {
             + "</channel></rss>";
     private HttpServer server;
 
-    @Before
-    public void serveTheStation() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);  // taken: the test fails
-        serve("/feed.xml", FEED);
-        serve("/7.html", "<html><body>4,1,9,50,3,128,Night Songs - Blue Hour</body></html>");
+    /** The station where Audio575845's arrays point: its feed and its stream's 7.html page. */
+    static HttpServer station() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);  // taken: the test fails
+        serve(server, "/feed.xml", FEED);
+        serve(server, "/7.html", "<html><body>4,1,9,50,3,128,Night Songs - Blue Hour</body></html>");
         server.start();
+        return server;
     }
 
-    private void serve(String path, String page) {
+    private static void serve(HttpServer server, String path, String page) {
         server.createContext(path, exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -49,46 +49,49 @@ public class Audio575845Test {
         });
     }
 
+    @Before
+    public void setUp() throws IOException {
+        server = station();
+    }
+
     @After
     public void tearDown() {
         AndroidHost.stopServices();
         server.stop(0);
     }
 
-    private Audio575845 open() {
-        AndroidHost.everySourcePlayable(1000);
-        AndroidHost.bindable(AudioService.class);
-        Audio575845 screen = Robolectric.buildActivity(Audio575845.class).setup().get();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        AndroidHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        return screen;
+    private static String row(RecyclerView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(android.R.id.text1)).getText().toString();
     }
 
     @Test
     public void itsPodcastFeedIsExpandedThroughItsManagerIntoEpisodes() {
-        Audio575845 screen = open();
-        PlaylistAdapter shown = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        assertEquals("Station Live", shown.getItem(2).title);
-        assertEquals("Episode One", shown.getItem(3).title);
-        assertEquals("http://127.0.0.1:8000/two.mp3", shown.getItem(4).uri);
+        Audio575845 screen = AndroidHost.startScreen(Audio575845.class, null).get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+
+        assertEquals(5, list.getChildCount());
+        assertEquals("Station Live", row(list, 2));
+        assertEquals("Episode One", row(list, 3));
+        assertEquals("Episode Two", row(list, 4));
+        assertEquals("http://127.0.0.1:8000/two.mp3", ((PlaylistAdapter) list.getAdapter()).getItem(4).uri);
     }
 
     @Test
     public void theLiveStreamsTrackInfoShowsTheValuesOfIts7HtmlPage() {
-        Audio575845 screen = open();
-        RoboMenuItem trackInfo = new RoboMenuItem(2);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
+        Audio575845 screen = AndroidHost.startScreen(Audio575845.class, null).get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+
+        AndroidHost.chooseFromContextMenu(screen, list.getChildAt(2), "Track info");
         AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        String sep = System.lineSeparator();
-        assertEquals("Station Live" + sep + sep + "Night Songs - Blue Hour",
+        String line = System.lineSeparator();
+        assertEquals("Station Live" + line + line + "Night Songs - Blue Hour",
                 ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The stream is online." + sep + "Listeners: 4 (3 unique)" + sep + "Peak listeners: 9" + sep
-                + "Maximum listeners: 50" + sep + "Bitrate: 128 kbps",
+        assertEquals("The stream is online." + line + "Listeners: 4 (3 unique)" + line + "Peak listeners: 9" + line
+                + "Maximum listeners: 50" + line + "Bitrate: 128 kbps",
                 ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
     }
 }

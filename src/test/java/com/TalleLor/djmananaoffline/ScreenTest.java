@@ -9,6 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,6 +32,9 @@ public class ScreenTest {
             {"Audio575837", "Playlist 1", new String[] {"Morning Hush", "Low Tide"}},
             {"Audio575838", "Playlist 2", new String[] {"Still Room", "Night Drive"}},
             {"Audio575844", "Playlist 6", new String[] {"Blue Hour", "Paper Boats"}},
+            {"Audio575845", "Playlist 7", new String[] {"Open Window", "Slow Rain", "Station Live", "Episode One", "Episode Two"}},
+            {"Audio575847", "Playlist 9", new String[] {"First Light", "Empty Square"}},
+            {"Audio575848", "Playlist 10", new String[] {"Warm Static", "Last Train"}},
         });
     }
 
@@ -46,14 +52,20 @@ public class ScreenTest {
         this.assetFolder = screen + "/playlist_1016404_417767_" + screen.substring("Audio".length());
     }
 
+    private HttpServer station;
+
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         AndroidHost.everySourcePlayable(60000);
+        if (screen == Audio575845.class)
+            station = Audio575845Test.station();  // its list holds the station's stream and feed
     }
 
     @After
     public void tearDown() {
         AndroidHost.stopServices();
+        if (station != null)
+            station.stop(0);
     }
 
     private static String text(Activity activity, int id) {
