@@ -1365,6 +1365,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, (int) R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;

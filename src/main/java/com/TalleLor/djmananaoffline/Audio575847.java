@@ -2697,6 +2697,11 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 		case R.id.goto_current_track:
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				consumed = true;
+				break;
+			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			consumed = true;

@@ -2450,6 +2450,11 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track: {
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;

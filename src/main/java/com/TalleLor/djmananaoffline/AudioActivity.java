@@ -2836,6 +2836,12 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
             handled = true;
             break;
          case R.id.goto_current_track:
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+            {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+               handled = true;
+               break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
