@@ -31,7 +31,11 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
             {"Audio575837", "Playlist 1", new String[] {"Morning Hush", "Low Tide"}},
             {"Audio575838", "Playlist 2", new String[] {"Still Room", "Night Drive"}},
+            {"Audio575839", "Playlist 3", new String[] {"Soft Focus", "Half Asleep"}},
+            {"Audio575840", "Playlist 4", new String[] {"Passing Fields", "Rain on Glass"}},
+            {"Audio575841", "Playlist 5", new String[] {"Empty Streets", "Three A.M."}},
             {"Audio575844", "Playlist 6", new String[] {"Blue Hour", "Paper Boats"}},
+            {"Audio575846", "Playlist 8", new String[] {"Golden Edge", "Long Shadows"}},
             {"Audio575845", "Playlist 7", new String[] {"Open Window", "Slow Rain", "Station Live", "Episode One", "Episode Two"}},
             {"Audio575847", "Playlist 9", new String[] {"First Light", "Empty Square"}},
             {"Audio575848", "Playlist 10", new String[] {"Warm Static", "Last Train"}},
