@@ -48,7 +48,7 @@ public class AudioItem implements Parcelable {
         this.uri = uri;
         this.title = title;
         this.description = description;
-        this.type = type != null ? type : Type.fromString(null, uri);
+        this.type = type;
     }
 
     /**
@@ -82,7 +82,7 @@ public class AudioItem implements Parcelable {
         return isRemote();
     }
 
-    private static boolean isHttp(String uri) {
+    static boolean isHttp(String uri) {
         return uri != null && (uri.regionMatches(true, 0, "http://", 0, 7)
                 || uri.regionMatches(true, 0, "https://", 0, 8));
     }

@@ -69,6 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
     private Handler handler;
     private Playlist playlist;
+    private Playlist playingPlaylist;   // the playlist of the open track
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared;
@@ -180,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void play(int index) {
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
-        if (item != null && item.isSameAs(currentItem) && player != null) {
+        if (item != null && item.isSameAs(currentItem) && playlist.isSamePlaylist(playingPlaylist) && player != null) {
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -200,6 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         currentItem = item;
+        playingPlaylist = playlist;
         playlist.setCurrentIndex(index);
         nowPlayingText = item.title;
         streaming = !item.isAsset();
@@ -219,8 +221,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(
                         folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else if (cache != null && cache.isInCache(item.uri) && new File(cache.getPath(item.uri)).exists()) {
                 streaming = false;  // the downloaded copy
                 player.setDataSource(cache.getPath(item.uri));
@@ -300,8 +305,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The ongoing notification reopens the screen that owns the playlist, on the current track. */
     private android.app.Notification buildNotification() {
         Intent intent = new Intent();
-        intent.setClassName(this, playlist.id);
-        intent.putExtra("AutoPlayTrack", playlist.getCurrentIndex());
+        intent.setClassName(this, playingPlaylist.id);
+        intent.putExtra("AutoPlayTrack", playingPlaylist.getCurrentIndex());
         intent.putExtra("fromNotification", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT

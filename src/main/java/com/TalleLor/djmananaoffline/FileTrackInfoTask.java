@@ -34,7 +34,7 @@ final class FileTrackInfoTask extends MetadataTask<String, TrackInfo> {
                 AssetFileDescriptor descriptor = (AssetFileDescriptor) source;
                 retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
-            } else if (((String) source).startsWith("http://") || ((String) source).startsWith("https://")) {
+            } else if (AudioItem.isHttp((String) source)) {
                 retriever.setDataSource((String) source, new HashMap<String, String>());
             } else {
                 retriever.setDataSource((String) source);

@@ -183,7 +183,7 @@ public class AudioCacheServiceTest {
         secondHalf.countDown();
         String url = base + "/song.mp3";
         AudioCacheService cache = AndroidHost.service(AudioCacheService.class);
-        cache.switchCurrentFile("audio_cache.dat");     // as the screens do when they bind
+        cache.switchCurrentFile("audio_cache.dat");     // what a screen's cache connection does (no screen binds it today)
         app.startService(command("DOWNLOAD", url));
         AndroidHost.runUntil(() -> cache.isInCache(url));
         AndroidHost.playableFile(cache.getCachePath(url), 1000);

@@ -106,6 +106,12 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states);
         assertTrue(pausedAt >= 400);
         assertEquals(pausedAt, service.getCurrentPosition());
+
+        Playlist other = screenPlaylist();
+        other.id = "com.TalleLor.djmananaoffline.Audio575838";  // another screen's track of the same file name
+        service.setPlaylist(other);
+        send(service.getPlayAction(), 0);
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing"), states);
     }
 
     @Test
