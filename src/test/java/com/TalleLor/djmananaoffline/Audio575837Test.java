@@ -1,5 +1,6 @@
 package com.TalleLor.djmananaoffline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,7 +122,7 @@ public class Audio575837Test {
     }
 
     @Test
-    public void aTrackBecomesTheNotificationSound() {
+    public void aTrackBecomesTheNotificationSound() throws Exception {
         AndroidHost.installMediaStore();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -128,8 +130,11 @@ public class Audio575837Test {
         AndroidHost.chooseFromContextMenu(screen, list().getChildAt(0), "Set as notification sound");
         AndroidHost.settle();
 
-        assertEquals("audio/x-wav", app.getContentResolver().getType(
-                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION)));
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        assertEquals("audio/x-wav", app.getContentResolver().getType(sound));
+        assertArrayEquals(app.getAssets().open("Audio575837/playlist_1016404_417767_575837/track01.wav").readAllBytes(),
+                app.getContentResolver().openInputStream(sound).readAllBytes());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

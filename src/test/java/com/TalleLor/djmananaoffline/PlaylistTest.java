@@ -6,19 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,8 +50,9 @@ public class PlaylistTest {
         for (int i = 0; i < playlist.size(); i++) {
             AudioItem item = playlist.getItem(i);
             assertTrue(item.isAsset() && !item.isRemote() && !item.type.isLiveStream());
-            // Left open: closing it under Robolectric needs java.io opened to reflection.
-            assertTrue(context.getAssets().openFd(playlist.folder + "/" + item.uri).getLength() > 0);
+            try (android.content.res.AssetFileDescriptor asset = context.getAssets().openFd(playlist.folder + "/" + item.uri)) {
+                assertTrue(asset.getLength() > 0);
+            }
         }
     }
 
@@ -171,28 +165,5 @@ public class PlaylistTest {
         assertEquals(3, played.size());
         assertEquals(0, playlist.getCurrentIndex());
         assertNotSame(current, playlist.getCurrentItem());
-    }
-
-    @Test
-    public void rowsShowTitlesAndMarkTheCurrentTrack() {
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        Playlist playlist = assets("a.wav", "b.wav");
-        playlist.setCurrentIndex(1);
-        final int[] clicked = {-1};
-        PlaylistAdapter adapter = new PlaylistAdapter(activity, position -> clicked[0] = position,
-                (ContextMenu menu, int position) -> { }, playlist, R.layout.audio_list_row_audio575837);
-        RecyclerView recycler = new RecyclerView(activity);
-        recycler.setLayoutManager(new LinearLayoutManager(activity));
-        recycler.setAdapter(adapter);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-
-        View second = recycler.getChildAt(1);
-        assertEquals("b.wav", ((TextView) second.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals(View.VISIBLE, second.findViewById(android.R.id.icon).getVisibility());
-        assertEquals(View.INVISIBLE, recycler.getChildAt(0).findViewById(android.R.id.icon).getVisibility());
-        second.performClick();
-        assertEquals(1, clicked[0]);
     }
 }

@@ -98,6 +98,7 @@ public class ScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(tracks[1], text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(android.R.id.icon).getVisibility());
         assertEquals("1:00", text(activity, R.id.time_total));
     }
 

@@ -1,6 +1,5 @@
 package com.TalleLor.djmananaoffline;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -20,10 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,18 +48,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetTrackBecomesTheDefaultNotificationSound() throws Exception {
-        setSound(new AudioItem("track01.wav", "Morning Hush", "", AudioItem.Type.ASSET),
-                RingtoneManager.TYPE_NOTIFICATION);
-
-        assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET), broadcasts);
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        assertArrayEquals(read(app.getAssets().open(FOLDER + "/track01.wav")),
-                read(app.getContentResolver().openInputStream(sound)));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    @Test
     public void liveStreamOrMissingFileIsAnError() throws Exception {
         // The stream's source can be read, so only its being live refuses it.
         File stream = File.createTempFile("stream", ".mp3");
@@ -86,17 +69,5 @@ public class SetRingtoneServiceTest {
         int before = broadcasts.size();
         app.startService(intent);
         AndroidHost.runUntil(() -> broadcasts.size() > before);
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = stream.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        }
     }
 }
