@@ -122,7 +122,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandedAndSavedPlaylistIsLoadedBackFresh() {
+    public void expandedAndSavedPlaylistIsLoadedBackFreshAndRefusedWhenStale() {
         for (Manager m : MANAGERS) {
             String filename = m.cls.getSimpleName() + ".json";
             AndroidHost.startService(expand(m, filename));
@@ -140,6 +140,12 @@ public class PlaylistManagerTest {
             assertEquals(name, 2, loaded.size());
             assertEquals(name, "Low Tide", loaded.getItem(1).title);
             assertEquals(name, "track02.wav", loaded.getItem(1).uri);
+
+            // A day and an hour later the same file is too old for the default age limit of a day.
+            app.getFileStreamPath(filename).setLastModified(System.currentTimeMillis() - 25 * 3600 * 1000L);
+            AndroidHost.startService(intent(m, "LOAD").putExtra(EXTRA + "FILENAME", filename));
+            AndroidHost.idle();
+            assertEquals(name, Arrays.asList("PLAYLIST_NOT_LOADED STALE"), received(m));
         }
     }
 
