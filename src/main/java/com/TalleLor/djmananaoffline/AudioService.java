@@ -148,8 +148,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 play(index >= 0 || playlist == null ? index : playlist.getCurrentIndex());
             }
         } else if (ACTION_PAUSE.equals(action)) {
-            if (state == PlaybackState.Playing) {
-                player.pause();
+            // A track still preparing is paused too: it then stays paused when it is ready.
+            if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
+                if (prepared) {
+                    player.pause();
+                }
                 setState(PlaybackState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -183,8 +186,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item != null && item.isSameAs(currentItem) && playlist.isSamePlaylist(playingPlaylist) && player != null) {
             if (state == PlaybackState.Paused) {
-                player.start();
-                setState(PlaybackState.Playing);
+                if (prepared) {
+                    player.start();
+                }
+                setState(prepared ? PlaybackState.Playing : PlaybackState.Preparing);
                 return;
             }
             if (state != PlaybackState.Stopped) {
@@ -241,6 +246,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
+        if (state == PlaybackState.Paused) {
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

@@ -115,6 +115,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhileATrackPreparesKeepsItPausedUntilPlay() {
+        AndroidHost.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 0));  // not yet prepared
+        send(service.getPauseAction(), -1);
+        assertEquals(Arrays.asList("Preparing", "Paused"), states);
+
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
     public void nextPreviousAndTheEndOfATrackMoveThroughTheList() {
         send(service.getPlayAction(), 0);
         send(service.getNextAction(), -1);
