@@ -383,6 +383,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         servicePlaylist.shuffle();
       }
     }
+    if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 
     updateShuffleIndicator(mode);
 

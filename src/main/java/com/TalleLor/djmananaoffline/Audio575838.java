@@ -626,6 +626,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.matches(playlist) : true))
             audioPlaylist.shuffle();
       }
+      if (recyclerView.getAdapter() != null)
+         recyclerView.getAdapter().notifyDataSetChanged();
 
       updateShuffleIndicator(shuffleMode);
 

@@ -662,6 +662,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+		if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 
 		updateShuffleIndicator(vShuffleMode);
 

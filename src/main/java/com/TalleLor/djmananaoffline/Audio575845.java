@@ -311,6 +311,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
                 servicePlaylist.shuffle();
         }
+        if (trackList.getAdapter() != null) trackList.getAdapter().notifyDataSetChanged();
         
         updateShuffleIndicator (mode);
         SharedPreferences prefs = getPrefs();

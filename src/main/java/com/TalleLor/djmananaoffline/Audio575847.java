@@ -571,6 +571,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Update UI
+		if (recyclerView.getAdapter() != null)
+			recyclerView.getAdapter().notifyDataSetChanged();
 		updateShuffleIcon(mode);
 
 		// Save mode

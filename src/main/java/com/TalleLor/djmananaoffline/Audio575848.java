@@ -1655,6 +1655,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					p.shuffle();
 			}
 		}
+		if (recyclerView.getAdapter() != null)
+			recyclerView.getAdapter().notifyDataSetChanged();
 
 		updateShuffleIcon(mode);
 

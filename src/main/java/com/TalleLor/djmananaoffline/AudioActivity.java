@@ -631,6 +631,8 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.matches(playlist) : true))
             audioPlaylist.shuffle();
       }
+      if (recyclerView.getAdapter() != null)
+         recyclerView.getAdapter().notifyDataSetChanged();
 
       updateShuffleIndicator(shuffleMode);
 

@@ -331,8 +331,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Keeps the very object (the activity adopts it); playback goes on. */
+    /** Keeps the very object (the activity adopts it); playback goes on. The list let go of reads Stopped. */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playbackState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
     }
 

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -94,6 +95,22 @@ public class Audio575837Test {
         Playlist playing = AndroidHost.service(AudioService.class).getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+    }
+
+    @Test
+    public void aListAnotherScreenTookOverShowsItsTrackStopped() {
+        tapTrack(0);
+        controller.pause().stop();
+        RecyclerView other = AndroidHost.startScreen(Audio575840.class, null).get().findViewById(R.id.recycler);
+        other.getChildAt(1).performClick();
+        AndroidHost.settle();
+
+        controller.restart().resume();
+        AndroidHost.settle();
+
+        ImageView mark = list().getChildAt(0).findViewById(android.R.id.icon);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals(0.4f, mark.getAlpha(), 0.01f);  // dimmed, as a stopped current track
     }
 
     @Test

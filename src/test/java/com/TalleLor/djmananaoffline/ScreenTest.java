@@ -103,6 +103,27 @@ public class ScreenTest {
     }
 
     @Test
+    public void shuffleWhilePlayingRedrawsTheRowsInTheListsNewOrder() {
+        Activity activity = AndroidHost.startScreen(screen, null).get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        AndroidHost.settle();
+
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        AndroidHost.settle();
+
+        assertEquals(tracks[1], rowTitle(list, 0));  // the current track comes first
+        String shown = rowTitle(list, 1);
+        list.getChildAt(1).performClick();
+        AndroidHost.settle();
+        assertEquals(shown, AndroidHost.service(AudioService.class).getCurrentItem().title);
+    }
+
+    private static String rowTitle(RecyclerView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    @Test
     public void showsTheTrackInfoOfAnAssetTrack() {
         AndroidHost.assetTags(assetFolder + "/track02.wav", "The Band", "First Album", "2019");
         Activity activity = AndroidHost.startScreen(screen, null).get();
