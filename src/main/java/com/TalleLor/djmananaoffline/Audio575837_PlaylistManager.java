@@ -74,9 +74,13 @@ public class Audio575837_PlaylistManager extends IntentService {
                 // the age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure this returns null without changing the status, so it stays
-                // LOADING.
+                // On cancel this returns null without changing the status, so it stays LOADING
+                // until onHandleIntent sets CANCELLED_LOADING. Content that is no playlist gives
+                // ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = currentTime - loader.lastModified;
@@ -253,8 +257,8 @@ public class Audio575837_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a cancelled or failed load.
+                            // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -289,6 +293,7 @@ public class Audio575837_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSource.id);
+                        return;
                     } else if (playlistSource != null) {
                         res = getResources();
                         if (res != null) {
@@ -313,8 +318,7 @@ public class Audio575837_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlistSource);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -225,8 +225,10 @@ public class Audio575838_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed read returns null without changing the status, so it stays
-				// LOADING.
+				// A cancelled read returns null without changing the status, so it stays LOADING
+				// until onHandleIntent sets CANCELLED_LOADING. A failed read gives ERROR_LOADING.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 
 					age = currentTimeMillis - loader.lastModified;
@@ -435,7 +437,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 				} else {
 
 					// The status extra tells receivers why loading failed: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING when the read failed without an exception.
+					// ERROR_LOADING.
 					reply = new Intent();
 					reply.setAction("com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					reply.addCategory(Intent.CATEGORY_DEFAULT);
@@ -475,6 +477,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 
 
 					} else {
@@ -509,8 +512,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 					if (playlist != null){
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 
 							reply = new Intent();

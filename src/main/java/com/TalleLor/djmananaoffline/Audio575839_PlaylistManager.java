@@ -98,10 +98,13 @@ public class Audio575839_PlaylistManager extends IntentService {
             try {
                 final long timestamp = System.currentTimeMillis();
                 this.loader.load(Audio575839_PlaylistManager.this, filename);
-                // A cancelled or failed load returns null without changing status, so the status
-                // stays LOADING unless the caller overrides it.
+                // A cancelled load returns null without changing status, so the status stays
+                // LOADING unless the caller overrides it. A failed load gives ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // Cancelled or failed: nothing to return.
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Age is measured from the loader's timestamp to the moment the load began. For
@@ -316,8 +319,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                         final Intent intent1 = new Intent();
                         intent1.setAction(PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here may be NOT_FOUND, STALE, ERROR_LOADING, or LOADING when
-                        // the loader failed without throwing.
+                        // The status here may be NOT_FOUND, STALE or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, this.status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(intent1);
@@ -370,6 +372,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playList.id);
+                        return;
                     } else if (playList != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -400,7 +403,7 @@ public class Audio575839_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playList);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent intent1 = new Intent();

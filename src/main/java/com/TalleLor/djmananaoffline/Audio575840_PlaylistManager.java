@@ -98,6 +98,8 @@ public class Audio575840_PlaylistManager extends IntentService {
                 // load began.
                 final long startLoadTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
@@ -283,8 +285,7 @@ public class Audio575840_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-                        // when the loader reported cancel or error.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -330,6 +331,7 @@ public class Audio575840_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylist.id);
+                return;
             }
             else {
                 resources = getResources();
@@ -364,8 +366,8 @@ public class Audio575840_PlaylistManager extends IntentService {
             else if (expandedPlaylist != null) {                        // Expansion succeeded.
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the original playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();

@@ -110,8 +110,11 @@ public class Audio575841_PlaylistManager extends IntentService {
         		// count toward it.
         		long now = System.currentTimeMillis();
         		loader.load(this, filename);
-                // If the store reports cancelled or failed, no status is set here and null is
-                // returned.
+                // If the store reports cancelled, no status is set here and null is returned. A
+                // failed load gives ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     // A max age of zero or less accepts a playlist of any age
@@ -328,6 +331,7 @@ public class Audio575841_PlaylistManager extends IntentService {
                     if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
                     } else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -357,7 +361,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Tell the owner of this component that its work is done
 							Intent intent = new Intent();

@@ -113,6 +113,10 @@ public class Audio575844_PlaylistManager extends IntentService
             fileHandler.load(this, filename);
             if (fileHandler.isCancelled() || fileHandler.hasFailed())
             {
+                if (fileHandler.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return returnValue;
             }
             else
@@ -364,8 +368,7 @@ public class Audio575844_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                        // LOADING when the read reported failure.
+                        // Status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -402,6 +405,7 @@ public class Audio575844_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null)
                     {
@@ -442,7 +446,7 @@ public class Audio575844_PlaylistManager extends IntentService
                         {
                             // Broadcast the expanded playlist
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 Intent broadcastIntent = new Intent();

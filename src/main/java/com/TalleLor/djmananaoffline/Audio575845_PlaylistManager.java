@@ -64,9 +64,12 @@ public class Audio575845_PlaylistManager extends IntentService {
 				// Age is measured from when the read started, not from when it finished.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status as the caller set
-				// it, normally LOADING.
+				// A cancelled read returns null and leaves the status as the caller set it,
+				// normally LOADING. A failed read gives ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// With maxAge of one day (86,400,000 ms), a file modified 25 hours ago gives age
@@ -270,8 +273,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING after a failed read.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS", status.name());
 						newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(newIntent);
@@ -308,6 +310,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, skeletalPlaylist.id);
+						return;
 					} else if (skeletalPlaylist != null && (resources = getResources()) != null) {
 						// Kept in the field so CANCEL and onDestroy can stop it during expand.
 						expander = new Playlist.PlaylistExpander(skeletalPlaylist.id, skeletalPlaylist.title);
@@ -329,8 +332,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the skeletal playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(skeletalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -103,7 +103,7 @@ public class Audio575846_PlaylistManager extends IntentService {
                     this.broadcastManager.sendBroadcast(intent);
                 } else {
                     // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed.
+                    // ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_NOT_LOADED);
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -136,6 +136,7 @@ public class Audio575846_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, chainedPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -163,9 +164,8 @@ public class Audio575846_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist. The expanded result replaces currentPlaylist
-                    // just below.
-                    AudioService.onPlaylistExpanded(chainedPlaylist);
+                    // Receives the expanded result, which replaces currentPlaylist just below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction(BROADCAST_EXPANDED);
@@ -212,6 +212,9 @@ public class Audio575846_PlaylistManager extends IntentService {
             long nowTime = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: max age 86,400,000 ms, file modified 90,000,000 ms before nowTime, so it is

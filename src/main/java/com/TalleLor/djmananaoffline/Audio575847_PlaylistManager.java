@@ -245,8 +245,7 @@ public class Audio575847_PlaylistManager extends IntentService {
                         }
                     } else {
                         // playlist is null here. The status extra says why: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader failed without an
-                        // exception.
+                        // ERROR_LOADING.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_playlist_not_loaded);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,6 +284,7 @@ public class Audio575847_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -318,9 +318,9 @@ public class Audio575847_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the unexpanded playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -367,6 +367,8 @@ public class Audio575847_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
+                if (fileTask.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     // For example, a timestamp 1,000 ms before now with a max age of 86,400,000 is
                     // fresh. A timestamp in the future gives a negative age and counts as stale.

@@ -84,9 +84,10 @@ public class Audio575848_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {
-                    // A cancelled or dismissed load sets no status here. onHandleIntent checks
-                    // loader.isCancelled() afterwards and reports CANCELLED_LOADING.
-                    errorCode = null;
+                    // A cancelled load sets no status here. onHandleIntent checks
+                    // loader.isCancelled() afterwards and reports CANCELLED_LOADING. A failed one
+                    // gives ERROR_LOADING.
+                    errorCode = loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : null;
                 }
             } catch (FileNotFoundException e) {
                 errorCode = PlaylistStatus.NOT_FOUND;
@@ -291,6 +292,7 @@ public class Audio575848_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else  if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -317,7 +319,7 @@ public class Audio575848_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

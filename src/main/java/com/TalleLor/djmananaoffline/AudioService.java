@@ -94,10 +94,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist (worker thread); it passes the source playlist. The
+     * A playlist manager expanded a playlist (worker thread); it passes the expanded playlist. The
      * activity hands the expanded list over itself, so nothing is done here.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,11 +115,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfAMissingFileIsNotLoadedWithNotFound() {
+    public void loadOfAMissingOrUnreadableFileIsNotLoaded() throws IOException {
+        Files.write(app.getFileStreamPath("unreadable.json").toPath(), "no playlist".getBytes("UTF-8"));
         for (Manager m : MANAGERS) {
             AndroidHost.startService(intent(m, "LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
+            AndroidHost.startService(intent(m, "LOAD").putExtra(EXTRA + "FILENAME", "unreadable.json"));
             AndroidHost.idle();
-            assertEquals(m.cls.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), received(m));
+            assertEquals(m.cls.getSimpleName(), Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND",
+                    "PLAYLIST_NOT_LOADED ERROR_LOADING"), received(m));
+            assertEquals(m.cls.getSimpleName(), "ERROR_LOADING", storedStatus(m));
         }
     }
 
@@ -150,13 +156,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelOverridesTheResultOfAQueuedLoad() {
+    public void cancelOverridesTheResultOfAQueuedLoadOrExpand() {
         for (Manager m : MANAGERS) {
             AndroidHost.startService(intent(m, "LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
             AndroidHost.startService(intent(m, "CANCEL"));
             AndroidHost.idle();
             assertEquals(m.cls.getSimpleName(), Arrays.asList("ERROR CANCELLED_LOADING"), received(m));
             assertEquals(m.cls.getSimpleName(), "CANCELLED_LOADING", storedStatus(m));
+
+            AndroidHost.startService(expand(m, "expanded.json"));
+            AndroidHost.startService(intent(m, "CANCEL"));
+            AndroidHost.idle();
+            assertEquals(m.cls.getSimpleName(), Arrays.asList("ERROR CANCELLED_EXPANDING"), received(m));
+            assertEquals(m.cls.getSimpleName(), "CANCELLED_EXPANDING", storedStatus(m));
         }
     }
 }
