@@ -464,15 +464,6 @@ public class AudioCacheService
         if (isPendingDownload(url))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build(); // blank status text, the progress broadcasts will update the text
-        // The count and the foreground notification are taken before url and settings are checked.
-        // They are given back only by download or updater results for urls still in
-        // pendingDownloads.
-        activeOperations++;
-        // This uses the same id as the progress notify in FileDownloaderReceiver, so progress
-        // updates replace this foreground notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!forceOverwrite && cacheMap.isInCache(url)) {
                 // the file is already in the cache
@@ -496,6 +487,14 @@ public class AudioCacheService
 
             // When canDownload is false, nothing is queued and false is returned.
             if (CacheSettings.canDownload()) {
+                Notification notification = getNotificationBuilder().setContentText("").build(); // blank status text, the progress broadcasts will update the text
+                // The count and the foreground notification are taken only for a download that is
+                // queued. They are given back only by download or updater results for urls still
+                // in pendingDownloads.
+                activeOperations++;
+                // This uses the same id as the progress notify in FileDownloaderReceiver, so progress
+                // updates replace this foreground notification instead of adding another.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
 
                 // create the storage directory
@@ -690,8 +689,8 @@ public class AudioCacheService
                     broadcastDownloaded(url, localPath);
 
                     if (updatePendingItem) {
-                        // activeOperations is raised once per startDownload that passes the
-                        // pending check. Reaching zero saves the current table if dirty and drops
+                        // activeOperations is raised once per startDownload that queues a
+                        // download. Reaching zero saves the current table if dirty and drops
                         // the foreground notification. It is clamped so a surplus result never
                         // drives it below zero.
                         if (--activeOperations <= 0) {

@@ -3,6 +3,7 @@ package com.TalleLor.djmananaoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,21 @@ public class AudioCacheServiceTest {
         AndroidHost.runUntil(() -> !service.isInCache(url));
         assertFalse(file.exists());
         assertEquals(CacheItem.CacheState.READY, service.getItemInfo(url).state);
+    }
+
+    @Test
+    public void aRequestThatDownloadsNothingLeavesNoDownloadNotification() {
+        secondHalf.countDown();
+        String url = base + "/song.mp3";
+        AudioCacheService service = download(url);
+        AndroidHost.runUntil(() -> service.isInCache(url));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        app.startService(command("DOWNLOAD", url));     // already in the cache
+        app.startService(command("DOWNLOAD", ""));
+        AndroidHost.settle();
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     /* One run of the app: a table with one downloaded url, saved under the file name. */
