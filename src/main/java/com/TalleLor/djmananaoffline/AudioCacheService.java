@@ -980,7 +980,7 @@ public class AudioCacheService
                 }
                 else {
                     // A plain LOADED result only applies when the file is still current. Results
-                    // for a file switched away from are ignored here.
+                    // for any other file only end its load.
                     if (fileName.equals(currentFileName)) {
                         // copy=true merges entries recorded while the load was in flight into the
                         // loaded table.
@@ -993,6 +993,8 @@ public class AudioCacheService
 
                         loadingFileName = ""; // done loading
                     }
+                    else if (fileName.equals(loadingFileName))
+                        loadingFileName = ""; // done loading (not the current file)
                 }
             }
             else if ("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -195,6 +195,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aTableThatIsNotCurrentLoadsAgainOnRequest() {
+        saveTable("Audio575838_cache.dat", base + "/a.mp3");
+        List<String> loaded = new ArrayList<>();
+        BroadcastReceiver loader = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.add(intent.getStringExtra(P + "extra.FILENAME"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(loader, filter);
+
+        AndroidHost.service(AudioCacheService.class).switchCurrentFile("audio_cache.dat");
+        Intent load = new Intent(app, AudioCacheService.class).setAction(P + "AudioCache.action.LOAD_CACHE")
+                .putExtra(P + "extra.FILENAME", "Audio575838_cache.dat");
+        app.startService(load);
+        AndroidHost.runUntil(() -> loaded.size() == 1);
+        app.startService(load);
+        AndroidHost.settle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(loader);
+        assertEquals(2, loaded.size());
+    }
+
+    @Test
     public void audioServicePlaysADownloadedItemFromItsFile() {
         secondHalf.countDown();
         String url = base + "/song.mp3";
