@@ -778,8 +778,14 @@ public class AudioCacheService
 
                 // forward the error message if there is one
                 String errorMsg = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE");
-                if (errorMsg != null && errorMsg.length() > 0)
-                    broadcastError(url, errorMsg);
+                if (errorMsg != null && errorMsg.length() > 0) {
+                    Intent info = new Intent();
+                    info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.ERROR");
+                    info.addCategory(Intent.CATEGORY_DEFAULT);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.FILE", url);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE", errorMsg);
+                    broadcastManager.sendBroadcast(info);
+                }
                 else
                     broadcastLoadError();
 
