@@ -464,15 +464,6 @@ public class AudioCacheService
         if (isPendingDownload(url))
             return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build(); // blank status text, the progress broadcasts will update the text
-        // The count and the foreground notification are taken before url and settings are checked.
-        // They are given back only by download or updater results for urls still in
-        // pendingDownloads.
-        activeOperations++;
-        // This uses the same id as the progress notify in FileDownloaderReceiver, so progress
-        // updates replace this foreground notification instead of adding another.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!forceOverwrite && cacheMap.isInCache(url)) {
                 // the file is already in the cache
@@ -496,6 +487,14 @@ public class AudioCacheService
 
             // When canDownload is false, nothing is queued and false is returned.
             if (CacheSettings.canDownload()) {
+                Notification notification = getNotificationBuilder().setContentText("").build(); // blank status text, the progress broadcasts will update the text
+                // The count and the foreground notification are taken only for a download that is
+                // queued. They are given back only by download or updater results for urls still
+                // in pendingDownloads.
+                activeOperations++;
+                // This uses the same id as the progress notify in FileDownloaderReceiver, so progress
+                // updates replace this foreground notification instead of adding another.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
 
                 // create the storage directory
@@ -690,8 +689,8 @@ public class AudioCacheService
                     broadcastDownloaded(url, localPath);
 
                     if (updatePendingItem) {
-                        // activeOperations is raised once per startDownload that passes the
-                        // pending check. Reaching zero saves the current table if dirty and drops
+                        // activeOperations is raised once per startDownload that queues a
+                        // download. Reaching zero saves the current table if dirty and drops
                         // the foreground notification. It is clamped so a surplus result never
                         // drives it below zero.
                         if (--activeOperations <= 0) {
@@ -783,7 +782,8 @@ public class AudioCacheService
                     Intent info = new Intent();
                     info.setAction("com.TalleLor.djmananaoffline.AudioCache.broadcast.ERROR");
                     info.addCategory(Intent.CATEGORY_DEFAULT);
-                    info.putExtra("com.TalleLor.djmananaoffline.extra.FILE", errorMsg);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.FILE", url);
+                    info.putExtra("com.TalleLor.djmananaoffline.extra.ERROR_MESSAGE", errorMsg);
                     broadcastManager.sendBroadcast(info);
                 }
                 else
@@ -981,7 +981,7 @@ public class AudioCacheService
                 }
                 else {
                     // A plain LOADED result only applies when the file is still current. Results
-                    // for a file switched away from are ignored here.
+                    // for any other file only end its load.
                     if (fileName.equals(currentFileName)) {
                         // copy=true merges entries recorded while the load was in flight into the
                         // loaded table.
@@ -994,6 +994,8 @@ public class AudioCacheService
 
                         loadingFileName = ""; // done loading
                     }
+                    else if (fileName.equals(loadingFileName))
+                        loadingFileName = ""; // done loading (not the current file)
                 }
             }
             else if ("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -3,6 +3,7 @@ package com.TalleLor.djmananaoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,21 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.READY, service.getItemInfo(url).state);
     }
 
+    @Test
+    public void aRequestThatDownloadsNothingLeavesNoDownloadNotification() {
+        secondHalf.countDown();
+        String url = base + "/song.mp3";
+        AudioCacheService service = download(url);
+        AndroidHost.runUntil(() -> service.isInCache(url));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        app.startService(command("DOWNLOAD", url));     // already in the cache
+        app.startService(command("DOWNLOAD", ""));
+        AndroidHost.settle();
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
     /* One run of the app: a table with one downloaded url, saved under the file name. */
     private void saveTable(String fileName, String url) {
         AudioCacheService service = AndroidHost.service(AudioCacheService.class);
@@ -176,6 +192,31 @@ public class AudioCacheServiceTest {
         service.loadAndMerge("Audio575838_cache.dat");
         AndroidHost.runUntil(() -> service.isInCache(base + "/a.mp3") && !app.getFileStreamPath("Audio575838_cache.dat").exists());
         assertTrue(service.isInCache(base + "/b.mp3"));
+    }
+
+    @Test
+    public void aTableThatIsNotCurrentLoadsAgainOnRequest() {
+        saveTable("Audio575838_cache.dat", base + "/a.mp3");
+        List<String> loaded = new ArrayList<>();
+        BroadcastReceiver loader = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.add(intent.getStringExtra(P + "extra.FILENAME"));
+            }
+        };
+        IntentFilter filter = new IntentFilter(P + "AudioCacheLoader.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(loader, filter);
+
+        AndroidHost.service(AudioCacheService.class).switchCurrentFile("audio_cache.dat");
+        Intent load = new Intent(app, AudioCacheService.class).setAction(P + "AudioCache.action.LOAD_CACHE")
+                .putExtra(P + "extra.FILENAME", "Audio575838_cache.dat");
+        app.startService(load);
+        AndroidHost.runUntil(() -> loaded.size() == 1);
+        app.startService(load);
+        AndroidHost.settle();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(loader);
+        assertEquals(2, loaded.size());
     }
 
     @Test
