@@ -3042,13 +3042,20 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
           }
           // Pending autoplay runs here when the service was not bound yet at refreshTrackList
-          // time. Both flags are cleared so it happens only once.
+          // time, on the same terms: only when the service is stopped, or paused on another
+          // playlist. Both flags are cleared so it happens only once.
+          boolean mayPlay = audioService.isStopped() || audioService.isPaused()
+            && !playlist.isSamePlaylist(audioService.getPlaylist());
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (mayPlay) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayFirst = false;
           } else if (autoPlayFirst) {
-            playTrack(0);
+            if (mayPlay) {
+              playTrack(0);
+            }
             autoPlayFirst = false;
           }
         }

@@ -265,16 +265,20 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                audioService.setAutoPlay(false);
             }
 
-               // Autoplay the requested track, if any.
+               // Autoplay the requested track, if any, on the terms of refreshPlaylistAdapter: only
+               // when the service is stopped, or paused on another playlist.
+            boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (mayPlay)
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               playTrack(0);
+               if (mayPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
 

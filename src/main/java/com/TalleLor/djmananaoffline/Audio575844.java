@@ -1154,15 +1154,21 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track from the launching intent wins over a pending auto-play of track 0. Both
-				// are consumed so they fire only once.
+				// are consumed so they fire only once, and play as in refreshList only when the
+				// service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (mayPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}

@@ -2262,13 +2262,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // An autoplay request that arrived before the service connected is carried out
-                // here and then consumed, so it runs only once.
+                // here and then consumed, so it runs only once. As in refreshPlaylistView it plays
+                // only when the service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     pendingAutoPlay = false;
                 }
             }

@@ -183,15 +183,19 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track index from the launching intent wins over reloadPending. Both are
-				// cleared so that only one playTrackAt runs per connection.
+				// cleared so that only one playTrackAt runs per connection. As in refreshAdapter,
+				// playback starts only if the service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (mayPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					reloadPending = false;
 				} else if (reloadPending)
 				{
-					playTrackAt(0);
+					if (mayPlay)
+						playTrackAt(0);
 					reloadPending = false;
 				}
 			}

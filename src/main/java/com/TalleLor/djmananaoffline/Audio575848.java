@@ -186,13 +186,18 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// A track from the AutoPlayTrack extra wins over startFromBeginning. Both are
-				// cleared so a later reconnect does not start playback again.
+				// cleared so a later reconnect does not start playback again. As in
+				// refreshList, they play only while the service is stopped, or paused on a
+				// playlist other than this one.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					startFromBeginning = false;
 				} else if (startFromBeginning) {
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					startFromBeginning = false;
 				}
 			}

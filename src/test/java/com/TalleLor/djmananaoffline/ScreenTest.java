@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -117,6 +121,24 @@ public class ScreenTest {
         list.getChildAt(1).performClick();
         AndroidHost.settle();
         assertEquals(shown, AndroidHost.service(AudioService.class).getCurrentItem().title);
+    }
+
+    @Test
+    public void rotationLeavesTheTrackPlayedSinceTheAutoPlayTrackAlone() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("AutoPlayTrack", 0);
+        ActivityController<? extends Activity> controller = AndroidHost.startScreen(screen, intent);
+        controller.get().findViewById(R.id.next).performClick();
+        AndroidHost.settle();
+        AudioService service = AndroidHost.service(AudioService.class);
+        assertEquals(tracks[1], service.getCurrentItem().title);
+
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        AndroidHost.settle();
+
+        assertEquals(tracks[1], service.getCurrentItem().title);  // not the AutoPlayTrack again
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
     private static String rowTitle(RecyclerView list, int position) {
