@@ -2674,6 +2674,11 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         this.pendingInfoItem = infoItem;
         TrackInfoCallback listener = new Audio575837$17(this, infoItem);
         if (infoItem.isAsset()) {
+          // The asset's folder is the playlist's. A dialog restored before the playlist is loaded
+          // again waits for PlaylistManagerReceiver to prepare it.
+          if (playlist == null) {
+            return;
+          }
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           metadataTask = assetTask;
           try {
@@ -2753,6 +2758,10 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
           refreshTrackList();
           updateModeIndicators();
+          // A restored track-info lookup that waited for the list starts now.
+          if (pendingInfoItem != null && metadataTask == null) {
+            showDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
+          }
           // The loaded list is written back at once, so the next load of Audio575837_playlist.json
           // finds its modes and synced current track.
           savePlaylist();
@@ -2792,6 +2801,10 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
           refreshTrackList();
           updateModeIndicators();
+          // A restored track-info lookup that waited for the list starts now.
+          if (pendingInfoItem != null && metadataTask == null) {
+            showDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
+          }
           // Unlike the LOADED path, an expanded list is not saved here. onStop saves it once no
           // save or expansion is running.
           if (updateService) {

@@ -1473,6 +1473,10 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
             if (infoItem.isAsset())
             {
+               // The asset's folder is the playlist's. A dialog restored before the playlist is
+               // loaded again waits for PlaylistManagerReceiver to prepare it.
+               if (playlist == null)
+                  return;
                AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                infoTask = assetTask;
                try
@@ -3093,6 +3097,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                refreshPlaylistAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
+                  // A restored track-info lookup that waited for the list starts now.
+               if (pendingInfoItem != null && infoTask == null)
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
                savePlaylist();
 
                if (serviceRunning)
@@ -3143,6 +3150,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                refreshPlaylistAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
+                  // A restored track-info lookup that waited for the list starts now.
+               if (pendingInfoItem != null && infoTask == null)
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
 
                if (serviceRunning)
                {

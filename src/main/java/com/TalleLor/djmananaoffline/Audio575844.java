@@ -205,6 +205,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingInfoItem != null && infoTask == null) showDialog(DIALOG_PROGRESS);
 					// Only a loaded playlist is saved here. The expanded case below does not save,
 					// because expandPlaylist already asks the manager to save after expanding.
 					savePlaylist();
@@ -247,6 +249,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingInfoItem != null && infoTask == null) showDialog(DIALOG_PROGRESS);
 					if (advancePlayer) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2243,6 +2247,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					pendingInfoItem = item;
 					Audio575844$17 taskListener = new Audio575844$17(this, item);
 					if (item.isAsset()) {
+						// The asset's folder is the playlist's. A dialog restored before the
+						// playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
+						if (playlist == null) return;
 						AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
 						infoTask = assetTask;
 						try {

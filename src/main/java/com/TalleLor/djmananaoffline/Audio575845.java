@@ -1603,6 +1603,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     AudioInfoCallback callback = new AudioInfoCallback(
                         this, pendingItemx);
                     if (pendingItemx.isAsset()) {
+                        // The asset's folder is the playlist's. A dialog restored before the
+                        // playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
+                        if (playlist == null) break;
                         AssetMetadataTask task = new AssetMetadataTask (callback);
                         pendingTask = task;
                         try {
@@ -2573,6 +2576,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     refreshPlaylistView();
                     updateModeIndicators();
+                    // A restored track-info lookup that waited for the list starts now.
+                    if (pendingItem != null && pendingTask == null) showDialog (3);
                     // A freshly loaded list is saved straight back. Expanded lists are not saved
                     // here, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
@@ -2614,6 +2619,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     refreshPlaylistView();
                     updateModeIndicators();
+                    // A restored track-info lookup that waited for the list starts now.
+                    if (pendingItem != null && pendingTask == null) showDialog (3);
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);

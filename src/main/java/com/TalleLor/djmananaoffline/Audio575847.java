@@ -3044,6 +3044,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset())
 					{
+						// The asset's folder is the playlist's. A dialog restored before the
+						// playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
+						if (playlist == null)
+							break;
 						metadataTask = new AssetMetadataTask(
 								trackInfoListener);
 						AssetFileDescriptor descriptor = null;
@@ -3529,6 +3533,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingItem != null && metadataTask == null)
+						showDialog(3);
+
 					// Save the playlist using the service
 					savePlaylistToFile();
 
@@ -3582,6 +3590,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
+
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingItem != null && metadataTask == null)
+						showDialog(3);
 
 					// Set service playlist
 					if (audioPlaylistIsCurrent)

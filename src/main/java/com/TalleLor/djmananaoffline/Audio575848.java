@@ -543,6 +543,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = item;
 						TrackInfoCallback callback = new Audio575848_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
+							// The asset's folder is the playlist's. A dialog restored before the
+							// playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
+							if (playlist == null)
+								break;
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							trackInfoTask = task;
 							try {
@@ -820,6 +824,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingTrackItem != null && trackInfoTask == null)
+						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 					// Only a loaded playlist is saved from here; an expansion is started with
 					// SAVE_AFTER_EXPANDING set, so the manager saves that one itself.
 					savePlaylist();
@@ -853,6 +860,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingTrackItem != null && trackInfoTask == null)
+						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 					if (needRestart) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;

@@ -1510,6 +1510,10 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
 
             if (infoItem.isAsset())
             {
+               // The asset's folder is the playlist's. A dialog restored before the playlist is
+               // loaded again waits for PlaylistManagerReceiver to prepare it.
+               if (playlist == null)
+                  return;
                AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                infoTask = assetTask;
                try
@@ -3130,6 +3134,9 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                refreshPlaylistAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
+                  // A restored track-info lookup that waited for the list starts now.
+               if (pendingInfoItem != null && infoTask == null)
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
                savePlaylist();
 
                if (serviceRunning)
@@ -3180,6 +3187,9 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                refreshPlaylistAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
+                  // A restored track-info lookup that waited for the list starts now.
+               if (pendingInfoItem != null && infoTask == null)
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
 
                if (serviceRunning)
                {

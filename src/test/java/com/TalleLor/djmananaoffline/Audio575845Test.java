@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Audio575845's live stream and podcast feed, served by the test where its arrays point (127.0.0.1:8000). */
@@ -93,5 +95,24 @@ public class Audio575845Test {
         assertEquals("The stream is online." + line + "Listeners: 4 (3 unique)" + line + "Peak listeners: 9" + line
                 + "Maximum listeners: 50" + line + "Bitrate: 128 kbps",
                 ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void rotationWhileAnAssetsTrackInfoLoadsShowsItOnceTheListIsBack() {
+        AndroidHost.assetTags("Audio575845/playlist_1016404_417767_575845/track01.wav", "The Band", "First Album", "2019");
+        ActivityController<Audio575845> controller = AndroidHost.startScreen(Audio575845.class, null);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        AndroidHost.chooseFromContextMenu(controller.get(), list.getChildAt(0), "Track info");
+
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);  // before the lookup reports: the new list loads again
+        AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Open Window", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Band", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
 }
