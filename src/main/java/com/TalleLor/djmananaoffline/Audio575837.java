@@ -863,6 +863,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       metadataTask = null;
     }
     pendingInfoItem = null;
+    // The blinker's main-looper ticks would otherwise outlive the activity.
+    progressBlinker.stop();
     audioService = null;
     super.onDestroy();
   }

@@ -1725,6 +1725,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          infoTask = null;
       }
       pendingInfoItem = null;
+      // The blinker's main-looper ticks would otherwise outlive the activity.
+      blinkHelper.stop();
       audioService = null;
       super.onDestroy();
    }

@@ -2020,6 +2020,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingInfoItem = null;
+		// The blinker's main-looper ticks would otherwise outlive the activity.
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1357,6 +1357,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        // The blinker's main-looper ticks would otherwise outlive the activity.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2687,6 +2687,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		this.pendingItem = null;
+		// The blinker's main-looper ticks would otherwise outlive the activity.
+		blinkRunner.stop();
 
 		// Clear local service reference
 		audioService = null;

@@ -2569,6 +2569,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		// The blinker's main-looper ticks would otherwise outlive the activity.
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}

@@ -1762,6 +1762,8 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
          infoTask = null;
       }
       pendingInfoItem = null;
+      // The blinker's main-looper ticks would otherwise outlive the activity.
+      blinkHelper.stop();
       audioService = null;
       super.onDestroy();
    }

@@ -1,12 +1,15 @@
 package com.TalleLor.djmananaoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -132,13 +136,41 @@ public class ScreenTest {
         AudioService service = AndroidHost.service(AudioService.class);
         assertEquals(tracks[1], service.getCurrentItem().title);
 
+        rotate(controller);
+
+        assertEquals(tracks[1], service.getCurrentItem().title);  // not the AutoPlayTrack again
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
+    public void afterARotationWhilePausedOnlyTheNewScreenBlinksTheTime() {
+        ActivityController<? extends Activity> controller = AndroidHost.startScreen(screen, null);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        AndroidHost.settle();
+        controller.get().findViewById(R.id.pause).performClick();
+        AndroidHost.settle();
+        View oldTime = controller.get().findViewById(R.id.time_current);
+
+        rotate(controller);
+
+        View newTime = controller.get().findViewById(R.id.time_current);
+        boolean oldBlinked = false;
+        boolean newBlinked = false;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            oldBlinked |= oldTime.getVisibility() != View.VISIBLE;
+            newBlinked |= newTime.getVisibility() != View.VISIBLE;
+        }
+        assertFalse(oldBlinked);  // the destroyed screen's timer is stopped
+        assertTrue(newBlinked);
+    }
+
+    private static void rotate(ActivityController<? extends Activity> controller) {
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         AndroidHost.settle();
-
-        assertEquals(tracks[1], service.getCurrentItem().title);  // not the AutoPlayTrack again
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
     private static String rowTitle(RecyclerView list, int position) {
