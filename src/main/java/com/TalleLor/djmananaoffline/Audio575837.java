@@ -824,7 +824,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
 
     // Stop listening for status updates by unbinding from the audio service.
     // This does not stop the audioService from running in the background.
-    if (audioServiceBound) {
+    if (bindRequested) {
       unbindService(audioConnection);
       audioServiceBound = false;
       bindRequested = false;

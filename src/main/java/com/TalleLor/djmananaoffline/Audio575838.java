@@ -1639,7 +1639,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       }
 
          // Stop any audio connection.
-      if (serviceBound)
+      if (serviceBinding)
       {
          // serviceBinding is reset only here, together with the unbind. Until then onStart does
          // not start a second bind.

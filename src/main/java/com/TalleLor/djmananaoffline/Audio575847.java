@@ -3396,7 +3396,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from service
-		if (serviceBound == true)
+		if (serviceBinding == true)
 		{
 			// Unbind from the service
 			unbindService(serviceConnection);

@@ -1676,7 +1676,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
       }
 
          // Stop any audio connection.
-      if (serviceBound)
+      if (serviceBinding)
       {
          // serviceBinding is reset only here, together with the unbind. Until then onStart does
          // not start a second bind.
