@@ -824,7 +824,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
 
     // Stop listening for status updates by unbinding from the audio service.
     // This does not stop the audioService from running in the background.
-    if (audioServiceBound) {
+    if (bindRequested) {
       unbindService(audioConnection);
       audioServiceBound = false;
       bindRequested = false;
@@ -863,6 +863,8 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       metadataTask = null;
     }
     pendingInfoItem = null;
+    // The blinker's main-looper ticks would otherwise outlive the activity.
+    progressBlinker.stop();
     audioService = null;
     super.onDestroy();
   }
@@ -2674,6 +2676,11 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         this.pendingInfoItem = infoItem;
         TrackInfoCallback listener = new Audio575837$17(this, infoItem);
         if (infoItem.isAsset()) {
+          // The asset's folder is the playlist's. A dialog restored before the playlist is loaded
+          // again waits for PlaylistManagerReceiver to prepare it.
+          if (playlist == null) {
+            return;
+          }
           AssetMetadataTask assetTask = new AssetMetadataTask(listener);
           metadataTask = assetTask;
           try {
@@ -2753,6 +2760,10 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
           refreshTrackList();
           updateModeIndicators();
+          // A restored track-info lookup that waited for the list starts now.
+          if (pendingInfoItem != null && metadataTask == null) {
+            showDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
+          }
           // The loaded list is written back at once, so the next load of Audio575837_playlist.json
           // finds its modes and synced current track.
           savePlaylist();
@@ -2792,6 +2803,10 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           syncServicePlaylist(playlist);
           refreshTrackList();
           updateModeIndicators();
+          // A restored track-info lookup that waited for the list starts now.
+          if (pendingInfoItem != null && metadataTask == null) {
+            showDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
+          }
           // Unlike the LOADED path, an expanded list is not saved here. onStop saves it once no
           // save or expansion is running.
           if (updateService) {
@@ -3042,13 +3057,20 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
           }
           // Pending autoplay runs here when the service was not bound yet at refreshTrackList
-          // time. Both flags are cleared so it happens only once.
+          // time, on the same terms: only when the service is stopped, or paused on another
+          // playlist. Both flags are cleared so it happens only once.
+          boolean mayPlay = audioService.isStopped() || audioService.isPaused()
+            && !playlist.isSamePlaylist(audioService.getPlaylist());
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (mayPlay) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayFirst = false;
           } else if (autoPlayFirst) {
-            playTrack(0);
+            if (mayPlay) {
+              playTrack(0);
+            }
             autoPlayFirst = false;
           }
         }

@@ -265,16 +265,20 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                audioService.setAutoPlay(false);
             }
 
-               // Autoplay the requested track, if any.
+               // Autoplay the requested track, if any, on the terms of refreshPlaylistAdapter: only
+               // when the service is stopped, or paused on another playlist.
+            boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (mayPlay)
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               playTrack(0);
+               if (mayPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
 
@@ -1469,6 +1473,10 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
 
             if (infoItem.isAsset())
             {
+               // The asset's folder is the playlist's. A dialog restored before the playlist is
+               // loaded again waits for PlaylistManagerReceiver to prepare it.
+               if (playlist == null)
+                  return;
                AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                infoTask = assetTask;
                try
@@ -1631,7 +1639,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       }
 
          // Stop any audio connection.
-      if (serviceBound)
+      if (serviceBinding)
       {
          // serviceBinding is reset only here, together with the unbind. Until then onStart does
          // not start a second bind.
@@ -1717,6 +1725,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          infoTask = null;
       }
       pendingInfoItem = null;
+      // The blinker's main-looper ticks would otherwise outlive the activity.
+      blinkHelper.stop();
       audioService = null;
       super.onDestroy();
    }
@@ -3089,6 +3099,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                refreshPlaylistAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
+                  // A restored track-info lookup that waited for the list starts now.
+               if (pendingInfoItem != null && infoTask == null)
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
                savePlaylist();
 
                if (serviceRunning)
@@ -3139,6 +3152,9 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                refreshPlaylistAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
+                  // A restored track-info lookup that waited for the list starts now.
+               if (pendingInfoItem != null && infoTask == null)
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
 
                if (serviceRunning)
                {

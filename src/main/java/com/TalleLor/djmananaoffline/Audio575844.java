@@ -205,6 +205,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingInfoItem != null && infoTask == null) showDialog(DIALOG_PROGRESS);
 					// Only a loaded playlist is saved here. The expanded case below does not save,
 					// because expandPlaylist already asks the manager to save after expanding.
 					savePlaylist();
@@ -247,6 +249,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingInfoItem != null && infoTask == null) showDialog(DIALOG_PROGRESS);
 					if (advancePlayer) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -1154,15 +1158,21 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track from the launching intent wins over a pending auto-play of track 0. Both
-				// are consumed so they fire only once.
+				// are consumed so they fire only once, and play as in refreshList only when the
+				// service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else {
 					if (autoPlayPending) {
-						playTrack(0);
+						if (mayPlay) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2010,6 +2020,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingInfoItem = null;
+		// The blinker's main-looper ticks would otherwise outlive the activity.
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2237,6 +2249,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					pendingInfoItem = item;
 					Audio575844$17 taskListener = new Audio575844$17(this, item);
 					if (item.isAsset()) {
+						// The asset's folder is the playlist's. A dialog restored before the
+						// playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
+						if (playlist == null) return;
 						AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
 						infoTask = assetTask;
 						try {
@@ -2476,7 +2491,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1357,6 +1357,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        // The blinker's main-looper ticks would otherwise outlive the activity.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1603,6 +1605,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     AudioInfoCallback callback = new AudioInfoCallback(
                         this, pendingItemx);
                     if (pendingItemx.isAsset()) {
+                        // The asset's folder is the playlist's. A dialog restored before the
+                        // playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
+                        if (playlist == null) break;
                         AssetMetadataTask task = new AssetMetadataTask (callback);
                         pendingTask = task;
                         try {
@@ -1844,7 +1849,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2262,13 +2267,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // An autoplay request that arrived before the service connected is carried out
-                // here and then consumed, so it runs only once.
+                // here and then consumed, so it runs only once. As in refreshPlaylistView it plays
+                // only when the service is stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayPlay) playTrack(0);
                     pendingAutoPlay = false;
                 }
             }
@@ -2571,6 +2578,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     refreshPlaylistView();
                     updateModeIndicators();
+                    // A restored track-info lookup that waited for the list starts now.
+                    if (pendingItem != null && pendingTask == null) showDialog (3);
                     // A freshly loaded list is saved straight back. Expanded lists are not saved
                     // here, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
@@ -2612,6 +2621,8 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     
                     refreshPlaylistView();
                     updateModeIndicators();
+                    // A restored track-info lookup that waited for the list starts now.
+                    if (pendingItem != null && pendingTask == null) showDialog (3);
                     
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);

@@ -183,15 +183,19 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A track index from the launching intent wins over reloadPending. Both are
-				// cleared so that only one playTrackAt runs per connection.
+				// cleared so that only one playTrackAt runs per connection. As in refreshAdapter,
+				// playback starts only if the service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (mayPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					reloadPending = false;
 				} else if (reloadPending)
 				{
-					playTrackAt(0);
+					if (mayPlay)
+						playTrackAt(0);
 					reloadPending = false;
 				}
 			}
@@ -2683,6 +2687,8 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		this.pendingItem = null;
+		// The blinker's main-looper ticks would otherwise outlive the activity.
+		blinkRunner.stop();
 
 		// Clear local service reference
 		audioService = null;
@@ -3040,6 +3046,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 					if (item.isAsset())
 					{
+						// The asset's folder is the playlist's. A dialog restored before the
+						// playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
+						if (playlist == null)
+							break;
 						metadataTask = new AssetMetadataTask(
 								trackInfoListener);
 						AssetFileDescriptor descriptor = null;
@@ -3386,7 +3396,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Disconnect from service
-		if (serviceBound == true)
+		if (serviceBinding == true)
 		{
 			// Unbind from the service
 			unbindService(serviceConnection);
@@ -3525,6 +3535,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingItem != null && metadataTask == null)
+						showDialog(3);
+
 					// Save the playlist using the service
 					savePlaylistToFile();
 
@@ -3578,6 +3592,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
+
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingItem != null && metadataTask == null)
+						showDialog(3);
 
 					// Set service playlist
 					if (audioPlaylistIsCurrent)

@@ -186,13 +186,18 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// A track from the AutoPlayTrack extra wins over startFromBeginning. Both are
-				// cleared so a later reconnect does not start playback again.
+				// cleared so a later reconnect does not start playback again. As in
+				// refreshList, they play only while the service is stopped, or paused on a
+				// playlist other than this one.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					startFromBeginning = false;
 				} else if (startFromBeginning) {
-					playTrack(0);
+					if (mayPlay)
+						playTrack(0);
 					startFromBeginning = false;
 				}
 			}
@@ -538,6 +543,10 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = item;
 						TrackInfoCallback callback = new Audio575848_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
+							// The asset's folder is the playlist's. A dialog restored before the
+							// playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
+							if (playlist == null)
+								break;
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							trackInfoTask = task;
 							try {
@@ -815,6 +824,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingTrackItem != null && trackInfoTask == null)
+						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 					// Only a loaded playlist is saved from here; an expansion is started with
 					// SAVE_AFTER_EXPANDING set, so the manager saves that one itself.
 					savePlaylist();
@@ -848,6 +860,9 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
+					// A restored track-info lookup that waited for the list starts now.
+					if (pendingTrackItem != null && trackInfoTask == null)
+						showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 					if (needRestart) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2554,6 +2569,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		// The blinker's main-looper ticks would otherwise outlive the activity.
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2735,7 +2752,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -270,16 +270,20 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                audioService.setAutoPlay(false);
             }
 
-               // Autoplay the requested track, if any.
+               // Autoplay the requested track, if any, on the terms of refreshPlaylistAdapter: only
+               // when the service is stopped, or paused on another playlist.
+            boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if (mayPlay)
+                  playTrack(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending)
             {
-               playTrack(0);
+               if (mayPlay)
+                  playTrack(0);
                autoPlayPending = false;
             }
 
@@ -1506,6 +1510,10 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
 
             if (infoItem.isAsset())
             {
+               // The asset's folder is the playlist's. A dialog restored before the playlist is
+               // loaded again waits for PlaylistManagerReceiver to prepare it.
+               if (playlist == null)
+                  return;
                AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                infoTask = assetTask;
                try
@@ -1668,7 +1676,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
       }
 
          // Stop any audio connection.
-      if (serviceBound)
+      if (serviceBinding)
       {
          // serviceBinding is reset only here, together with the unbind. Until then onStart does
          // not start a second bind.
@@ -1754,6 +1762,8 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
          infoTask = null;
       }
       pendingInfoItem = null;
+      // The blinker's main-looper ticks would otherwise outlive the activity.
+      blinkHelper.stop();
       audioService = null;
       super.onDestroy();
    }
@@ -3126,6 +3136,9 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                refreshPlaylistAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
+                  // A restored track-info lookup that waited for the list starts now.
+               if (pendingInfoItem != null && infoTask == null)
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
                savePlaylist();
 
                if (serviceRunning)
@@ -3176,6 +3189,9 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                refreshPlaylistAdapter();
                updateShuffleIndicator(getShuffleMode());
                updateRepeatIndicator(getRepeatMode());
+                  // A restored track-info lookup that waited for the list starts now.
+               if (pendingInfoItem != null && infoTask == null)
+                  showDialog(DIALOG_GETTING_TRACK_INFO);
 
                if (serviceRunning)
                {
