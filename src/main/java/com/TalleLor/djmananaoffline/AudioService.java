@@ -276,9 +276,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void error() {
+        // Stopped first: the screens clear the title on Stopped, and the error message then shows.
+        stop();
         broadcastManager.sendBroadcast(new Intent(BROADCAST_ERROR)
                 .putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, nowPlayingText)));
-        stop();
     }
 
     private void stop() {

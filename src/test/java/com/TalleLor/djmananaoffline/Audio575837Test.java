@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The first screen's own jobs beyond those every screen shares (ScreenTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,15 @@ public class Audio575837Test {
         ImageView mark = list().getChildAt(0).findViewById(android.R.id.icon);
         assertEquals(View.VISIBLE, mark.getVisibility());
         assertEquals(0.4f, mark.getAlpha(), 0.01f);  // dimmed, as a stopped current track
+    }
+
+    @Test
+    public void aTrackThePlayerCannotOpenShowsUnableToPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);  // no source can be opened
+        tapTrack(0);
+
+        assertEquals("Unable to play Morning Hush", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(AudioService.PlaybackState.Stopped, AndroidHost.service(AudioService.class).getPlaybackState());
     }
 
     @Test
