@@ -2453,7 +2453,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", plist.id);
                      }
 
-                     intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575838_PlaylistManager.getPreferenceName());
+                     intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575838_PlaylistManager.getActionPrefix());
                      if (title != null && !title.isEmpty())
                         intent.putExtra("com.TalleLor.djmananaoffline.extra.TITLE", title);
 

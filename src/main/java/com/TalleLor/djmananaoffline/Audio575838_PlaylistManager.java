@@ -22,13 +22,13 @@ public class Audio575838_PlaylistManager extends IntentService {
 	 * 
 	 * @return Name prefix.
 	 */
-	public static String getPreferenceName() {
+	public static String getActionPrefix() {
 
 		// Action and broadcast names start with this prefix. Extra keys use a shorter prefix
 		// without the class segment, so they cannot be built from this string.
 		return "com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.";
 
-	} // public static String getPreferenceName()
+	} // public static String getActionPrefix()
 	
 	// Static member attributes.
 	/** Current playlist. */

@@ -134,13 +134,13 @@ public class Audio575839 extends AudioActivity
    @Override
    protected Playlist getManagerPlaylist()
    {
-      return Audio575839_PlaylistManager.getLoadedPlaylist();
+      return Audio575839_PlaylistManager.getCurrentPlaylist();
    }
 
    @Override
    protected void setManagerPlaylist(Playlist playlist)
    {
-      Audio575839_PlaylistManager.setLoadedPlaylist(playlist);
+      Audio575839_PlaylistManager.setCurrentPlaylist(playlist);
    }
 
    @Override

@@ -157,7 +157,7 @@ public class Audio575839_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         Audio575839_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -225,7 +225,7 @@ public class Audio575839_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         if (Audio575839_PlaylistManager.loadedPlaylist != null) {
             return Audio575839_PlaylistManager.loadedPlaylist;
         } else {
@@ -329,7 +329,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                             intent1.setAction(PLAYLIST_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static field is set before the intent goes out, so receivers
-                            // calling getLoadedPlaylist see the new playlist.
+                            // calling getCurrentPlaylist see the new playlist.
                             Audio575839_PlaylistManager.loadedPlaylist =
                                     playList;
                             intent1.putExtra(EXTRA_FILENAME, filename);

@@ -122,25 +122,25 @@ public class Audio575841 extends AudioActivity
    @Override
    protected boolean isPlaylistLoadingOrExpanding()
    {
-      return Audio575841_PlaylistManager.isLoading(this);
+      return Audio575841_PlaylistManager.isLoadingOrExpanding(this);
    }
 
    @Override
    protected boolean isPlaylistSavingOrExpanding()
    {
-      return Audio575841_PlaylistManager.isSaving(this);
+      return Audio575841_PlaylistManager.isSavingOrExpanding(this);
    }
 
    @Override
    protected Playlist getManagerPlaylist()
    {
-      return Audio575841_PlaylistManager.getLoadedPlaylist();
+      return Audio575841_PlaylistManager.getCurrentPlaylist();
    }
 
    @Override
    protected void setManagerPlaylist(Playlist playlist)
    {
-      Audio575841_PlaylistManager.setLoadedPlaylist(playlist);
+      Audio575841_PlaylistManager.setCurrentPlaylist(playlist);
    }
 
    @Override

@@ -60,7 +60,8 @@ public class Audio575841_PlaylistManager extends IntentService {
 
     /**
      * Every change is also written to SharedPreferences through setStatus, so the static
-     * isLoading, isSaving and isExpanding checks can read it without a service instance.
+     * isLoadingOrExpanding, isSavingOrExpanding and isExpanding checks can read it without a
+     * service instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -69,7 +70,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/**
-	 * Static so callers can fetch the result with getLoadedPlaylist. The broadcasts carry only the
+	 * Static so callers can fetch the result with getCurrentPlaylist. The broadcasts carry only the
 	 * filename and playlist id, never the playlist itself.
 	 */
 	private static Playlist loadedPlaylist;
@@ -151,7 +152,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-    static void setLoadedPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist p) {
     	loadedPlaylist = p;
     }
 
@@ -215,7 +216,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
     }
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -224,16 +225,13 @@ public class Audio575841_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-	/**
-	 * EXPANDING counts as loading here and as saving in isSaving.
-	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
     			|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
     			|| status == PlaylistStatus.EXPANDING;

@@ -1563,7 +1563,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already working, only the flags are set, and only on a fresh start
 		// because a saved state restored them above. The manager's broadcast delivers the
 		// playlist.
-		if (Audio575844_PlaylistManager.isLoading(this)) {
+		if (Audio575844_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio575844_track_types, R.array.Audio575844_track_files);
 			}
@@ -1848,7 +1848,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.TalleLor.djmananaoffline.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYER_TYPE", 0);
 						if (listToPlay != null) intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", listToPlay.id);
-						intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575844_PlaylistManager.getPrefsPrefix());
+						intent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio575844_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							intent.putExtra("com.TalleLor.djmananaoffline.extra.TITLE", title);
 						Intent loadIntent = Audio575844_PlaylistManager.createLoadIntent(this, "Audio575844_playlist.json");
@@ -2484,7 +2484,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Skipped while the manager reports a save in progress.
-		if (playlistExpandable && !Audio575844_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio575844_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

@@ -172,7 +172,7 @@ public class Audio575844_PlaylistManager extends IntentService
         return returnValue;
     }
 
-    public static String getPrefsPrefix()
+    public static String getActionPrefix()
     {
         // Equals PREFS_NAME followed by a dot.
         return "com.TalleLor.djmananaoffline.Audio575844.PlaylistManager.";
@@ -269,14 +269,13 @@ public class Audio575844_PlaylistManager extends IntentService
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -1922,7 +1922,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.SAVE", null, this,
                 Audio575845_PlaylistManager.class);
         intent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", "Audio575845_playlist.json");
-        Audio575845_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio575845_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2016,7 +2016,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio575845_PlaylistManager.setLoadedPlaylist (expander.build());
+        Audio575845_PlaylistManager.setCurrentPlaylist (expander.build());
         intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio575845_track_files);
         intent.putExtra ("com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -2568,7 +2568,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 
-                Playlist newList = Audio575845_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio575845_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = newRepeat;
@@ -2611,7 +2611,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode newRepeat = getRepeatMode();
                 Playlist.ShuffleMode newShuffle = getShuffleMode();
                 
-                Playlist newList = Audio575845_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio575845_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = newRepeat;

@@ -125,7 +125,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	/**
 	 * Sets the currently loaded playlist, if any.
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio575845_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -197,7 +197,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Audio575845_PlaylistManager.loadedPlaylist;
 	}
 
@@ -262,7 +262,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 							Intent newIntent = new Intent();
 							newIntent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before the broadcast, so receivers calling getLoadedPlaylist
+							// Stored before the broadcast, so receivers calling getCurrentPlaylist
 							// see the new playlist.
 							loadedPlaylist = playlist;
 							newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);

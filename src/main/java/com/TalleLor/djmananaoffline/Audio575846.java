@@ -104,13 +104,13 @@ public class Audio575846 extends AudioActivity
    @Override
    protected Intent createPlaylistLoadIntent(String fileName)
    {
-      return Audio575846_PlaylistManager.buildLoadIntent(this, fileName);
+      return Audio575846_PlaylistManager.createLoadIntent(this, fileName);
    }
 
    @Override
    protected PlaylistStatus readPlaylistStatus()
    {
-      return Audio575846_PlaylistManager.getStatus(this);
+      return Audio575846_PlaylistManager.readStatus(this);
    }
 
    @Override

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Every status change
- * is written to shared preferences, so the static getStatus helpers can read it without a service
+ * is written to shared preferences, so the static readStatus helpers can read it without a service
  * instance. Each result is sent as a local broadcast.
  */
 public class Audio575846_PlaylistManager extends IntentService {
@@ -65,7 +65,7 @@ public class Audio575846_PlaylistManager extends IntentService {
         super("Audio575846_PlaylistManager");
     }
 
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio575846_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a file of any age. An intent without this extra falls back to one
@@ -277,7 +277,7 @@ public class Audio575846_PlaylistManager extends IntentService {
      * Reads the persisted value, so it works from any component. valueOf throws if the stored
      * string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper ctx) {
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus internalStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_PREF_NAME, 0);
         if (prefs == null || !prefs.contains(STATUS_PREF_KEY)) {
@@ -288,7 +288,7 @@ public class Audio575846_PlaylistManager extends IntentService {
 
     /**
      * commit writes synchronously, so the new status is stored before any broadcast that follows.
-     * A receiver calling getStatus then sees it.
+     * A receiver calling readStatus then sees it.
      */
     private void setStatus(PlaylistStatus value) {
         this.status = value;
@@ -375,16 +375,16 @@ public class Audio575846_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus theStatus = getStatus(ctx);
+        PlaylistStatus theStatus = readStatus(ctx);
         return theStatus == PlaylistStatus.LOADING || theStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return getStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus theStatus = getStatus(ctx);
+        PlaylistStatus theStatus = readStatus(ctx);
         return theStatus == PlaylistStatus.SAVING || theStatus == PlaylistStatus.EXPANDING;
     }
 }

@@ -3221,7 +3221,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			AdLoader.refresh();
 
 			// Check playlist manager status
-			PlaylistStatus status = Audio575847_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio575847_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				// Expand the playlist again

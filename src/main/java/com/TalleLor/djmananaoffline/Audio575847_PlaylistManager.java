@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on its worker thread.
- * The status is kept both in a volatile field and in SharedPreferences, so getStatus can read it
+ * The status is kept both in a volatile field and in SharedPreferences, so readStatus can read it
  * from any Context without binding to the service.
  */
 public class Audio575847_PlaylistManager extends IntentService {
@@ -93,7 +93,7 @@ public class Audio575847_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -122,16 +122,16 @@ public class Audio575847_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -443,7 +443,7 @@ public class Audio575847_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so a getStatus call made right after this sees the new value.
+     * commit writes synchronously, so a readStatus call made right after this sees the new value.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;

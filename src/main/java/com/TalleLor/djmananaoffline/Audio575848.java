@@ -1298,7 +1298,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 						autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio575848_PlaylistManager.getPrefsPrefix());
+								Audio575848_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							autoStartIntent.putExtra("com.TalleLor.djmananaoffline.extra.TITLE", title);
 

@@ -117,7 +117,7 @@ public class Audio575848_PlaylistManager extends IntentService {
         return ret;
     }
 
-    public static String getPrefsPrefix() {
+    public static String getActionPrefix() {
         return "com.TalleLor.djmananaoffline.Audio575848.PlaylistManager.";
     }
 
