@@ -96,7 +96,7 @@ public class Audio575846_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_LOADED);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     intent.putExtra(EXTRA_FILENAME, filename);
                     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -104,53 +104,51 @@ public class Audio575846_PlaylistManager extends IntentService {
                 } else {
                     // The status extra tells receivers why loading failed: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent intent = new Intent();
+                    intent.setAction(BROADCAST_NOT_LOADED);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra(EXTRA_STATUS, this.status.name());
+                    intent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(intent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist expanded = null;
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs a playlist set by an earlier LOAD or by setCurrentPlaylist.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String id = playlist2.id;
-                Playlist chainedPlaylist = playlist2;
+                String id = sourcePlaylist.id;
                 // Callers must supply all four array IDs. 0 is not a valid resource ID, and
                 // getStringArray throws Resources.NotFoundException for it.
                 int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int typesResId = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename2 = workIntent.getStringExtra(EXTRA_FILENAME);
+                String filename = workIntent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A missing (null) filename still tries to
                 // save, and savePlaylist then reports ERROR_SAVING.
-                boolean shouldSaveAfterExpanding = !"".equals(filename2) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean shouldSaveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, chainedPlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(chainedPlaylist.id, chainedPlaylist.title);
-                        this.expander = expander;
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descResId);
                             String[] trackTypes = resources.getStringArray(typesResId);
-                            expander.path = chainedPlaylist.folder;
-                            expander.description = chainedPlaylist.description;
-                            expander.image = chainedPlaylist.image;
-                            expander.creator = chainedPlaylist.creator;
+                            expander.path = sourcePlaylist.folder;
+                            expander.description = sourcePlaylist.description;
+                            expander.image = sourcePlaylist.image;
+                            expander.creator = sourcePlaylist.creator;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -167,17 +165,17 @@ public class Audio575846_PlaylistManager extends IntentService {
                     // Receives the expanded result, which replaces currentPlaylist just below.
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(BROADCAST_EXPANDED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent intent = new Intent();
+                        intent.setAction(BROADCAST_EXPANDED);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the save, so a later SAVE intent writes the expanded
                         // playlist.
                         currentPlaylist = expanded;
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.broadcastManager.sendBroadcast(intent);
                     }
                     if (shouldSaveAfterExpanding) {
-                        savePlaylist(expanded, filename2);
+                        savePlaylist(expanded, filename);
                         return;
                     }
                     return;
@@ -186,12 +184,11 @@ public class Audio575846_PlaylistManager extends IntentService {
                 broadcastError(null, id);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename3 = workIntent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, filename3);
-            } else {
+                String filename = workIntent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, filename);
+            } else if (ACTION_CANCEL.equals(action)) {
                 // CANCEL has already taken effect in onStartCommand before it reaches this queue,
                 // so there is nothing to do here.
-                ACTION_CANCEL.equals(action);
             }
         }
     }
@@ -201,7 +198,6 @@ public class Audio575846_PlaylistManager extends IntentService {
      * IOException. Only the last three set a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        PlaylistStatus status2;
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader == null) {
@@ -230,13 +226,11 @@ public class Audio575846_PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
-            status2 = PlaylistStatus.NOT_FOUND;
-            setStatus(status2);
+            setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            status2 = PlaylistStatus.ERROR_LOADING;
-            setStatus(status2);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
     }
@@ -263,7 +257,7 @@ public class Audio575846_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_SAVED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
@@ -279,7 +273,7 @@ public class Audio575846_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus internalStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_PREF_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(STATUS_PREF_KEY)) {
             return internalStatus;
         }
@@ -292,7 +286,7 @@ public class Audio575846_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus value) {
         this.status = value;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -308,7 +302,7 @@ public class Audio575846_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
