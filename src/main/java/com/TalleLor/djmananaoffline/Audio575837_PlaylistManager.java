@@ -68,7 +68,6 @@ public class Audio575837_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus newStatus;
             try {
                 // The time is taken before loading, so the load's own duration is not counted in
                 // the age.
@@ -98,12 +97,10 @@ public class Audio575837_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(result);
                 return result;
             } catch (FileNotFoundException fnf) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioex) {
                 ioex.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
@@ -288,7 +285,7 @@ public class Audio575837_PlaylistManager extends IntentService {
                     // A missing filename is not the empty string, so a save can still be
                     // requested. savePlaylist then reports ERROR_SAVING.
                     saveAfterExpand = (!"".equals(filename) &&
-                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+                            intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     playlistExpanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 		// A maximum age of 0 makes loadPlaylist accept a saved playlist of any age.
 		intent.putExtra(
 			"com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-			(long)0
+			0L
 		);
 		
 		return intent;
@@ -397,7 +398,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 				// createLoadIntent always sends 0, which means any age.
 				maxAgeMillisecs = intent.getLongExtra(
 						"com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L
+						DateUtils.DAY_IN_MILLIS
 				);
 
 				if ((filename == null) || ("".equals(filename))) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -295,7 +296,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                 // Defaults to one day.
                 final long maxAgeMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 Playlist playList = null;
                 // A null or empty filename fails at once with ERROR_LOADING instead of attempting
@@ -388,8 +389,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                                 this.expander.description = playList.description;
                                 this.expander.path = playList.folder;
                                 this.expander.image = playList.image;
-                                final Playlist.PlaylistExpander expander = this.expander.addTracks(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = expander.build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

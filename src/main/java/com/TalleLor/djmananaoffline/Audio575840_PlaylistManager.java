@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio575840_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio575840_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Load regardless of age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -108,7 +109,7 @@ public class Audio575840_PlaylistManager extends IntentService {
                 // the start, and it is rejected unless the max is 0 or less.
                 long ageMillisecs = startLoadTime - loader.lastModified;
                 // A maximum age of zero or less accepts a playlist of any age.
-                if (((maxAgeMillisecs <= (long)(0))) || ((ageMillisecs >= (long)(0)) && (ageMillisecs <= maxAgeMillisecs))) {
+                if (((maxAgeMillisecs <= 0L)) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before onHandleIntent sends the loaded
@@ -254,7 +255,7 @@ public class Audio575840_PlaylistManager extends IntentService {
             // 86400000 ms) applies only to intents built without this extra.
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day.
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // A missing or empty filename fails before any file access.
             if ((filename == null) || ("".equals(filename))) {

@@ -342,12 +342,11 @@ public class Audio575841_PlaylistManager extends IntentService {
 										resources.getStringArray(descResId);
     							String [] trackTypes = resources.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.description = playlist.description;
-								currentExpander.image = playlist.image;
-								currentExpander.path = playlist.folder;
-								currentExpander.creator = playlist.creator;
-								expanded = currentExpander.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.image = playlist.image;
+								expander.path = playlist.folder;
+								expander.creator = playlist.creator;
+								expanded = expander.addTracks(mediaFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
                     }

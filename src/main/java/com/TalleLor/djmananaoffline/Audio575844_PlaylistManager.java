@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -320,8 +321,7 @@ public class Audio575844_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 24*60*60*1000 = 86,400,000 ms (one day) applies only when the
                 // extra is absent; createLoadIntent always sets 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60
-                        * 60 * 1000);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 if (filename != null && !"".equals(filename))
                 {

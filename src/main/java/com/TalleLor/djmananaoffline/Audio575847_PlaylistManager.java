@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -216,7 +217,7 @@ public class Audio575847_PlaylistManager extends IntentService {
                 // The default applies only when the extra is absent: 24 * 60 * 60 * 1000 =
                 // 86,400,000 ms, one day.
                 long max_age_milliseconds =
-                        intent.getLongExtra(extra_MAX_AGE_MILLISECS, 24L * 60 * 60 * 1000L);
+                        intent.getLongExtra(extra_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename never touches the loader. The error broadcast then
                 // carries no filename extra when it is null.
                 if (filename == null || "".equals(filename)) {

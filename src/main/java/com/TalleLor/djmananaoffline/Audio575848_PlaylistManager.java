@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,8 +67,7 @@ public class Audio575848_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // check the file age
-                    long filemtime = loader.lastModified;
-                    long age = loadingEpoch - filemtime;
+                    long age = loadingEpoch - loader.lastModified;
                     // Zero or negative maxAge skips the age check. Negative age means the file is
                     // dated in the future. Example: loading at 10000 with mtime 4000 gives age
                     // 6000, so with maxAge 5000 the status is STALE and null is returned.
@@ -238,7 +238,7 @@ public class Audio575848_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default 86400000 ms is 24 hours.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -83,8 +83,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(android.R.id.text1);
-            mark = (ImageView) row.findViewById(android.R.id.icon);
+            title = row.findViewById(android.R.id.text1);
+            mark = row.findViewById(android.R.id.icon);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
