@@ -50,11 +50,11 @@ public class Audio575838_PlaylistManager extends IntentService {
 	 * Create an {@link android.content.Intent} to load a playlist.
 	 * 
 	 * @param context {@link android.content.Context} for the new {@link android.content.Intent}.
-	 * @param extensionPath Storage path for the playlist file.
+	 * @param filename Storage path for the playlist file.
 	 * 
 	 * @return {@link android.content.Intent} to load a playlist.
 	 */
-	static Intent createLoadIntent(Context context, String extensionPath) {
+	static Intent createLoadIntent(Context context, String filename) {
 		
 		Intent intent = new Intent(
 			"com.TalleLor.djmananaoffline.Audio575838.PlaylistManager.action.LOAD",
@@ -64,7 +64,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 		);		
 		intent.putExtra(
 			"com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME",
-			extensionPath
+			filename
 		);
 		// A maximum age of 0 makes loadPlaylist accept a saved playlist of any age.
 		intent.putExtra(
@@ -377,7 +377,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 		int filesResId,titlesResId,descriptionsResId,trackTypesResId;
 		Intent reply;	
 		long maxAgeMillisecs;
-		boolean savePlaylist;
+		boolean saveAfterExpanding;
 		Playlist playlist = null;
 		Playlist source;
 		Resources resources;
@@ -470,7 +470,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 					filename = intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					savePlaylist =("".equals(filename)) ? false : intent.getBooleanExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
+					saveAfterExpanding =("".equals(filename)) ? false : intent.getBooleanExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
 
 					// Expand the playlist unless cancelled.
 					if (this.cancelled) {
@@ -529,7 +529,7 @@ public class Audio575838_PlaylistManager extends IntentService {
 
 						// Saving runs after the EXPANDED broadcast. Its SAVING and SAVED or
 						// ERROR_SAVING statuses then overwrite EXPANDED.
-						if (savePlaylist){
+						if (saveAfterExpanding){
 
 							// Save the expanded playlist.
 							savePlaylist(playlist,filename);

@@ -400,13 +400,13 @@ public class Audio575847_PlaylistManager extends IntentService {
     /**
      * Ends with exactly one broadcast: playlist saved on success, error in every other case.
      */
-    private void savePlaylist(final Playlist unexpandedPlaylist,
+    private void savePlaylist(final Playlist playlist,
                               final String filename) {
-        if (unexpandedPlaylist != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             // SAVING is set before fileTask is replaced, so onDestroy will not cancel the write.
             setStatus(PlaylistStatus.SAVING);
 
-            fileTask = new Playlist.PlaylistLoader(unexpandedPlaylist);
+            fileTask = new Playlist.PlaylistLoader(playlist);
             if (fileTask == null)
                 return;
 
@@ -431,15 +431,15 @@ public class Audio575847_PlaylistManager extends IntentService {
      * Sends the current status as an extra, so callers must call setStatus first.
      */
     private void broadcastError(final String filename,
-                                final String originalPlaylistId) {
+                                final String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_error);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(extra_STATUS, status.name());
         if (filename != null)
             errorIntent.putExtra(Audio575847_PlaylistManager.extra_FILENAME, filename);
-        if (originalPlaylistId != null)
-            errorIntent.putExtra(extra_PLAYLIST_ID, originalPlaylistId);
+        if (playlistId != null)
+            errorIntent.putExtra(extra_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(errorIntent);
     }
 
