@@ -76,7 +76,7 @@ public class Audio575839_PlaylistManager extends IntentService {
      * This is static, so the playlist outlives each service instance; expand and save act on
      * whatever it holds when they run.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
     private volatile boolean cancelled;
 
     static Intent createLoadIntent(final Context context,
@@ -159,7 +159,7 @@ public class Audio575839_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
-        Audio575839_PlaylistManager.loadedPlaylist = playlist;
+        Audio575839_PlaylistManager.currentPlaylist = playlist;
     }
 
     private void savePlaylist(final Playlist playlist,
@@ -227,8 +227,8 @@ public class Audio575839_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        if (Audio575839_PlaylistManager.loadedPlaylist != null) {
-            return Audio575839_PlaylistManager.loadedPlaylist;
+        if (Audio575839_PlaylistManager.currentPlaylist != null) {
+            return Audio575839_PlaylistManager.currentPlaylist;
         } else {
             return null;
         }
@@ -331,7 +331,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static field is set before the intent goes out, so receivers
                             // calling getCurrentPlaylist see the new playlist.
-                            Audio575839_PlaylistManager.loadedPlaylist =
+                            Audio575839_PlaylistManager.currentPlaylist =
                                     playList;
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID,
@@ -347,7 +347,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist playList =
-                        Audio575839_PlaylistManager.loadedPlaylist;
+                        Audio575839_PlaylistManager.currentPlaylist;
                 if (playList != null) {
                     Playlist expandedPlaylist = null;
                     final String originalPlaylistId = playList.id;
@@ -411,7 +411,7 @@ public class Audio575839_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the intent goes
                             // out.
-                            Audio575839_PlaylistManager.loadedPlaylist =
+                            Audio575839_PlaylistManager.currentPlaylist =
                                     expandedPlaylist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
@@ -434,7 +434,7 @@ public class Audio575839_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null loaded playlist ends in ERROR_SAVING.
-                this.savePlaylist(Audio575839_PlaylistManager.loadedPlaylist, filename);
+                this.savePlaylist(Audio575839_PlaylistManager.currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }

@@ -73,7 +73,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 	 * Static so callers can fetch the result with getCurrentPlaylist. The broadcasts carry only the
 	 * filename and playlist id, never the playlist itself.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 
 	/**
 	 * Convenience method for creating an intent that loads from any stored
@@ -153,7 +153,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 	}
 
     static void setCurrentPlaylist(Playlist p) {
-    	loadedPlaylist = p;
+    	currentPlaylist = p;
     }
 
     private void savePlaylist(Playlist p, String filename) {
@@ -217,7 +217,7 @@ public class Audio575841_PlaylistManager extends IntentService {
     }
 
 	static Playlist getCurrentPlaylist() {
-		return loadedPlaylist;
+		return currentPlaylist;
 	}
 
     static boolean isExpanding(ContextWrapper context) {
@@ -283,7 +283,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 								intent.setAction(BROADCAST_PLAYLIST_LOADED);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Store the loaded playlist away so it doesn't have to be passed through an intent
-								loadedPlaylist = playlist;
+								currentPlaylist = playlist;
 								intent.putExtra(EXTRA_FILENAME, filename);
 								intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(intent);
@@ -309,7 +309,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = loadedPlaylist;
+				Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
 					playlistId = playlist.id;
@@ -365,7 +365,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 							intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Store the loaded playlist away so it doesn't have to be passed through an intent
-							loadedPlaylist = expanded;
+							currentPlaylist = expanded;
 							intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(intent);
 						}
@@ -386,7 +386,7 @@ public class Audio575841_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever was last loaded or expanded. If nothing is held, savePlaylist
 				// reports ERROR_SAVING.
-				Playlist playlist = loadedPlaylist;
+				Playlist playlist = currentPlaylist;
 				String filename = inIntent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}

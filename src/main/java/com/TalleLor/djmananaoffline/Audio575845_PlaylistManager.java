@@ -21,7 +21,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	/**
 	 * Static, so it outlives each service instance and is shared by the static getter and setter.
 	 */
-	static private Playlist loadedPlaylist;
+	static private Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
@@ -82,7 +82,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 				}
 				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				// AudioService is told before the caller stores loadedPlaylist and broadcasts.
+				// AudioService is told before the caller stores currentPlaylist and broadcasts.
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -126,7 +126,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	 * Sets the currently loaded playlist, if any.
 	 */
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audio575845_PlaylistManager.loadedPlaylist = playlist;
+		Audio575845_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 	}
 
 	static Playlist getCurrentPlaylist() {
-		return Audio575845_PlaylistManager.loadedPlaylist;
+		return Audio575845_PlaylistManager.currentPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -264,7 +264,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast, so receivers calling getCurrentPlaylist
 							// see the new playlist.
-							loadedPlaylist = playlist;
+							currentPlaylist = playlist;
 							newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME", filename);
 							newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(newIntent);
@@ -286,7 +286,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expands whatever playlist is currently loaded. With none loaded, the result is
 				// ERROR_EXPANDING with no playlist id.
-				final Playlist skeletalPlaylist = loadedPlaylist;
+				final Playlist skeletalPlaylist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				if(skeletalPlaylist != null) {
@@ -337,7 +337,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 							Intent newIntent = new Intent();
 							newIntent.setAction("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = expandedPlaylist;
+							currentPlaylist = expandedPlaylist;
 							newIntent.putExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(newIntent);
 						}
@@ -356,7 +356,7 @@ public class Audio575845_PlaylistManager extends IntentService {
 				}
 			} else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(loadedPlaylist, intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME"));
 			} else if ("com.TalleLor.djmananaoffline.Audio575845.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
