@@ -317,26 +317,26 @@ public class Audio575839_PlaylistManager extends IntentService {
                         (this.expander == null ||
                                 !this.expander.isCancelled())) {
                     if (playList == null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here may be NOT_FOUND, STALE or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, this.status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playList != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static field is set before the intent goes out, so receivers
                             // calling getCurrentPlaylist see the new playlist.
                             Audio575839_PlaylistManager.currentPlaylist =
                                     playList;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playList.id);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -406,16 +406,16 @@ public class Audio575839_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the intent goes
                             // out.
                             Audio575839_PlaylistManager.currentPlaylist =
                                     expandedPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID,
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
