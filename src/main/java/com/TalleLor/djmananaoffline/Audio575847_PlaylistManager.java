@@ -24,58 +24,58 @@ public class Audio575847_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.TalleLor.djmananaoffline.Audio575847.PlaylistManager.";
 
     /**
-     * This intent action accepts the Audio575847_PlaylistManager.extra_FILENAME and
-     * Audio575847_PlaylistManager.extra_MAX_AGE_MILLISECS extras.
+     * This intent action accepts the Audio575847_PlaylistManager.EXTRA_FILENAME and
+     * Audio575847_PlaylistManager.EXTRA_MAX_AGE_MILLISECS extras.
      */
-    static final String ACTION_load = ACTION_PREFIX + "action.LOAD";
+    static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
     /**
-     * This intent action accepts the Audio575847_PlaylistManager.extra_FILES_res_ID,
-     * Audio575847_PlaylistManager.extra_TITLES_res_ID,
-     * Audio575847_PlaylistManager.extra_DESCRIPTIONS_res_ID and
-     * Audio575847_PlaylistManager.extra_TRACK_types_res_ID extras, and optionally the
-     * Audio575847_PlaylistManager.extra_FILENAME and
-     * Audio575847_PlaylistManager.extra_save_after_expanding_flag extras.
+     * This intent action accepts the Audio575847_PlaylistManager.EXTRA_FILES_RES_ID,
+     * Audio575847_PlaylistManager.EXTRA_TITLES_RES_ID,
+     * Audio575847_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID and
+     * Audio575847_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID extras, and optionally the
+     * Audio575847_PlaylistManager.EXTRA_FILENAME and
+     * Audio575847_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING extras.
      */
-    static final String ACTION_expand = ACTION_PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
     /**
      * This intent action accepts and requires the Audio575847_PlaylistManager
-     * .extra_FILENAME extra.
+     * .EXTRA_FILENAME extra.
      */
-    static final String ACTION_save = ACTION_PREFIX + "action.SAVE";
+    static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-    static final String ACTION_cancel = ACTION_PREFIX + "action.CANCEL";
+    static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
-    static final String BROADCAST_playlist_loaded = BROADCAST_PREFIX + "PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 
-    static final String BROADCAST_playlist_not_loaded = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
-    static final String BROADCAST_playlist_expanded = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 
-    static final String BROADCAST_playlist_saved = BROADCAST_PREFIX + "PLAYLIST_SAVED";
+    static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-    static final String BROADCAST_error = BROADCAST_PREFIX + "ERROR";
+    static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
-    static final String extra_FILENAME = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILENAME";
 
-    static final String extra_MAX_AGE_MILLISECS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    static final String extra_STATUS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS";
+    static final String EXTRA_STATUS = "com.TalleLor.djmananaoffline.PlaylistManager.extra.STATUS";
 
-    static final String extra_PLAYLIST_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.PLAYLIST_ID";
 
-    static final String extra_TITLES_res_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TITLES_RES_ID";
 
-    static final String extra_DESCRIPTIONS_res_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    static final String extra_FILES_res_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.FILES_RES_ID";
 
-    static final String extra_TRACK_types_res_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.TalleLor.djmananaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    static final String extra_save_after_expanding_flag =
+    static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.TalleLor.djmananaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private LocalBroadcastManager broadcastManager;
@@ -112,9 +112,9 @@ public class Audio575847_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context,
                                    final String filename) {
         Intent loadIntent =
-                new Intent(Audio575847_PlaylistManager.ACTION_load, null, context, Audio575847_PlaylistManager.class);
-        loadIntent.putExtra(Audio575847_PlaylistManager.extra_FILENAME, filename);
-        loadIntent.putExtra(Audio575847_PlaylistManager.extra_MAX_AGE_MILLISECS, 0L);
+                new Intent(Audio575847_PlaylistManager.ACTION_LOAD, null, context, Audio575847_PlaylistManager.class);
+        loadIntent.putExtra(Audio575847_PlaylistManager.EXTRA_FILENAME, filename);
+        loadIntent.putExtra(Audio575847_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -184,7 +184,7 @@ public class Audio575847_PlaylistManager extends IntentService {
                               final int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (ACTION_cancel.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null)
 
@@ -210,14 +210,14 @@ public class Audio575847_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
 
-            if (ACTION_load.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename =
-                        intent.getStringExtra(Audio575847_PlaylistManager.extra_FILENAME);
+                        intent.getStringExtra(Audio575847_PlaylistManager.EXTRA_FILENAME);
                 // The default applies only when the extra is absent: 24 * 60 * 60 * 1000 =
                 // 86,400,000 ms, one day.
                 long max_age_milliseconds =
-                        intent.getLongExtra(extra_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename never touches the loader. The error broadcast then
                 // carries no filename extra when it is null.
                 if (filename == null || "".equals(filename)) {
@@ -234,13 +234,13 @@ public class Audio575847_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_playlist_loaded);
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers that call getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra(extra_FILENAME, filename);
-                            loadedIntent.putExtra(Audio575847_PlaylistManager.extra_PLAYLIST_ID,
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(Audio575847_PlaylistManager.EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -248,14 +248,14 @@ public class Audio575847_PlaylistManager extends IntentService {
                         // playlist is null here. The status extra says why: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_playlist_not_loaded);
+                        errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(extra_STATUS, status.name());
-                        errorIntent.putExtra(extra_FILENAME, filename);
+                        errorIntent.putExtra(EXTRA_STATUS, status.name());
+                        errorIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                 }
-            } else if (ACTION_expand.equals(action)) {
+            } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 boolean saveFlag = false;
                 String filename = "";
@@ -270,18 +270,18 @@ public class Audio575847_PlaylistManager extends IntentService {
                     // A missing id reads as 0, which getStringArray cannot resolve, so all four
                     // ids are needed.
                     int filesId =
-                            intent.getIntExtra(Audio575847_PlaylistManager.extra_FILES_res_ID, 0);
+                            intent.getIntExtra(Audio575847_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int titlesId =
-                            intent.getIntExtra(extra_TITLES_res_ID, 0);
+                            intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsId =
-                            intent.getIntExtra(extra_DESCRIPTIONS_res_ID, 0);
+                            intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesId =
-                            intent.getIntExtra(extra_TRACK_types_res_ID, 0);
-                    filename = intent.getStringExtra(Audio575847_PlaylistManager.extra_FILENAME);
+                            intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filename = intent.getStringExtra(Audio575847_PlaylistManager.EXTRA_FILENAME);
                     // An empty filename never saves. A null filename still reads the flag, and
                     // savePlaylist then ends with ERROR_SAVING.
                     if (!"".equals(filename))
-                        saveFlag = intent.getBooleanExtra(extra_save_after_expanding_flag, false);
+                        saveFlag = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
@@ -325,10 +325,10 @@ public class Audio575847_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_playlist_expanded);
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -340,14 +340,14 @@ public class Audio575847_PlaylistManager extends IntentService {
                         broadcastError(null, unexpandedPlaylistId);
                     }
                 }
-            } else if (ACTION_save.equals(action)) {
+            } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename =
-                        intent.getStringExtra(Audio575847_PlaylistManager.extra_FILENAME);
+                        intent.getStringExtra(Audio575847_PlaylistManager.EXTRA_FILENAME);
                 // A null current playlist or an empty filename ends with ERROR_SAVING and an error
                 // broadcast.
                 savePlaylist(currentPlaylist, filename);
-            } else if (ACTION_cancel.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }
         }
@@ -414,9 +414,9 @@ public class Audio575847_PlaylistManager extends IntentService {
                 fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
-                savedIntent.setAction(BROADCAST_playlist_saved);
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra(Audio575847_PlaylistManager.extra_FILENAME, filename);
+                savedIntent.putExtra(Audio575847_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
@@ -433,13 +433,13 @@ public class Audio575847_PlaylistManager extends IntentService {
     private void broadcastError(final String filename,
                                 final String playlistId) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction(BROADCAST_error);
+        errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra(extra_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            errorIntent.putExtra(Audio575847_PlaylistManager.extra_FILENAME, filename);
+            errorIntent.putExtra(Audio575847_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
-            errorIntent.putExtra(extra_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(errorIntent);
     }
 
