@@ -22,12 +22,12 @@ final class AudioLoadCallback implements MetadataFetchTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(String html, int cause)
+	public final void onError(String url, int code)
 	{
-		// Only these two error codes keep the returned text
-		if (cause == -3 || cause == -1)
+		// Only these two error codes keep the url
+		if (code == MetadataFetchTask.BAD_HTML || code == MetadataFetchTask.NOT_HTTP)
 		{
-			owner.lastHtml = html;
+			owner.lastHtml = url;
 		}
 	}
 }

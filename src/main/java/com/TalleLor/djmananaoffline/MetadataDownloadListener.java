@@ -8,16 +8,16 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
             final Audio575847 activity;
             final AudioItem item;
 
-            MetadataDownloadListener(Audio575847 audio2575847, AudioItem audioitem) {
-                activity = audio2575847;
-                item = audioitem;
+            MetadataDownloadListener(Audio575847 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
             @Override
-            public final void onError(String s, int i) {
-                // Only codes -3 and -1 store the text in lastHtml. Other codes leave it unchanged.
-                if(i == -3 || i == -1)
-                    activity.lastHtml = s;
+            public final void onError(String url, int code) {
+                // Only codes BAD_HTML and NOT_HTTP store the url in lastHtml. Other codes leave it unchanged.
+                if(code == MetadataFetchTask.BAD_HTML || code == MetadataFetchTask.NOT_HTTP)
+                    activity.lastHtml = url;
             }
 
             @Override

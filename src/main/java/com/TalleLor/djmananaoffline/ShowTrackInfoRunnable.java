@@ -8,9 +8,9 @@ final class ShowTrackInfoRunnable implements Runnable {
             final Audio575847 activity;
             final AudioItem item;
 
-            ShowTrackInfoRunnable(Audio575847 audio2575847, AudioItem audioitem) {
-                activity = audio2575847;
-                item = audioitem;
+            ShowTrackInfoRunnable(Audio575847 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
             @Override

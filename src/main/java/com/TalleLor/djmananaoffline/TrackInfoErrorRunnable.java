@@ -9,8 +9,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
             final Audio575847 activity;
 
-            TrackInfoErrorRunnable(Audio575847 audio2575847) {
-                activity = audio2575847;
+            TrackInfoErrorRunnable(Audio575847 activity) {
+                this.activity = activity;
             }
 
             @Override

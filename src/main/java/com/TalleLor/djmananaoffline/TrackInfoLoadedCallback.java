@@ -8,9 +8,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             final Audio575847 activity;
             final AudioItem item;
 
-            TrackInfoLoadedCallback(Audio575847 audio2575847, AudioItem audioitem) {
-                activity = audio2575847;
-                item = audioitem;
+            TrackInfoLoadedCallback(Audio575847 activity, AudioItem item) {
+                this.activity = activity;
+                this.item = item;
             }
 
             @Override

@@ -23,12 +23,12 @@ final class TrackMetadataListener implements MetadataFetchTask.DownloadListener 
     }
 
     @Override
-    public final void onError(final String streamInfo,
-                                final int responseCode) {
-        // Only the -3 and -1 result codes keep the received text.
-        if (responseCode == -3 ||
-                responseCode == -1)
+    public final void onError(final String url,
+                                final int code) {
+        // Only the BAD_HTML and NOT_HTTP result codes keep the url.
+        if (code == MetadataFetchTask.BAD_HTML ||
+                code == MetadataFetchTask.NOT_HTTP)
 
-            owner.lastBadHtml = streamInfo;
+            owner.lastBadHtml = url;
     }
 }
