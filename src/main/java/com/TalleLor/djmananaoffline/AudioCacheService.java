@@ -135,41 +135,41 @@ public class AudioCacheService
                 broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
         if (saverReceiver == null) {
-            IntentFilter downloadFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.SAVED");
-            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.CANCELLED");
-            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.ERROR");
-            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, downloadFilter);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
 
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter downloadFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.LOADED");
-            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.CANCELLED");
-            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.ERROR");
-            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, downloadFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter downloadFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.SAVED");
-            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            downloadFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.ERROR");
-            downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.TalleLor.djmananaoffline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, downloadFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -203,7 +203,7 @@ public class AudioCacheService
                     intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.TalleLor.djmananaoffline.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.TalleLor.djmananaoffline.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI"));
@@ -336,7 +336,6 @@ public class AudioCacheService
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -630,11 +629,11 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String accept = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFileName = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.AUDIO_CACHE_FILENAME");
             // The extra carries the table name the download was started under. A switch of tables
             // mid-download makes this false, and the result is then handled only if the current
             // map still tracks the url.
-            boolean isCurrentList = accept != null && accept.equals(currentFileName);    // whether the broadcast belongs to the current cache table
+            boolean isCurrentList = cacheFileName != null && cacheFileName.equals(currentFileName);    // whether the broadcast belongs to the current cache table
 
             if ("com.TalleLor.djmananaoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String url = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.FROM_URI");
@@ -706,14 +705,14 @@ public class AudioCacheService
                 // AudioCacheUpdaterReceiver. When the url is also tracked here, both branches run.
                 if (!isCurrentList) {
                     String localPath = intent.getStringExtra("com.TalleLor.djmananaoffline.extra.TO_PATH");
-                    if (accept != null && !accept.isEmpty() && url != null && !url.isEmpty() && localPath != null && !localPath.isEmpty()) {
+                    if (cacheFileName != null && !cacheFileName.isEmpty() && url != null && !url.isEmpty() && localPath != null && !localPath.isEmpty()) {
                         // start the updater service, to update the file list
                         Intent pass = new Intent("com.TalleLor.djmananaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // All original extras are copied first so that the three explicit puts
                         // below override any keys of the same name.
                         if (intent != null)
                             pass.putExtras(intent.getExtras());
-                        pass.putExtra("com.TalleLor.djmananaoffline.extra.AUDIO_CACHE_FILENAME", accept);
+                        pass.putExtra("com.TalleLor.djmananaoffline.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         pass.putExtra("com.TalleLor.djmananaoffline.extra.KEY", url);
                         pass.putExtra("com.TalleLor.djmananaoffline.extra.PATH", localPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, pass);
@@ -789,8 +788,8 @@ public class AudioCacheService
                 else
                     broadcastLoadError();
 
-                boolean updatePendingPlaylist = isCurrentList || isPendingDownload(url);
-                if (updatePendingPlaylist) {
+                boolean updatePendingItem = isCurrentList || isPendingDownload(url);
+                if (updatePendingItem) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(url);
                         if (pendingDownloads.isEmpty())
@@ -1108,9 +1107,9 @@ public class AudioCacheService
      */
     private static void markFileNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences service = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (service != null) {
-                SharedPreferences.Editor edit = service.edit();
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
                     edit.putBoolean("notfound_" + fileName, true);
                     edit.apply();
