@@ -31,18 +31,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle) {
         super( context, attrs, defStyle);
 
-        // The attributes are read by index into this styleable array, so the indices below must
-        // follow its order.
         TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 0: height follows the width, bit 1: width follows the height, both: fit inside the target size
-        adjustWidth = (a.getInt( 0, 0) & 0x01) == 0x01;
-        adjustHeight = (a.getInt( 0, 0) & 0x02) == 0x02;
+        adjustWidth = (a.getInt( R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (a.getInt( R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
 
         // -1 means no target view, and onMeasure then skips the ancestor search.
-        targetViewId = a.getResourceId( 2, -1);
-        widthRatio = a.getFloat( 3, 1.0f);
-        heightRatio = a.getFloat( 1, 1.0f);
+        targetViewId = a.getResourceId( R.styleable.AspectRatioImageView_targetViewId, -1);
+        widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Recycle only after every attribute has been read.
         a.recycle();
@@ -50,12 +48,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode( widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode( heightMeasureSpec);
-
-        int widthSize = MeasureSpec.getSize( widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize( heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
