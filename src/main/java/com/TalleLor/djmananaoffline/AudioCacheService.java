@@ -368,17 +368,17 @@ public class AudioCacheService
     /*
      * Switch to a new cache table.
      */
-    public final void switchCurrentFile(String id) {
-        // id must not be null. An empty id is ignored.
-        if (id.length() > 0) {
+    public final void switchCurrentFile(String fileName) {
+        // fileName must not be null. An empty name is ignored.
+        if (fileName.length() > 0) {
             if (cacheMap != null) {
-                if (id.equals(currentFileName))
+                if (fileName.equals(currentFileName))
                     return;
 
                 // Without a current file there is nothing to save, so the unnamed table's entries
                 // are merged into the target rather than lost.
                 if (currentFileName == null || currentFileName.length() <= 0) {
-                    setCurrentFile(id, true);
+                    setCurrentFile(fileName, true);
                     return;
                 }
                 // Otherwise the old table is parked in memory and saved, and the new one is
@@ -386,7 +386,7 @@ public class AudioCacheService
                 putCacheMap(currentFileName, cacheMap); // keep track of the cache table in memory (in case it's loaded again at a later time)
                 saveCache(currentFileName);
             }
-            setCurrentFile(id, false);
+            setCurrentFile(fileName, false);
         }
     }
 
