@@ -14,7 +14,7 @@ final class Audio575837$16 implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onMetadata(TrackResult trackResult) {
-        Audio575837.access$3300(this.audio, this.item, trackResult);
+        Audio575837.showTrackInfo(this.audio, this.item, trackResult);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio575837$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio575837.access$5300(this.audio);
+        Audio575837.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year to empty strings. Title and description
         // always come from the item.
@@ -28,10 +28,10 @@ final class Audio575837$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio575837.access$5100(this.audio);
+        Audio575837.resetTrackInfoScroll(this.audio);
         // The flag is set before dialog 2 is shown.
         this.audio.showingTrackInfo = true;
-        Audio575837.access$5500(this.audio);
+        Audio575837.clearPendingInfoItem(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio575837$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio575837.access$5300(this.audio);
-        Audio575837.access$5500(this.audio);
+        Audio575837.clearTrackInfoTask(this.audio);
+        Audio575837.clearPendingInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio575837.access$5100(this.audio);
+        Audio575837.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

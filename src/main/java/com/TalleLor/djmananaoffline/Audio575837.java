@@ -1372,19 +1372,19 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
   }
 
   // The track-info helpers Audio575837$16 to $18 call these.
-  static void access$3300(Audio575837 activity, AudioItem item, TrackResult result) {
+  static void showTrackInfo(Audio575837 activity, AudioItem item, TrackResult result) {
     activity.showTrackInfo(item, result);
   }
 
-  static void access$5100(Audio575837 activity) {
+  static void resetTrackInfoScroll(Audio575837 activity) {
     activity.trackInfoScrollY = 0;
   }
 
-  static void access$5300(Audio575837 activity) {
+  static void clearTrackInfoTask(Audio575837 activity) {
     activity.metadataTask = null;
   }
 
-  static void access$5500(Audio575837 activity) {
+  static void clearPendingInfoItem(Audio575837 activity) {
     activity.pendingInfoItem = null;
   }
 

@@ -16,7 +16,7 @@ final class Audio575838$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onMetadata(TrackResult streamMetaData) {
     	
-    	Audio575838.access$3300(this$0, item, streamMetaData);
+    	Audio575838.showTrackInfo(this$0, item, streamMetaData);
     	
     }
 

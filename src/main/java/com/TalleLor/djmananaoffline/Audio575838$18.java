@@ -19,9 +19,9 @@ final class Audio575838$18 implements Runnable
     	
     	this$0.removeDialog(3);
     	
-    	Audio575838.access$5300(this$0);
+    	Audio575838.clearTrackInfoTask(this$0);
 
-		Audio575838.access$5500(this$0);
+		Audio575838.clearPendingInfoItem(this$0);
 
 		// This fills the same fields as the track-info callback, but artist, album, year and
 		// shoutcast are always empty.
@@ -32,7 +32,7 @@ final class Audio575838$18 implements Runnable
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 		
-		Audio575838.access$5100(this$0);
+		Audio575838.resetTrackInfoScroll(this$0);
 		// showingTrackInfo is set before dialog 2 is shown, as in the callback path.
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

@@ -788,22 +788,22 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
    }
 
    // The track-info helpers Audio575838$16 to $18 call these.
-   static void access$3300(Audio575838 activity, AudioItem item, TrackResult result)
+   static void showTrackInfo(Audio575838 activity, AudioItem item, TrackResult result)
    {
       activity.showTrackInfo(item, result);
    }
 
-   static void access$5100(Audio575838 activity)
+   static void resetTrackInfoScroll(Audio575838 activity)
    {
       activity.trackInfoScrollY = 0;
    }
 
-   static void access$5300(Audio575838 activity)
+   static void clearTrackInfoTask(Audio575838 activity)
    {
       activity.infoTask = null;
    }
 
-   static void access$5500(Audio575838 activity)
+   static void clearPendingInfoItem(Audio575838 activity)
    {
       activity.pendingInfoItem = null;
    }

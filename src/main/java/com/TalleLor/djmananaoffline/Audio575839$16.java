@@ -19,7 +19,7 @@ final class Audio575839$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onMetadata(TrackResult streamMetaData) {
     	
-    	Audio575839.access$3300(this$0, item, streamMetaData);
+    	Audio575839.showTrackInfo(this$0, item, streamMetaData);
     	
     }
 

@@ -18,7 +18,7 @@ final class Audio575839$17 implements TrackInfoCallback
     	
     	this$0.removeDialog(3);
     	
-    	Audio575839.access$5300(this$0);
+    	Audio575839.clearTrackInfoTask(this$0);
     	
     	this$0.trackInfoTitle = item.title;
     	
@@ -41,11 +41,11 @@ final class Audio575839$17 implements TrackInfoCallback
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
 		
-		Audio575839.access$5100(this$0);
+		Audio575839.resetTrackInfoScroll(this$0);
 		// The flag is set after every track field is filled, including trackInfoShoutcast, which is
 		// always cleared.
 		this$0.showingTrackInfo = true;
-		Audio575839.access$5500(this$0);
+		Audio575839.clearPendingInfoItem(this$0);
 		
 		// Dialog 2 is shown only after all fields and showingTrackInfo are set.
 		this$0.showDialog(2);

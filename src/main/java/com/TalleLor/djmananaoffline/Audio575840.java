@@ -10,25 +10,25 @@ public class Audio575840 extends AudioActivity
    //
    //**********************************************************************************************
 
-   static void handleTrackResult(Audio575840 activity, AudioItem item, TrackResult result)
+   static void showTrackInfo(Audio575840 activity, AudioItem item, TrackResult result)
    {
       activity.showTrackInfo(item, result);
    }
 
    // The request has finished: the task is dropped.
-   static void cancelTrackInfoRequest(Audio575840 activity)
+   static void clearTrackInfoTask(Audio575840 activity)
    {
       activity.infoTask = null;
    }
 
    // The dialog shows new text, so it opens at the top.
-   static void updateTagFields(Audio575840 activity)
+   static void resetTrackInfoScroll(Audio575840 activity)
    {
       activity.trackInfoScrollY = 0;
    }
 
    // The item has been answered, so a recreated screen does not fetch it again.
-   static void prepareTagDialog(Audio575840 activity)
+   static void clearPendingInfoItem(Audio575840 activity)
    {
       activity.pendingInfoItem = null;
    }

@@ -15,7 +15,7 @@ final class Audio575840_DownloadListener implements MetadataFetchTask.DownloadLi
 
     @Override
     public final void onMetadata(final TrackResult trackResult) {
-        Audio575840.handleTrackResult(this.activity, this.item, trackResult);
+        Audio575840.showTrackInfo(this.activity, this.item, trackResult);
     }
 
     @Override

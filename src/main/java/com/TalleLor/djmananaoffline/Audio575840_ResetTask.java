@@ -1,8 +1,8 @@
 package com.TalleLor.djmananaoffline;
 
 /**
- * Opens the info dialog with only title and description set. prepareTagDialog runs here before
- * the fields are set, whereas the track-info callback calls it after them.
+ * Opens the info dialog with only title and description set. clearPendingInfoItem runs here
+ * before the fields are set, whereas the track-info callback calls it after them.
  */
 final class Audio575840_ResetTask implements Runnable {
     final Audio575840 activity;
@@ -17,8 +17,8 @@ final class Audio575840_ResetTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio575840.cancelTrackInfoRequest(this.activity);
-        Audio575840.prepareTagDialog(this.activity);
+        Audio575840.clearTrackInfoTask(this.activity);
+        Audio575840.clearPendingInfoItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio575840_ResetTask implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        Audio575840.updateTagFields(this.activity);
+        Audio575840.resetTrackInfoScroll(this.activity);
 
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio575840.cancelTrackInfoRequest(this.activity);
+        Audio575840.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -38,10 +38,10 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        Audio575840.updateTagFields(this.activity);
+        Audio575840.resetTrackInfoScroll(this.activity);
 
         this.activity.showingTrackInfo = true;
-        Audio575840.prepareTagDialog(this.activity);
+        Audio575840.clearPendingInfoItem(this.activity);
 
         this.activity.showDialog(2);
     }

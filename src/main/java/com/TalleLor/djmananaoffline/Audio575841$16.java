@@ -1,7 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
 /**
- * Keeps the item it was created for, so displayTrackInfo gets that item rather than whatever is
+ * Keeps the item it was created for, so showTrackInfo gets that item rather than whatever is
  * current when the download finishes.
  */
 final class Audio575841$16 implements MetadataFetchTask.DownloadListener
@@ -18,7 +18,7 @@ final class Audio575841$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onMetadata(TrackResult metadata)
     {
-        owner.displayTrackInfo(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

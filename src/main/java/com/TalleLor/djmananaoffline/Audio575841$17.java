@@ -17,7 +17,7 @@ final class Audio575841$17 implements TrackInfoCallback
         // Dialog 3 is removed and the owner's track info state is cleared first, so fields from a
         // previous track do not carry over into dialog 2.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if(trackInfo != null)
@@ -33,9 +33,9 @@ final class Audio575841$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.clearPendingInfoItem();
         owner.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Audio575841$18 implements Runnable
         // Shows the item's own title and description with every other field empty, replacing
         // dialog 3 with dialog 2.
         owner.removeDialog(3);
-        owner.clearTrackInfoState();
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoTask();
+        owner.clearPendingInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

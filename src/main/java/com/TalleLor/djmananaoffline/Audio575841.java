@@ -10,25 +10,20 @@ public class Audio575841 extends AudioActivity
    //
    //**********************************************************************************************
 
-   void displayTrackInfo(AudioItem item, TrackResult result)
-   {
-      showTrackInfo(item, result);
-   }
-
    // The request has finished: the task is dropped.
-   void clearTrackInfoState()
+   void clearTrackInfoTask()
    {
       infoTask = null;
    }
 
    // The dialog shows new text, so it opens at the top.
-   void updateTrackInfoView()
+   void resetTrackInfoScroll()
    {
       trackInfoScrollY = 0;
    }
 
    // The item has been answered, so a recreated screen does not fetch it again.
-   void prepareTrackInfoDialog()
+   void clearPendingInfoItem()
    {
       pendingInfoItem = null;
    }

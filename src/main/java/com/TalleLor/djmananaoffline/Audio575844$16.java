@@ -13,7 +13,7 @@ final class Audio575844$16 implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onMetadata(TrackResult song) {
-        Audio575844.access$3300(activity, this.item, song);
+        Audio575844.showTrackInfo(activity, this.item, song);
     }
 
     // Only the status codes -3 and -1 remember the path

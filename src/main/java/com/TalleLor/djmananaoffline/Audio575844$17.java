@@ -11,7 +11,7 @@ final class Audio575844$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new track fields.
         this.activity.removeDialog(3);
-        Audio575844.access$5300(this.activity);
+        Audio575844.clearTrackInfoTask(this.activity);
 
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -25,10 +25,10 @@ final class Audio575844$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio575844.access$5100(this.activity);
+        Audio575844.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
 
-        Audio575844.access$5500(this.activity);
+        Audio575844.clearPendingInfoItem(this.activity);
         this.activity.showDialog(2);
     }
 

@@ -14,9 +14,9 @@ final class Audio575844$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio575844.access$5300(this.activity);
+        Audio575844.clearTrackInfoTask(this.activity);
 
-        Audio575844.access$5500(this.activity);
+        Audio575844.clearPendingInfoItem(this.activity);
         // Show track information dialog
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio575844$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio575844.access$5100(this.activity);
+        Audio575844.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

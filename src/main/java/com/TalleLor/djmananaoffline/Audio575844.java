@@ -778,19 +778,19 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The track-info helpers Audio575844$16 to $18 call these.
-	static void access$3300(Audio575844 activity, AudioItem item, TrackResult result) {
+	static void showTrackInfo(Audio575844 activity, AudioItem item, TrackResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio575844 activity) {
+	static void resetTrackInfoScroll(Audio575844 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio575844 activity) {
+	static void clearTrackInfoTask(Audio575844 activity) {
 		activity.infoTask = null;
 	}
 
-	static void access$5500(Audio575844 activity) {
+	static void clearPendingInfoItem(Audio575844 activity) {
 		activity.pendingInfoItem = null;
 	}
 

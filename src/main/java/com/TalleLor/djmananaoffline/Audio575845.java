@@ -413,15 +413,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     }
 
     // The track-info helpers AudioInfoCallback and AudioInfoFallbackTask call these.
-    void clearTrackInfoFields() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingInfoItem() {
         pendingItem = null;
     }
 

@@ -12,7 +12,7 @@ final class Audio575846$16 implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onMetadata(TrackResult result) {
-		Audio575846.access$3300(this.activity, this.item, result);
+		Audio575846.showTrackInfo(this.activity, this.item, result);
 	}
 
 	@Override

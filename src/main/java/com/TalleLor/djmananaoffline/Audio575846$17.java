@@ -14,7 +14,7 @@ final class Audio575846$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3, then fills the info fields before showing dialog 2.
 		this.activity.removeDialog(3);
-		Audio575846.access$5300(this.activity);
+		Audio575846.clearTrackInfoTask(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier item are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio575846$17 implements TrackInfoCallback {
 
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio575846.access$5100(this.activity);
+		Audio575846.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audio575846.access$5500(this.activity);
+		Audio575846.clearPendingInfoItem(this.activity);
 		this.activity.showDialog(2);
 	}
 }

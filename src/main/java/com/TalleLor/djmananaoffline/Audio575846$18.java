@@ -15,15 +15,15 @@ final class Audio575846$18 implements Runnable {
 		// Same flow as the track info callback, but only title and description are filled. Other
 		// fields are cleared.
 		this.activity.removeDialog(3);
-		Audio575846.access$5300(this.activity);
-		Audio575846.access$5500(this.activity);
+		Audio575846.clearTrackInfoTask(this.activity);
+		Audio575846.clearPendingInfoItem(this.activity);
 		this.activity.trackInfoTitle = this.audioItem.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.audioItem.description;
-		Audio575846.access$5100(this.activity);
+		Audio575846.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

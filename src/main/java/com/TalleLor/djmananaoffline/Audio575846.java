@@ -10,25 +10,25 @@ public class Audio575846 extends AudioActivity
    //
    //**********************************************************************************************
 
-   static void access$3300(Audio575846 activity, AudioItem item, TrackResult result)
+   static void showTrackInfo(Audio575846 activity, AudioItem item, TrackResult result)
    {
       activity.showTrackInfo(item, result);
    }
 
    // The request has finished: the task is dropped.
-   static void access$5300(Audio575846 activity)
+   static void clearTrackInfoTask(Audio575846 activity)
    {
       activity.infoTask = null;
    }
 
    // The dialog shows new text, so it opens at the top.
-   static void access$5100(Audio575846 activity)
+   static void resetTrackInfoScroll(Audio575846 activity)
    {
       activity.trackInfoScrollY = 0;
    }
 
    // The item has been answered, so a recreated screen does not fetch it again.
-   static void access$5500(Audio575846 activity)
+   static void clearPendingInfoItem(Audio575846 activity)
    {
       activity.pendingInfoItem = null;
    }

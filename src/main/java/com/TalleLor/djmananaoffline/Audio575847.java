@@ -744,22 +744,22 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 	// The track-info helpers MetadataDownloadListener, TrackInfoLoadedCallback and
 	// ShowTrackInfoRunnable call these.
-	static void access$3300(Audio575847 activity, AudioItem item, TrackResult result)
+	static void showTrackInfo(Audio575847 activity, AudioItem item, TrackResult result)
 	{
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio575847 activity)
+	static void resetTrackInfoScroll(Audio575847 activity)
 	{
 		activity.scrollY = 0;
 	}
 
-	static void access$5300(Audio575847 activity)
+	static void clearTrackInfoTask(Audio575847 activity)
 	{
 		activity.metadataTask = null;
 	}
 
-	static void access$5500(Audio575847 activity)
+	static void clearPendingInfoItem(Audio575847 activity)
 	{
 		activity.pendingItem = null;
 	}

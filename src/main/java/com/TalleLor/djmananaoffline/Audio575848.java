@@ -601,15 +601,15 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(item, result);
 	}
 
-	static void clearTrackInfoLoading(Audio575848 activity) {
+	static void clearTrackInfoTask(Audio575848 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void refreshTrackInfoViews(Audio575848 activity) {
+	static void resetTrackInfoScroll(Audio575848 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void hideTrackInfoPanel(Audio575848 activity) {
+	static void clearPendingInfoItem(Audio575848 activity) {
 		activity.pendingTrackItem = null;
 	}
 

@@ -17,7 +17,7 @@ final class Audio575848_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio575848.clearTrackInfoLoading(owner);
+        Audio575848.clearTrackInfoTask(owner);
 
         owner.trackInfoTitle = item.title;
 
@@ -38,11 +38,11 @@ final class Audio575848_TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
         // Runs after every field is assigned, so the views show this item only.
-        Audio575848.refreshTrackInfoViews(owner);
+        Audio575848.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
 
-        Audio575848.hideTrackInfoPanel(owner);
+        Audio575848.clearPendingInfoItem(owner);
 
         owner.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class AudioInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfoFields();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class AudioInfoCallback implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingInfoItem();
 		owner.showDialog(2);
 	}
 }

@@ -19,12 +19,12 @@ final class AudioInfoFallbackTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfoFields();
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfoTask();
+		owner.clearPendingInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

@@ -22,6 +22,6 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
 
             @Override
             public final void onMetadata(TrackResult streammetadata) {
-                Audio575847.access$3300(activity, item, streammetadata);
+                Audio575847.showTrackInfo(activity, item, streammetadata);
             }
         }

@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
             @Override
             public final void run() {
                 activity.removeDialog(3);
-                Audio575847.access$5300(activity);
-                Audio575847.access$5500(activity);
+                Audio575847.clearTrackInfoTask(activity);
+                Audio575847.clearPendingInfoItem(activity);
                 // Every other field is blanked so values from an earlier track never appear.
                 activity.trackTitle = item.title;
                 activity.trackArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
                 activity.trackYear = "";
                 activity.trackShoutcast = "";
                 activity.trackDescription = item.description;
-                Audio575847.access$5100(activity);
+                Audio575847.resetTrackInfoScroll(activity);
                 activity.showingTrackInfo = true;
                 activity.showDialog(2);
             }

@@ -20,9 +20,9 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio575848.clearTrackInfoLoading(owner);
+        Audio575848.clearTrackInfoTask(owner);
 
-        Audio575848.hideTrackInfoPanel(owner);
+        Audio575848.clearPendingInfoItem(owner);
 
         owner.trackInfoTitle = item.title;
 
@@ -34,7 +34,7 @@ final class ShowTrackInfoTask implements Runnable {
 
         owner.trackInfoDescription = item.description;
 
-        Audio575848.refreshTrackInfoViews(owner);
+        Audio575848.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

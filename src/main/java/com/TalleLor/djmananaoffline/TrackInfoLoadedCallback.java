@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             @Override
             public final void onTrackInfo(TrackInfo trackinfo) {
                 activity.removeDialog(3);
-                Audio575847.access$5300(activity);
+                Audio575847.clearTrackInfoTask(activity);
                 activity.trackTitle = item.title;
                 // A null result blanks artist, album and year, so values from the previous track
                 // are not shown.
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
                 // item.
                 activity.trackShoutcast = "";
                 activity.trackDescription = item.description;
-                Audio575847.access$5100(activity);
+                Audio575847.resetTrackInfoScroll(activity);
                 activity.showingTrackInfo = true;
-                Audio575847.access$5500(activity);
+                Audio575847.clearPendingInfoItem(activity);
                 activity.showDialog(2);
             }
         }
