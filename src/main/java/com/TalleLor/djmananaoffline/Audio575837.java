@@ -1371,7 +1371,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     return url != null && !url.equals(lastFailedUrl);
   }
 
-  // The track-info helpers Audio575837$16 to $18 call these.
+  // Audio575837_DownloadListener, _TrackInfoCallback and _ResetTask call these.
   static void showTrackInfo(Audio575837 activity, AudioItem item, TrackResult result) {
     activity.showTrackInfo(item, result);
   }
@@ -2664,7 +2664,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         if (infoItem.type.isLiveStream()) {
           if (isNewFailedUrl(infoItem.uri)) {
             this.pendingInfoItem = infoItem;
-            MetadataFetchTask.DownloadListener listener = new Audio575837$16(this, infoItem);
+            MetadataFetchTask.DownloadListener listener = new Audio575837_DownloadListener(this, infoItem);
             MetadataFetchTask task = new MetadataFetchTask(listener);
             metadataTask = task;
             task.execute(new String[] {infoItem.uri});
@@ -2674,7 +2674,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
           return;
         }
         this.pendingInfoItem = infoItem;
-        TrackInfoCallback listener = new Audio575837$17(this, infoItem);
+        TrackInfoCallback listener = new Audio575837_TrackInfoCallback(this, infoItem);
         if (infoItem.isAsset()) {
           // The asset's folder is the playlist's. A dialog restored before the playlist is loaded
           // again waits for PlaylistManagerReceiver to prepare it.
@@ -2697,7 +2697,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
             this.pendingInfoItem = null;
             if (handler != null) {
-              handler.post(new Audio575837$18(this, infoItem));
+              handler.post(new Audio575837_ResetTask(this, infoItem));
             }
             return;
           }
@@ -2710,7 +2710,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       }
       // With no pending item, the progress dialog is taken down and a long error is shown.
       if (handler != null) {
-        handler.post(new Audio575837$19(this));
+        handler.post(new Audio575837_ErrorToast(this));
       }
     }
   }

@@ -787,7 +787,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       return false;
    }
 
-   // The track-info helpers Audio575838$16 to $18 call these.
+   // Audio575838_DownloadListener, _TrackInfoCallback and _ResetTask call these.
    static void showTrackInfo(Audio575838 activity, AudioItem item, TrackResult result)
    {
       activity.showTrackInfo(item, result);
@@ -1459,7 +1459,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                if (isTrackChanged(infoItem.uri))
                {
                   pendingInfoItem = infoItem;
-                  MetadataFetchTask streamTask = new MetadataFetchTask(new Audio575838$16(this, infoItem));
+                  MetadataFetchTask streamTask = new MetadataFetchTask(new Audio575838_DownloadListener(this, infoItem));
                   infoTask = streamTask;
                   streamTask.execute(new String[]{infoItem.uri});
                   return;
@@ -1469,7 +1469,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingInfoItem = infoItem;
-            TrackInfoCallback metadataListener = new Audio575838$17(this, infoItem);
+            TrackInfoCallback metadataListener = new Audio575838_TrackInfoCallback(this, infoItem);
 
             if (infoItem.isAsset())
             {
@@ -1496,7 +1496,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   infoTask = null;
                   pendingInfoItem = null;
                   if (uiHandler != null)
-                     uiHandler.post(new Audio575838$18(this, infoItem));
+                     uiHandler.post(new Audio575838_ResetTask(this, infoItem));
                   return;
                }
             }
@@ -1510,7 +1510,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
          // Nothing to look up: the progress dialog is removed and an error shown in a posted step,
          // after preparation has finished.
          if (uiHandler != null)
-            uiHandler.post(new Audio575838$19(this));
+            uiHandler.post(new Audio575838_ErrorToast(this));
       }
    }
 

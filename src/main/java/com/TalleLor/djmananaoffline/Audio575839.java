@@ -6,7 +6,7 @@ public class Audio575839 extends AudioActivity
 {
    //**********************************************************************************************
    //
-   // Members the track-info helpers Audio575839$16..$19 call
+   // Members the track-info helpers Audio575839_* call
    //
    //**********************************************************************************************
 
@@ -146,24 +146,24 @@ public class Audio575839 extends AudioActivity
    @Override
    protected MetadataFetchTask.DownloadListener createStreamInfoListener(AudioItem item)
    {
-      return new Audio575839$16(this, item);
+      return new Audio575839_DownloadListener(this, item);
    }
 
    @Override
    protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
    {
-      return new Audio575839$17(this, item);
+      return new Audio575839_TrackInfoCallback(this, item);
    }
 
    @Override
    protected Runnable createTrackInfoFallback(AudioItem item)
    {
-      return new Audio575839$18(this, item);
+      return new Audio575839_ResetTask(this, item);
    }
 
    @Override
    protected Runnable createTrackInfoError()
    {
-      return new Audio575839$19(this);
+      return new Audio575839_ErrorToast(this);
    }
 }

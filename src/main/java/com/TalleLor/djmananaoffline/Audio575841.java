@@ -6,7 +6,7 @@ public class Audio575841 extends AudioActivity
 {
    //**********************************************************************************************
    //
-   // Members the track-info helpers Audio575841$16..$19 call
+   // Members the track-info helpers Audio575841_* call
    //
    //**********************************************************************************************
 
@@ -141,24 +141,24 @@ public class Audio575841 extends AudioActivity
    @Override
    protected MetadataFetchTask.DownloadListener createStreamInfoListener(AudioItem item)
    {
-      return new Audio575841$16(this, item);
+      return new Audio575841_DownloadListener(this, item);
    }
 
    @Override
    protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
    {
-      return new Audio575841$17(this, item);
+      return new Audio575841_TrackInfoCallback(this, item);
    }
 
    @Override
    protected Runnable createTrackInfoFallback(AudioItem item)
    {
-      return new Audio575841$18(this, item);
+      return new Audio575841_ResetTask(this, item);
    }
 
    @Override
    protected Runnable createTrackInfoError()
    {
-      return new Audio575841$19(this);
+      return new Audio575841_ErrorToast(this);
    }
 }

@@ -777,7 +777,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	// The track-info helpers Audio575844$16 to $18 call these.
+	// Audio575844_DownloadListener, _TrackInfoCallback and _ResetTask call these.
 	static void showTrackInfo(Audio575844 activity, AudioItem item, TrackResult result) {
 		activity.showTrackInfo(item, result);
 	}
@@ -2238,7 +2238,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						Audio575844$16 taskListener = new Audio575844$16(this, item);
+						Audio575844_DownloadListener taskListener = new Audio575844_DownloadListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(taskListener);
 						infoTask = fetchTask;
 						fetchTask.execute(new String[]{ item.uri });
@@ -2247,7 +2247,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					Audio575844$17 taskListener = new Audio575844$17(this, item);
+					Audio575844_TrackInfoCallback taskListener = new Audio575844_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						// The asset's folder is the playlist's. A dialog restored before the
 						// playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
@@ -2268,7 +2268,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio575844$18(this, item));
+								handler.post(new Audio575844_ResetTask(this, item));
 							}
 						}
 					} else {
@@ -2278,7 +2278,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (handler != null) handler.post(new Audio575844$19(this));
+				if (handler != null) handler.post(new Audio575844_ErrorToast(this));
 			}
 		}
 	}

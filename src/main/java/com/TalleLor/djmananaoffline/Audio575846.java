@@ -6,7 +6,7 @@ public class Audio575846 extends AudioActivity
 {
    //**********************************************************************************************
    //
-   // Members the track-info helpers Audio575846$16..$19 call
+   // Members the track-info helpers Audio575846_* call
    //
    //**********************************************************************************************
 
@@ -146,24 +146,24 @@ public class Audio575846 extends AudioActivity
    @Override
    protected MetadataFetchTask.DownloadListener createStreamInfoListener(AudioItem item)
    {
-      return new Audio575846$16(this, item);
+      return new Audio575846_DownloadListener(this, item);
    }
 
    @Override
    protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
    {
-      return new Audio575846$17(this, item);
+      return new Audio575846_TrackInfoCallback(this, item);
    }
 
    @Override
    protected Runnable createTrackInfoFallback(AudioItem item)
    {
-      return new Audio575846$18(this, item);
+      return new Audio575846_ResetTask(this, item);
    }
 
    @Override
    protected Runnable createTrackInfoError()
    {
-      return new Audio575846$19(this);
+      return new Audio575846_ErrorToast(this);
    }
 }

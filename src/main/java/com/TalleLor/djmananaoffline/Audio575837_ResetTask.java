@@ -1,10 +1,10 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575837$18 implements Runnable {
+final class Audio575837_ResetTask implements Runnable {
     final Audio575837 audio;
     final AudioItem item;
 
-    Audio575837$18(Audio575837 audio, AudioItem audioItem) {
+    Audio575837_ResetTask(Audio575837 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

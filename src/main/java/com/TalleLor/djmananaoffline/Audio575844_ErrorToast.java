@@ -2,8 +2,8 @@ package com.TalleLor.djmananaoffline;
 
 import android.widget.Toast;
 
-final class Audio575844$19 implements Runnable {
-    Audio575844$19(Audio575844 activity) {
+final class Audio575844_ErrorToast implements Runnable {
+    Audio575844_ErrorToast(Audio575844 activity) {
         this.activity = activity;
     }
 

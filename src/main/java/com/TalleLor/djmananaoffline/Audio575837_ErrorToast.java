@@ -2,10 +2,10 @@ package com.TalleLor.djmananaoffline;
 
 import android.widget.Toast;
 
-final class Audio575837$19 implements Runnable {
+final class Audio575837_ErrorToast implements Runnable {
     final Audio575837 audio;
 
-    Audio575837$19(Audio575837 audio) {
+    Audio575837_ErrorToast(Audio575837 audio) {
         this.audio = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575846$17 implements TrackInfoCallback {
+final class Audio575846_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio575846 activity;
 	final AudioItem item;
 
-	Audio575846$17(Audio575846 activity, AudioItem audioItem) {
+	Audio575846_TrackInfoCallback(Audio575846 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575841$17 implements TrackInfoCallback
+final class Audio575841_TrackInfoCallback implements TrackInfoCallback
 {
 
     final Audio575841 owner;
 
-    Audio575841$17(Audio575841 audio575841, AudioItem audioitem)
+    Audio575841_TrackInfoCallback(Audio575841 audio575841, AudioItem audioitem)
     {
         owner = audio575841;
         item = audioitem;

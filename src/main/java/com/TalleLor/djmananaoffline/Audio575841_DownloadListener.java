@@ -4,12 +4,12 @@ package com.TalleLor.djmananaoffline;
  * Keeps the item it was created for, so showTrackInfo gets that item rather than whatever is
  * current when the download finishes.
  */
-final class Audio575841$16 implements MetadataFetchTask.DownloadListener
+final class Audio575841_DownloadListener implements MetadataFetchTask.DownloadListener
 {
 
     final Audio575841 owner;
 
-    Audio575841$16(Audio575841 audio575841, AudioItem audioitem)
+    Audio575841_DownloadListener(Audio575841 audio575841, AudioItem audioitem)
     {
         owner = audio575841;
         item = audioitem;

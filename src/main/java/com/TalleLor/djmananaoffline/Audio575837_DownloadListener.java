@@ -3,11 +3,11 @@ package com.TalleLor.djmananaoffline;
 /**
  * Passes a fetched result on together with the item this listener was created for.
  */
-final class Audio575837$16 implements MetadataFetchTask.DownloadListener {
+final class Audio575837_DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio575837 audio;
     final AudioItem item;
 
-    Audio575837$16(Audio575837 audio, AudioItem audioItem) {
+    Audio575837_DownloadListener(Audio575837 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

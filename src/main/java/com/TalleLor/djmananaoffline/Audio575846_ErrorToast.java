@@ -2,11 +2,11 @@ package com.TalleLor.djmananaoffline;
 
 import android.widget.Toast;
 
-final class Audio575846$19 implements Runnable {
+final class Audio575846_ErrorToast implements Runnable {
 
 	final Audio575846 activity;
 
-	Audio575846$19(Audio575846 activity) {
+	Audio575846_ErrorToast(Audio575846 activity) {
 		this.activity = activity;
 	}
 

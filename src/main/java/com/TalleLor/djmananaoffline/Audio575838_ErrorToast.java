@@ -3,14 +3,14 @@ package com.TalleLor.djmananaoffline;
 import android.widget.Toast;
 
 /** Reports that the track info could not be obtained. */
-final class Audio575839$19 implements Runnable
+final class Audio575838_ErrorToast implements Runnable
 {
 	
-    final Audio575839 this$0;
+    final Audio575838 this$0;
     
-	Audio575839$19(Audio575839 audio575839) {
+	Audio575838_ErrorToast(Audio575838 audio575838) {
 		
-    	this.this$0 = audio575839;
+    	this.this$0 = audio575838;
     	
     }
 

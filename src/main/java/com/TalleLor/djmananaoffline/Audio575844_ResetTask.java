@@ -4,8 +4,8 @@ package com.TalleLor.djmananaoffline;
  * Used when no track info comes back. It fills the same fields as the callback, with artist, album
  * and year left empty.
  */
-final class Audio575844$18 implements Runnable {
-    Audio575844$18(Audio575844 activity, AudioItem audioItem) {
+final class Audio575844_ResetTask implements Runnable {
+    Audio575844_ResetTask(Audio575844 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.TalleLor.djmananaoffline;
 
 /** Shows the track info dialog once the track info of a list item has been read. */
-final class Audio575838$17 implements TrackInfoCallback
+final class Audio575838_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio575838 this$0;
 	final AudioItem item;
 	
-	Audio575838$17(Audio575838 audio575838, AudioItem audioitem) {
+	Audio575838_TrackInfoCallback(Audio575838 audio575838, AudioItem audioitem) {
 		
     	this.this$0 = audio575838;
     	this.item = audioitem;

@@ -1,12 +1,12 @@
 package com.TalleLor.djmananaoffline;
 
 /** Shows the track info dialog of a list item without track details. */
-final class Audio575839$18 implements Runnable
+final class Audio575839_ResetTask implements Runnable
 {
     final Audio575839 this$0;
 	final AudioItem item;
 	
-	Audio575839$18(Audio575839 audio575839, AudioItem audioitem) {
+	Audio575839_ResetTask(Audio575839 audio575839, AudioItem audioitem) {
 		
     	this.this$0 = audio575839;
     	this.item = audioitem;

@@ -1,11 +1,11 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575846$16 implements MetadataFetchTask.DownloadListener {
+final class Audio575846_DownloadListener implements MetadataFetchTask.DownloadListener {
 
 	final Audio575846 activity;
 	final AudioItem item;
 	
-	Audio575846$16(Audio575846 activity, AudioItem item) {
+	Audio575846_DownloadListener(Audio575846 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

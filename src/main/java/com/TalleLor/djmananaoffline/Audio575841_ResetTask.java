@@ -1,12 +1,12 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575841$18 implements Runnable
+final class Audio575841_ResetTask implements Runnable
 {
 
     final Audio575841 owner;
 
 
-    Audio575841$18(Audio575841 audio575841, AudioItem audioitem)
+    Audio575841_ResetTask(Audio575841 audio575841, AudioItem audioitem)
     {
         owner = audio575841;
         item = audioitem;

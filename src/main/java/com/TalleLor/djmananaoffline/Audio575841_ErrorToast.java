@@ -2,12 +2,12 @@ package com.TalleLor.djmananaoffline;
 
 import android.widget.Toast;
 
-final class Audio575841$19 implements Runnable
+final class Audio575841_ErrorToast implements Runnable
 {
 
     final Audio575841 owner;
 
-    Audio575841$19(Audio575841 audio575841)
+    Audio575841_ErrorToast(Audio575841 audio575841)
     {
         owner = audio575841;
     }

@@ -1,17 +1,14 @@
 package com.TalleLor.djmananaoffline;
 
 /** Receives the result of downloading stream metadata for a list item. */
-final class Audio575839$16 implements MetadataFetchTask.DownloadListener
+final class Audio575838_DownloadListener implements MetadataFetchTask.DownloadListener
 {
-    /**
-     * This is the same listener as in Audio575838, bound to an Audio575839 instance.
-     */
-    final Audio575839 this$0;
+    final Audio575838 this$0;
 	final AudioItem item;
 	
-	Audio575839$16(Audio575839 audio575839, AudioItem audioitem) {
+	Audio575838_DownloadListener(Audio575838 audio575838, AudioItem audioitem) {
 		
-    	this.this$0 = audio575839;
+    	this.this$0 = audio575838;
     	this.item = audioitem;
     	
     }
@@ -19,7 +16,7 @@ final class Audio575839$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onMetadata(TrackResult streamMetaData) {
     	
-    	Audio575839.showTrackInfo(this$0, item, streamMetaData);
+    	Audio575838.showTrackInfo(this$0, item, streamMetaData);
     	
     }
 
@@ -27,7 +24,7 @@ final class Audio575839$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onError(String url, int responseCode) {
     	
-    	// Only codes -3 and -1 store the URL. A later failure overwrites the earlier URL.
+    	// Codes -3 and -1 share one branch. Any other code leaves lastBadHtml unchanged.
     	switch (responseCode) {
     		
     		case -3:

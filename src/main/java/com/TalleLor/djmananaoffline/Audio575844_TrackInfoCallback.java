@@ -1,7 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575844$17 implements TrackInfoCallback {
-    Audio575844$17(Audio575844 activity, AudioItem audioItem) {
+final class Audio575844_TrackInfoCallback implements TrackInfoCallback {
+    Audio575844_TrackInfoCallback(Audio575844 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.TalleLor.djmananaoffline;
 
 /** Shows the track info dialog once the track info of a list item has been read. */
-final class Audio575839$17 implements TrackInfoCallback
+final class Audio575839_TrackInfoCallback implements TrackInfoCallback
 {
     final Audio575839 this$0;
 	final AudioItem item;
 	
-	Audio575839$17(Audio575839 audio575839, AudioItem audioitem) {
+	Audio575839_TrackInfoCallback(Audio575839 audio575839, AudioItem audioitem) {
 		
     	this.this$0 = audio575839;
     	this.item = audioitem;

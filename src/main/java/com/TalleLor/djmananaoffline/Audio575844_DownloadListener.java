@@ -4,8 +4,8 @@ package com.TalleLor.djmananaoffline;
  * Bound to one activity and one item. Resolved metadata goes back to the activity together with
  * that item.
  */
-final class Audio575844$16 implements MetadataFetchTask.DownloadListener {
-    Audio575844$16(Audio575844 activity, AudioItem audioItem) {
+final class Audio575844_DownloadListener implements MetadataFetchTask.DownloadListener {
+    Audio575844_DownloadListener(Audio575844 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.TalleLor.djmananaoffline;
 
 /** Shows the track info dialog of a list item without track details. */
-final class Audio575838$18 implements Runnable
+final class Audio575838_ResetTask implements Runnable
 {
     final Audio575838 this$0;
 	final AudioItem item;
 	
-	Audio575838$18(Audio575838 audio575838, AudioItem audioitem) {
+	Audio575838_ResetTask(Audio575838 audio575838, AudioItem audioitem) {
 		
     	this.this$0 = audio575838;
     	this.item = audioitem;

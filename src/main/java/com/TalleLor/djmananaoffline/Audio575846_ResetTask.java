@@ -1,11 +1,11 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575846$18 implements Runnable {
+final class Audio575846_ResetTask implements Runnable {
 
 	final Audio575846 activity;
 	final AudioItem audioItem;
 
-	Audio575846$18(Audio575846 activity, AudioItem audioItem) {
+	Audio575846_ResetTask(Audio575846 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

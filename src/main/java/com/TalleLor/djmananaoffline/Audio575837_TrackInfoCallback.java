@@ -1,10 +1,10 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575837$17 implements TrackInfoCallback {
+final class Audio575837_TrackInfoCallback implements TrackInfoCallback {
     final Audio575837 audio;
     final AudioItem item;
 
-    Audio575837$17(Audio575837 audio, AudioItem audioItem) {
+    Audio575837_TrackInfoCallback(Audio575837 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
