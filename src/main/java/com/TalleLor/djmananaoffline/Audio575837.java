@@ -2223,7 +2223,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
   /**
    * Ids for showDialog. onCreateDialog and onPrepareDialog switch on them, so they must differ.
    */
-  private static class Dialogs {
+  static class Dialogs {
 
     static final int TRACK_INFO = 2;
     static final int GETTING_TRACK_INFO = 3;

@@ -11,7 +11,7 @@ final class Audio575837_ResetTask implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
         Audio575837.clearTrackInfoTask(this.audio);
         Audio575837.clearPendingInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio575837_ResetTask implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         Audio575837.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio575837.Dialogs.TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio575837_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed before dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog is shown.
+        this.audio.removeDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
         Audio575837.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year to empty strings. Title and description
@@ -29,9 +29,9 @@ final class Audio575837_TrackInfoCallback implements TrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         Audio575837.resetTrackInfoScroll(this.audio);
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the track info dialog is shown.
         this.audio.showingTrackInfo = true;
         Audio575837.clearPendingInfoItem(this.audio);
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio575837.Dialogs.TRACK_INFO);
     }
 }
