@@ -18,10 +18,10 @@ final class Audio575837_DownloadListener implements MetadataFetchTask.DownloadLi
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL, and other codes leave lastFailedUrl unchanged.
-        if (i == -3 || i == -1) {
-            this.audio.lastFailedUrl = str;
+        if (code == -3 || code == -1) {
+            this.audio.lastFailedUrl = url;
         }
     }
 }

@@ -3,12 +3,12 @@ package com.TalleLor.djmananaoffline;
 /** Receives the result of downloading stream metadata for a list item. */
 final class Audio575838_DownloadListener implements MetadataFetchTask.DownloadListener
 {
-    final Audio575838 this$0;
+    final Audio575838 activity;
 	final AudioItem item;
 	
-	Audio575838_DownloadListener(Audio575838 audio575838, AudioItem audioitem) {
+	Audio575838_DownloadListener(Audio575838 activity, AudioItem audioitem) {
 		
-    	this.this$0 = audio575838;
+    	this.activity = activity;
     	this.item = audioitem;
     	
     }
@@ -16,7 +16,7 @@ final class Audio575838_DownloadListener implements MetadataFetchTask.DownloadLi
     @Override
     public final void onMetadata(TrackResult streamMetaData) {
     	
-    	Audio575838.showTrackInfo(this$0, item, streamMetaData);
+    	Audio575838.showTrackInfo(activity, item, streamMetaData);
     	
     }
 
@@ -29,7 +29,7 @@ final class Audio575838_DownloadListener implements MetadataFetchTask.DownloadLi
     		
     		case -3:
     		case -1:
-        		this$0.lastBadHtml = url;
+        		activity.lastBadHtml = url;
         		
         		break;
     		

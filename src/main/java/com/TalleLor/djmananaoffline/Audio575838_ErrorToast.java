@@ -6,11 +6,11 @@ import android.widget.Toast;
 final class Audio575838_ErrorToast implements Runnable
 {
 	
-    final Audio575838 this$0;
+    final Audio575838 activity;
     
-	Audio575838_ErrorToast(Audio575838 audio575838) {
+	Audio575838_ErrorToast(Audio575838 activity) {
 		
-    	this.this$0 = audio575838;
+    	this.activity = activity;
     	
     }
 
@@ -19,9 +19,9 @@ final class Audio575838_ErrorToast implements Runnable
     public final void run() {
     	
     	// Dialog 3 is dismissed before the toast, as in the other track-info handlers.
-    	this$0.removeDialog(3);
+    	activity.removeDialog(3);
 		
-    	Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	
     }
 

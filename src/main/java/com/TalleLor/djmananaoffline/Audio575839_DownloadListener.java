@@ -6,12 +6,12 @@ final class Audio575839_DownloadListener implements MetadataFetchTask.DownloadLi
     /**
      * This is the same listener as in Audio575838, bound to an Audio575839 instance.
      */
-    final Audio575839 this$0;
+    final Audio575839 activity;
 	final AudioItem item;
 	
-	Audio575839_DownloadListener(Audio575839 audio575839, AudioItem audioitem) {
+	Audio575839_DownloadListener(Audio575839 activity, AudioItem audioitem) {
 		
-    	this.this$0 = audio575839;
+    	this.activity = activity;
     	this.item = audioitem;
     	
     }
@@ -19,7 +19,7 @@ final class Audio575839_DownloadListener implements MetadataFetchTask.DownloadLi
     @Override
     public final void onMetadata(TrackResult streamMetaData) {
     	
-    	Audio575839.showTrackInfo(this$0, item, streamMetaData);
+    	Audio575839.showTrackInfo(activity, item, streamMetaData);
     	
     }
 
@@ -32,7 +32,7 @@ final class Audio575839_DownloadListener implements MetadataFetchTask.DownloadLi
     		
     		case -3:
     		case -1:
-        		this$0.lastBadHtml = url;
+        		activity.lastBadHtml = url;
         		
         		break;
     		

@@ -3,12 +3,12 @@ package com.TalleLor.djmananaoffline;
 /** Shows the track info dialog of a list item without track details. */
 final class Audio575839_ResetTask implements Runnable
 {
-    final Audio575839 this$0;
+    final Audio575839 activity;
 	final AudioItem item;
 	
-	Audio575839_ResetTask(Audio575839 audio575839, AudioItem audioitem) {
+	Audio575839_ResetTask(Audio575839 activity, AudioItem audioitem) {
 		
-    	this.this$0 = audio575839;
+    	this.activity = activity;
     	this.item = audioitem;
     	
     }
@@ -17,25 +17,25 @@ final class Audio575839_ResetTask implements Runnable
     @Override
     public final void run() {
     	
-    	this$0.removeDialog(3);
+    	activity.removeDialog(3);
     	
-    	Audio575839.clearTrackInfoTask(this$0);
+    	Audio575839.clearTrackInfoTask(activity);
 
-		Audio575839.clearPendingInfoItem(this$0);
+		Audio575839.clearPendingInfoItem(activity);
 
 		// This fills the same fields as the track-info callback, but artist, album, year and
 		// shoutcast are always empty.
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		Audio575839.resetTrackInfoScroll(this$0);
+		Audio575839.resetTrackInfoScroll(activity);
 		// showingTrackInfo is set before dialog 2 is shown, as in the callback path.
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
     	
     }
 

@@ -7,9 +7,9 @@ final class Audio575840_DownloadListener implements MetadataFetchTask.DownloadLi
     final Audio575840 activity;
     final AudioItem item;
 
-    Audio575840_DownloadListener(final Audio575840 audio575840,
+    Audio575840_DownloadListener(final Audio575840 activity,
                                  final AudioItem audioItem) {
-        this.activity = audio575840;
+        this.activity = activity;
         this.item = audioItem;
     }
 

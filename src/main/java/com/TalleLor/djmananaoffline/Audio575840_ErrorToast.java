@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio575840_ErrorToast implements Runnable {
     final Audio575840 activity;
 
-    Audio575840_ErrorToast(final Audio575840 audio575840) {
-        this.activity = audio575840;
+    Audio575840_ErrorToast(final Audio575840 activity) {
+        this.activity = activity;
     }
 
     @Override

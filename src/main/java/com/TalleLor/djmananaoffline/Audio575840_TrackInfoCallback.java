@@ -7,9 +7,9 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
     final Audio575840 activity;
     final AudioItem item;
 
-    Audio575840_TrackInfoCallback(final Audio575840 audio575840,
+    Audio575840_TrackInfoCallback(final Audio575840 activity,
                                   final AudioItem audioItem) {
-        this.activity = audio575840;
+        this.activity = activity;
         this.item = audioItem;
     }
 

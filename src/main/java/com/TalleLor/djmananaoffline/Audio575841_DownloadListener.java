@@ -9,9 +9,9 @@ final class Audio575841_DownloadListener implements MetadataFetchTask.DownloadLi
 
     final Audio575841 owner;
 
-    Audio575841_DownloadListener(Audio575841 audio575841, AudioItem audioitem)
+    Audio575841_DownloadListener(Audio575841 activity, AudioItem audioitem)
     {
-        owner = audio575841;
+        owner = activity;
         item = audioitem;
     }
 

@@ -6,9 +6,9 @@ final class Audio575841_ResetTask implements Runnable
     final Audio575841 owner;
 
 
-    Audio575841_ResetTask(Audio575841 audio575841, AudioItem audioitem)
+    Audio575841_ResetTask(Audio575841 activity, AudioItem audioitem)
     {
-        owner = audio575841;
+        owner = activity;
         item = audioitem;
     }
 

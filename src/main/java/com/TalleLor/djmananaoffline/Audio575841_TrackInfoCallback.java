@@ -5,9 +5,9 @@ final class Audio575841_TrackInfoCallback implements TrackInfoCallback
 
     final Audio575841 owner;
 
-    Audio575841_TrackInfoCallback(Audio575841 audio575841, AudioItem audioitem)
+    Audio575841_TrackInfoCallback(Audio575841 activity, AudioItem audioitem)
     {
-        owner = audio575841;
+        owner = activity;
         item = audioitem;
     }
 

@@ -745,8 +745,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	 * Exactly one of play and pause is visible. Pause shows only when playing was requested and
 	 * the service holds this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean vParam) {
-		boolean showPauseButton = vParam && isPlayingPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPauseButton = playing && isPlayingPlaylist();
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPauseButton) {
@@ -770,9 +770,9 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns true when the URL differs from lastBadHtml. A null URL always gives false.
 	 */
-	private boolean isNewBadHtml(String vParam) {
-		if (vParam != null) {
-			if (!vParam.equals(lastBadHtml)) return true;
+	private boolean isNewBadHtml(String url) {
+		if (url != null) {
+			if (!url.equals(lastBadHtml)) return true;
 		}
 		return false;
 	}

@@ -371,14 +371,13 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Sets a ringtone, notification or alarm sound once WRITE_SETTINGS is available. code 1, 2 and
 	 * 3 select ringtone, notification and alarm, and code doubles as the permission request code.
-	 * arg is the track position.
 	 */
-	private void setSoundWithPermission(int code, int arg)
+	private void setSoundWithPermission(int code, int position)
 	{
 		// Stored first so that the rationale dialog and onRequestPermissionsResult can resume the
 		// same request.
 		pendingRequestCode = code;
-		pendingRequestArg = arg;
+		pendingRequestArg = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -426,15 +425,15 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		switch (code)
 		{
 		case 1:
-			startSetSound(arg, RingtoneManager.TYPE_RINGTONE);
+			startSetSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			startSetSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+			startSetSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			startSetSound(arg, RingtoneManager.TYPE_ALARM);
+			startSetSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		// Reset to -1, the "no pending request" value checked in onActivityResult.
@@ -768,10 +767,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	 * Explains the need for WRITE_SETTINGS and opens the system settings screen on confirm.
 	 * Declining or cancelling clears the pending request.
 	 */
-	private void requestWriteSettingsPermission(int code, int arg)
+	private void requestWriteSettingsPermission(int code, int position)
 	{
 		pendingRequestCode = code;
-		pendingRequestArg = arg;
+		pendingRequestArg = position;
 
 		// Show explanation
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
