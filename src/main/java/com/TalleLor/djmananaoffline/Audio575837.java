@@ -222,7 +222,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = haveMetadata;
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingInfoItem =
-        (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingInfoItem != null) {
         haveMetadata = true;
       }
@@ -1304,7 +1304,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;

@@ -545,7 +545,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (!isPhoneEnabled() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText (this,
-                            (int) R.string.unable_to_set_ringtone_on_wifi,
+                            R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -555,11 +555,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(i);
             } else {
-                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item,
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -578,7 +578,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        if (adapter != null) item = (AudioItem)adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -751,7 +751,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.next) {
@@ -765,7 +765,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -813,18 +813,18 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, (int)R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int)R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isPhoneEnabled()) 
-                menu.add(1, position, 0, (int)R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, position, 0, (int)R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, position, 0, (int)R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, position, 0, (int)R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
     
@@ -899,11 +899,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                         shareText);
                             } else {
                                 Toast.makeText(this,
-                                        (int) R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist,
+                            Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
                         
@@ -985,7 +985,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
-                                        (int) R.string.error_unable_to_start_audio_service,
+                                        R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1126,7 +1126,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         ViewStub s = (ViewStub) findViewById(R.id.music_controls);
         if (s != null) {
-            s.setLayoutResource ((int)R.layout.music_controls);
+            s.setLayoutResource (R.layout.music_controls);
             s.setInflatedId (View.NO_ID);
             // NO_ID leaves the inflated controls with the id from their own layout instead of the
             // stub's id.
@@ -1158,7 +1158,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             trackInfoShowing = z;
             lastHtml = b.getString ("LastBad7Html");
             
-            pendingItem = (AudioItem) b.getParcelable ("GettingTrackInfo");
+            pendingItem = b.getParcelable ("GettingTrackInfo");
             if (pendingItem != null) z = true;
             
             trackInfoTitle = b.getString ("TrackInfoTitle");
@@ -1373,7 +1373,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-                Toast.makeText(this, (int) R.string.no_current_track,
+                Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1928,7 +1928,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
     
     private void startBlink() {

@@ -819,7 +819,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				// The track position is carried over only when the service is not already holding
 				// the activity's current playlist object.
-				if (servicePlaylist.matches((Object)playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					// The service is on a different playlist, so it is left untouched and keeps
 					// playing what it has.
@@ -1020,7 +1020,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		// The service gets this activity's playlist each time, replacing whatever it was playing.
 		if (item != null && audioService != null)
 		{

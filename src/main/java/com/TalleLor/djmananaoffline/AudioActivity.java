@@ -1172,7 +1172,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
          gettingTrackInfo = showingTrackInfo;
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
          // A pending request counts as getting track info even when no info dialog was showing.
-         pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+         pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (pendingInfoItem != null)
             gettingTrackInfo = true;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2045,7 +2045,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
 
       // Without an adapter or an item at the index, nothing is sent to the service.
       PlaylistAdapter clAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem item = clAdapter != null ? (AudioItem) clAdapter.getItem(index) : null;
+      AudioItem item = clAdapter != null ? clAdapter.getItem(index) : null;
       if (item != null)
       {
          if (audioService != null)
