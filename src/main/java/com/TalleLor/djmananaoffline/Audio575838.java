@@ -105,8 +105,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
     */
    private static final int WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
 
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
 
    // context menu group ids
    private static final int GroupIdSetRing = 1;

@@ -18,8 +18,8 @@ final class Audio575838_ErrorToast implements Runnable
     @Override
     public final void run() {
     	
-    	// Dialog 3 is dismissed before the toast, as in the other track-info handlers.
-    	activity.removeDialog(3);
+    	// The progress dialog is dismissed before the toast, as in the other track-info handlers.
+    	activity.removeDialog(Audio575838.DIALOG_GETTING_TRACK_INFO);
 		
     	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	

@@ -17,7 +17,7 @@ final class Audio575838_ResetTask implements Runnable
     @Override
     public final void run() {
     	
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio575838.DIALOG_GETTING_TRACK_INFO);
     	
     	Audio575838.clearTrackInfoTask(activity);
 
@@ -33,9 +33,9 @@ final class Audio575838_ResetTask implements Runnable
 		activity.trackInfoDescription = item.description;
 		
 		Audio575838.resetTrackInfoScroll(activity);
-		// showingTrackInfo is set before dialog 2 is shown, as in the callback path.
+		// showingTrackInfo is set before the track info dialog is shown, as in the callback path.
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio575838.DIALOG_TRACK_INFO);
     	
     }
 

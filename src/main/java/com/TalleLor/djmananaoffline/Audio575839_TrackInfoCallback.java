@@ -16,7 +16,7 @@ final class Audio575839_TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
     	
-    	activity.removeDialog(3);
+    	activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
     	
     	Audio575839.clearTrackInfoTask(activity);
     	
@@ -47,8 +47,8 @@ final class Audio575839_TrackInfoCallback implements TrackInfoCallback
 		activity.showingTrackInfo = true;
 		Audio575839.clearPendingInfoItem(activity);
 		
-		// Dialog 2 is shown only after all fields and showingTrackInfo are set.
-		activity.showDialog(2);
+		// The track info dialog is shown only after all fields and showingTrackInfo are set.
+		activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     	
     }
 

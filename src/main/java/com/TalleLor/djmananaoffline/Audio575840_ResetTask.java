@@ -16,7 +16,7 @@ final class Audio575840_ResetTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
         Audio575840.clearTrackInfoTask(this.activity);
         Audio575840.clearPendingInfoItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
@@ -29,6 +29,6 @@ final class Audio575840_ResetTask implements Runnable {
         Audio575840.resetTrackInfoScroll(this.activity);
 
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

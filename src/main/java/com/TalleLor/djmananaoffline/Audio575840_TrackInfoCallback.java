@@ -1,7 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
 /**
- * Fills the track info fields from fetched track info and then opens dialog 2.
+ * Fills the track info fields from fetched track info and then opens the track info dialog.
  */
 final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
     final Audio575840 activity;
@@ -15,7 +15,7 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
         Audio575840.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
 
@@ -43,6 +43,6 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
         this.activity.showingTrackInfo = true;
         Audio575840.clearPendingInfoItem(this.activity);
 
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

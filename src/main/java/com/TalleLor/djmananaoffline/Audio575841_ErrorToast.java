@@ -15,7 +15,7 @@ final class Audio575841_ErrorToast implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

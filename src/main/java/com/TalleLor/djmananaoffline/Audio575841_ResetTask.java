@@ -16,8 +16,8 @@ final class Audio575841_ResetTask implements Runnable
     public final void run()
     {
         // Shows the item's own title and description with every other field empty, replacing
-        // dialog 3 with dialog 2.
-        owner.removeDialog(3);
+        // the progress dialog with the track info dialog.
+        owner.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfoTask();
         owner.clearPendingInfoItem();
         owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio575841_ResetTask implements Runnable
         owner.trackInfoDescription = item.description;
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

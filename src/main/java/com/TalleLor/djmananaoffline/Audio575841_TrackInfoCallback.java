@@ -14,9 +14,9 @@ final class Audio575841_TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed and the owner's track info state is cleared first, so fields from a
-        // previous track do not carry over into dialog 2.
-        owner.removeDialog(3);
+        // The progress dialog is removed and the owner's track info state is cleared first, so
+        // fields from a previous track do not carry over into the track info dialog.
+        owner.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
@@ -36,7 +36,7 @@ final class Audio575841_TrackInfoCallback implements TrackInfoCallback
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearPendingInfoItem();
-        owner.showDialog(2);
+        owner.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -1102,8 +1102,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 
 	private static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
-	private static final int DIALOG_MESSAGE = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_MESSAGE = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private static final int TYPE_RINGTONE = 1;
 	private static final int TYPE_NOTIFICATION_SOUND = 2;

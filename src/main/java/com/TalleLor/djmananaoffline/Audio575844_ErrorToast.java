@@ -11,7 +11,7 @@ final class Audio575844_ErrorToast implements Runnable {
     @Override
     public final void run() {
         // No track info available; show the "unable..." message
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio575844.DIALOG_PROGRESS);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -13,7 +13,7 @@ final class Audio575844_ResetTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio575844.DIALOG_PROGRESS);
         Audio575844.clearTrackInfoTask(this.activity);
 
         Audio575844.clearPendingInfoItem(this.activity);
@@ -26,7 +26,7 @@ final class Audio575844_ResetTask implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio575844.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio575844.DIALOG_MESSAGE);
     }
 
     private final AudioItem item;

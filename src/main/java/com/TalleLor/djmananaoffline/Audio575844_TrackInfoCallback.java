@@ -9,8 +9,8 @@ final class Audio575844_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown with the new track fields.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog shows the new track fields.
+        this.activity.removeDialog(Audio575844.DIALOG_PROGRESS);
         Audio575844.clearTrackInfoTask(this.activity);
 
         this.activity.trackInfoTitle = this.item.title;
@@ -29,7 +29,7 @@ final class Audio575844_TrackInfoCallback implements TrackInfoCallback {
         this.activity.showingTrackInfo = true;
 
         Audio575844.clearPendingInfoItem(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio575844.DIALOG_MESSAGE);
     }
 
     private final AudioItem item;

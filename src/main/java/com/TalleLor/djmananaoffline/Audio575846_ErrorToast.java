@@ -12,8 +12,8 @@ final class Audio575846_ErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast in place of dialog 2.
-		this.activity.removeDialog(3);
+		// Closes the progress dialog and shows a long toast in place of the track info dialog.
+		this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

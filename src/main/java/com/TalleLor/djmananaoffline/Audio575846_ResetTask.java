@@ -14,7 +14,7 @@ final class Audio575846_ResetTask implements Runnable {
 	public final void run() {
 		// Same flow as the track info callback, but only title and description are filled. Other
 		// fields are cleared.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		Audio575846.clearTrackInfoTask(this.activity);
 		Audio575846.clearPendingInfoItem(this.activity);
 		this.activity.trackInfoTitle = this.audioItem.title;
@@ -25,6 +25,6 @@ final class Audio575846_ResetTask implements Runnable {
 		this.activity.trackInfoDescription = this.audioItem.description;
 		Audio575846.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio575846_TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Closes dialog 3, then fills the info fields before showing dialog 2.
-		this.activity.removeDialog(3);
+		// Closes the progress dialog, then fills the info fields before showing the track info dialog.
+		this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
 		Audio575846.clearTrackInfoTask(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier item are not
@@ -33,6 +33,6 @@ final class Audio575846_TrackInfoCallback implements TrackInfoCallback {
 		Audio575846.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
 		Audio575846.clearPendingInfoItem(this.activity);
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -338,8 +338,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
 
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {

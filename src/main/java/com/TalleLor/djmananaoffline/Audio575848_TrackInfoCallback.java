@@ -15,8 +15,8 @@ final class Audio575848_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is removed before the fields are filled and the track info dialog shown.
+        owner.removeDialog(Audio575848.DIALOG_ID_GETTING_TRACK_INFO);
         Audio575848.clearTrackInfoTask(owner);
 
         owner.trackInfoTitle = item.title;
@@ -44,6 +44,6 @@ final class Audio575848_TrackInfoCallback implements TrackInfoCallback {
 
         Audio575848.clearPendingInfoItem(owner);
 
-        owner.showDialog(2);
+        owner.showDialog(Audio575848.DIALOG_ID_TRACK_INFO);
     }
 }
