@@ -145,11 +145,11 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
    private Audio575838.CacheSyncTask syncTask;
 
    /**
-    * -1 means no pending ringtone request. pendingPermissionType holds the chosen playlist
-    * position, not a type.
+    * -1 means no pending ringtone request. pendingTrackIndex holds the chosen playlist
+    * position.
     */
    private int pendingRequestCode = -1;
-   private int pendingPermissionType = -1;
+   private int pendingTrackIndex = -1;
 
    private Toast statusToast = null;
 
@@ -451,15 +451,15 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * requestCode picks the sound type (ringtone, notification or alarm); context carries the
+    * requestCode picks the sound type (ringtone, notification or alarm); trackIndex carries the
     * playlist position. Both are kept in the pending fields until the permission flow ends.
     */
-   private void setRingtoneWithPermission(int requestCode, int context)
+   private void setRingtoneWithPermission(int requestCode, int trackIndex)
    {
       String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
       pendingRequestCode = requestCode;
-      pendingPermissionType = context;
+      pendingTrackIndex = trackIndex;
 
          // get any needed permissions
       int permCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -484,7 +484,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                            pendingRequestCode = -1;
-                           pendingPermissionType = -1;
+                           pendingTrackIndex = -1;
                            break;
                      }
                   }
@@ -495,7 +495,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   public final void onCancel(DialogInterface dialog)
                   {
                      pendingRequestCode = -1;
-                     pendingPermissionType = -1;
+                     pendingTrackIndex = -1;
                   }
                }
             );
@@ -509,20 +509,20 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       switch (requestCode)
       {
          case FILE_SAVE_PERMISSION_REQUEST_CODE:
-            setRingtoneFromItem(context, RT_RINGTONE);
+            setRingtoneFromItem(trackIndex, RT_RINGTONE);
             break;
          case SAVE_NOTIFICATION_PERMISSION_REQUEST_CODE:
-            setRingtoneFromItem(context, RT_NOTIFICATION);
+            setRingtoneFromItem(trackIndex, RT_NOTIFICATION);
             break;
          case SAVE_ALARM_PERMISSION_REQUEST_CODE:
-            setRingtoneFromItem(context, RT_ALARM);
+            setRingtoneFromItem(trackIndex, RT_ALARM);
             break;
          default:
             break;
       }
       // After a direct write the pending request is cleared, so a later result cannot repeat it.
       pendingRequestCode = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
 
    }  // end setRingtoneWithPermission()
 
@@ -819,10 +819,10 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
     * Opens the system write-settings screen for this package. onActivityResult receives code 50
     * and continues with the kept request.
     */
-   private void requestWriteSettingsPermission(int requestCode, int context)
+   private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       pendingRequestCode = requestCode;
-      pendingPermissionType = context;
+      pendingTrackIndex = trackIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
@@ -842,7 +842,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
                   case Dialog.BUTTON_NEGATIVE:
                   default:
                      pendingRequestCode = -1;
-                     pendingPermissionType = -1;
+                     pendingTrackIndex = -1;
                }
             }
          },
@@ -852,7 +852,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             public final void onCancel(DialogInterface dialog)
             {
                pendingRequestCode = -1;
-               pendingPermissionType = -1;
+               pendingTrackIndex = -1;
             }
          }
       );
@@ -2616,15 +2616,15 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       {
          if (canWriteSettings())
          {
-            if (pendingRequestCode != -1 && pendingPermissionType != -1)
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1)
             {
-               setRingtoneWithPermission(pendingRequestCode, pendingPermissionType);
+               setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, intent);
@@ -2643,8 +2643,8 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             permitted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (permitted)
             {
-               // pendingPermissionType holds the playlist position chosen in the context menu.
-               setRingtoneFromItem(pendingPermissionType, RT_RINGTONE);
+               // pendingTrackIndex holds the playlist position chosen in the context menu.
+               setRingtoneFromItem(pendingTrackIndex, RT_RINGTONE);
             }
             break;
          }
@@ -2653,7 +2653,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             permitted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (permitted)
             {
-               setRingtoneFromItem(pendingPermissionType, RT_NOTIFICATION);
+               setRingtoneFromItem(pendingTrackIndex, RT_NOTIFICATION);
             }
             break;
          }
@@ -2662,7 +2662,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
             permitted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (permitted)
             {
-               setRingtoneFromItem(pendingPermissionType, RT_ALARM);
+               setRingtoneFromItem(pendingTrackIndex, RT_ALARM);
             }
             break;
          }
@@ -2671,7 +2671,7 @@ public class Audio575838 extends AndromoActivity implements View.OnClickListener
       }
       // Cleared for every request code, granted or not.
       pendingRequestCode = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
 
    }  // end onRequestPermissionsResult()
 

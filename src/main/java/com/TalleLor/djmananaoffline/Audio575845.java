@@ -103,7 +103,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * playlist position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private AudioServiceReceiver audioReceiver;
@@ -133,11 +133,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * Asks for storage permission, then sets a ringtone, notification sound or alarm sound.
      * Request codes 1, 2 and 3 map to those three types and match the context menu group ids. The
      * request and the playlist position are stored first, because onRequestPermissionsResult reads
-     * the position from pendingPermissionCode.
+     * the position from pendingTrackIndex.
      */
     private void requestStoragePermission (int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When the user has already declined once, an explanation is shown first. Only its
@@ -152,7 +152,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio575845.this,
@@ -161,7 +161,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -169,7 +169,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -196,7 +196,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         }
         
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -432,7 +432,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission (int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
         showConfirmDialog (getString (R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -440,7 +440,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent i = (new Intent ("android.settings.action.MANAGE_WRITE_SETTINGS")).
@@ -449,7 +449,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -457,7 +457,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -688,11 +688,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionCode != -1)
-                        requestStoragePermission (pendingPermissionRequest, pendingPermissionCode);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                        requestStoragePermission (pendingPermissionRequest, pendingTrackIndex);
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1689,17 +1689,17 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone (pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone (pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone (pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone (pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone (pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone (pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1707,7 +1707,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

@@ -150,11 +150,11 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
    private AudioActivity.CacheSyncTask syncTask;
 
    /**
-    * -1 means no pending ringtone request. pendingPermissionType holds the chosen playlist
-    * position, not a type.
+    * -1 means no pending ringtone request. pendingTrackIndex holds the chosen playlist
+    * position.
     */
    private int pendingRequestCode = -1;
-   private int pendingPermissionType = -1;
+   private int pendingTrackIndex = -1;
 
    private Toast statusToast = null;
 
@@ -456,15 +456,15 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
    }
 
    /**
-    * requestCode picks the sound type (ringtone, notification or alarm); context carries the
+    * requestCode picks the sound type (ringtone, notification or alarm); trackIndex carries the
     * playlist position. Both are kept in the pending fields until the permission flow ends.
     */
-   private void setRingtoneWithPermission(int requestCode, int context)
+   private void setRingtoneWithPermission(int requestCode, int trackIndex)
    {
       String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
       pendingRequestCode = requestCode;
-      pendingPermissionType = context;
+      pendingTrackIndex = trackIndex;
 
          // get any needed permissions
       int permCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -489,7 +489,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                            pendingRequestCode = -1;
-                           pendingPermissionType = -1;
+                           pendingTrackIndex = -1;
                            break;
                      }
                   }
@@ -500,7 +500,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                   public final void onCancel(DialogInterface dialog)
                   {
                      pendingRequestCode = -1;
-                     pendingPermissionType = -1;
+                     pendingTrackIndex = -1;
                   }
                }
             );
@@ -514,20 +514,20 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
       switch (requestCode)
       {
          case FILE_SAVE_PERMISSION_REQUEST_CODE:
-            setRingtoneFromItem(context, RT_RINGTONE);
+            setRingtoneFromItem(trackIndex, RT_RINGTONE);
             break;
          case SAVE_NOTIFICATION_PERMISSION_REQUEST_CODE:
-            setRingtoneFromItem(context, RT_NOTIFICATION);
+            setRingtoneFromItem(trackIndex, RT_NOTIFICATION);
             break;
          case SAVE_ALARM_PERMISSION_REQUEST_CODE:
-            setRingtoneFromItem(context, RT_ALARM);
+            setRingtoneFromItem(trackIndex, RT_ALARM);
             break;
          default:
             break;
       }
       // After a direct write the pending request is cleared, so a later result cannot repeat it.
       pendingRequestCode = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
 
    }  // end setRingtoneWithPermission()
 
@@ -803,10 +803,10 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
     * Opens the system write-settings screen for this package. onActivityResult receives code 50
     * and continues with the kept request.
     */
-   private void requestWriteSettingsPermission(int requestCode, int context)
+   private void requestWriteSettingsPermission(int requestCode, int trackIndex)
    {
       pendingRequestCode = requestCode;
-      pendingPermissionType = context;
+      pendingTrackIndex = trackIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
@@ -826,7 +826,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
                   case Dialog.BUTTON_NEGATIVE:
                   default:
                      pendingRequestCode = -1;
-                     pendingPermissionType = -1;
+                     pendingTrackIndex = -1;
                }
             }
          },
@@ -836,7 +836,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
             public final void onCancel(DialogInterface dialog)
             {
                pendingRequestCode = -1;
-               pendingPermissionType = -1;
+               pendingTrackIndex = -1;
             }
          }
       );
@@ -2653,15 +2653,15 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
       {
          if (canWriteSettings())
          {
-            if (pendingRequestCode != -1 && pendingPermissionType != -1)
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1)
             {
-               setRingtoneWithPermission(pendingRequestCode, pendingPermissionType);
+               setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             }
          }
          else
          {
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, intent);
@@ -2680,8 +2680,8 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
             permitted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (permitted)
             {
-               // pendingPermissionType holds the playlist position chosen in the context menu.
-               setRingtoneFromItem(pendingPermissionType, RT_RINGTONE);
+               // pendingTrackIndex holds the playlist position chosen in the context menu.
+               setRingtoneFromItem(pendingTrackIndex, RT_RINGTONE);
             }
             break;
          }
@@ -2690,7 +2690,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
             permitted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (permitted)
             {
-               setRingtoneFromItem(pendingPermissionType, RT_NOTIFICATION);
+               setRingtoneFromItem(pendingTrackIndex, RT_NOTIFICATION);
             }
             break;
          }
@@ -2699,7 +2699,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
             permitted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (permitted)
             {
-               setRingtoneFromItem(pendingPermissionType, RT_ALARM);
+               setRingtoneFromItem(pendingTrackIndex, RT_ALARM);
             }
             break;
          }
@@ -2708,7 +2708,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
       }
       // Cleared for every request code, granted or not.
       pendingRequestCode = -1;
-      pendingPermissionType = -1;
+      pendingTrackIndex = -1;
 
    }  // end onRequestPermissionsResult()
 
