@@ -7,15 +7,15 @@ final class Audio575840_DownloadListener implements MetadataFetchTask.DownloadLi
     final Audio575840 activity;
     final AudioItem item;
 
-    Audio575840_DownloadListener(final Audio575840 audio575840,
+    Audio575840_DownloadListener(final Audio575840 activity,
                                  final AudioItem audioItem) {
-        this.activity = audio575840;
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(final TrackResult trackResult) {
-        Audio575840.handleTrackResult(this.activity, this.item, trackResult);
+        Audio575840.showTrackInfo(this.activity, this.item, trackResult);
     }
 
     @Override

@@ -1,22 +1,22 @@
 package com.TalleLor.djmananaoffline;
 
 /**
- * Fills the track info fields from fetched track info and then opens dialog 2.
+ * Fills the track info fields from fetched track info and then opens the track info dialog.
  */
 final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
     final Audio575840 activity;
     final AudioItem item;
 
-    Audio575840_TrackInfoCallback(final Audio575840 audio575840,
+    Audio575840_TrackInfoCallback(final Audio575840 activity,
                                   final AudioItem audioItem) {
-        this.activity = audio575840;
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
-        Audio575840.cancelTrackInfoRequest(this.activity);
+        this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+        Audio575840.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -38,11 +38,11 @@ final class Audio575840_TrackInfoCallback implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
 
-        Audio575840.updateTagFields(this.activity);
+        Audio575840.resetTrackInfoScroll(this.activity);
 
         this.activity.showingTrackInfo = true;
-        Audio575840.prepareTagDialog(this.activity);
+        Audio575840.clearPendingInfoItem(this.activity);
 
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 }

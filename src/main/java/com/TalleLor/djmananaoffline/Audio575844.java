@@ -745,8 +745,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	 * Exactly one of play and pause is visible. Pause shows only when playing was requested and
 	 * the service holds this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean vParam) {
-		boolean showPauseButton = vParam && isPlayingPlaylist();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean showPauseButton = playing && isPlayingPlaylist();
 		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPauseButton) {
@@ -770,27 +770,27 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns true when the URL differs from lastBadHtml. A null URL always gives false.
 	 */
-	private boolean isNewBadHtml(String vParam) {
-		if (vParam != null) {
-			if (!vParam.equals(lastBadHtml)) return true;
+	private boolean isNewBadHtml(String url) {
+		if (url != null) {
+			if (!url.equals(lastBadHtml)) return true;
 		}
 		return false;
 	}
 
-	// The track-info helpers Audio575844$16 to $18 call these.
-	static void access$3300(Audio575844 activity, AudioItem item, TrackResult result) {
+	// Audio575844_DownloadListener, _TrackInfoCallback and _ResetTask call these.
+	static void showTrackInfo(Audio575844 activity, AudioItem item, TrackResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio575844 activity) {
+	static void resetTrackInfoScroll(Audio575844 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio575844 activity) {
+	static void clearTrackInfoTask(Audio575844 activity) {
 		activity.infoTask = null;
 	}
 
-	static void access$5500(Audio575844 activity) {
+	static void clearPendingInfoItem(Audio575844 activity) {
 		activity.pendingInfoItem = null;
 	}
 
@@ -969,7 +969,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) playlist.setCurrentIndex(vIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(vIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(vIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1102,8 +1102,8 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 
 	private static final int REQUEST_PERMISSION_WRITE_SETTINGS = 50;
 
-	private static final int DIALOG_MESSAGE = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_MESSAGE = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private static final int TYPE_RINGTONE = 1;
 	private static final int TYPE_NOTIFICATION_SOUND = 2;
@@ -1537,7 +1537,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) showingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2238,7 +2238,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
-						Audio575844$16 taskListener = new Audio575844$16(this, item);
+						Audio575844_DownloadListener taskListener = new Audio575844_DownloadListener(this, item);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(taskListener);
 						infoTask = fetchTask;
 						fetchTask.execute(new String[]{ item.uri });
@@ -2247,7 +2247,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingInfoItem = item;
-					Audio575844$17 taskListener = new Audio575844$17(this, item);
+					Audio575844_TrackInfoCallback taskListener = new Audio575844_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						// The asset's folder is the playlist's. A dialog restored before the
 						// playlist is loaded again waits for PlaylistManagerReceiver to prepare it.
@@ -2268,7 +2268,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio575844$18(this, item));
+								handler.post(new Audio575844_ResetTask(this, item));
 							}
 						}
 					} else {
@@ -2278,7 +2278,7 @@ public class Audio575844 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (handler != null) handler.post(new Audio575844$19(this));
+				if (handler != null) handler.post(new Audio575844_ErrorToast(this));
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * playlist position.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private CacheSyncTask cacheTask;
     private boolean playlistExpandable;
     private AudioServiceReceiver audioReceiver;
@@ -133,11 +133,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      * Asks for storage permission, then sets a ringtone, notification sound or alarm sound.
      * Request codes 1, 2 and 3 map to those three types and match the context menu group ids. The
      * request and the playlist position are stored first, because onRequestPermissionsResult reads
-     * the position from pendingPermissionCode.
+     * the position from pendingTrackIndex.
      */
     private void requestStoragePermission (int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When the user has already declined once, an explanation is shown first. Only its
@@ -152,7 +152,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio575845.this,
@@ -161,7 +161,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -169,7 +169,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -196,7 +196,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         }
         
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -413,15 +413,15 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     }
 
     // The track-info helpers AudioInfoCallback and AudioInfoFallbackTask call these.
-    void clearTrackInfoFields() {
+    void clearTrackInfoTask() {
         pendingTask = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingInfoItem() {
         pendingItem = null;
     }
 
@@ -432,7 +432,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission (int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = position;
+        pendingTrackIndex = position;
         showConfirmDialog (getString (R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -440,7 +440,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
                     Intent i = (new Intent ("android.settings.action.MANAGE_WRITE_SETTINGS")).
@@ -449,7 +449,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -457,7 +457,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -545,7 +545,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 }
                 if (!isPhoneEnabled() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText (this,
-                            (int) R.string.unable_to_set_ringtone_on_wifi,
+                            R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -555,11 +555,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 i.putExtra("com.TalleLor.djmananaoffline.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(i);
             } else {
-                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item,
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -578,7 +578,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        if (adapter != null) item = (AudioItem)adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -688,11 +688,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionCode != -1)
-                        requestStoragePermission (pendingPermissionRequest, pendingPermissionCode);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
+                        requestStoragePermission (pendingPermissionRequest, pendingTrackIndex);
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -751,7 +751,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.next) {
@@ -765,7 +765,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -813,18 +813,18 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, (int)R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int)R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isPhoneEnabled()) 
-                menu.add(1, position, 0, (int)R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, position, 0, (int)R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, position, 0, (int)R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, position, 0, (int)R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
     
@@ -899,11 +899,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                         shareText);
                             } else {
                                 Toast.makeText(this,
-                                        (int) R.string.error_could_not_get_selected_item,
+                                        R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist,
+                            Toast.makeText(this, R.string.error_no_playlist,
                                     Toast.LENGTH_LONG).show();
                         }
                         
@@ -985,7 +985,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
-                                        (int) R.string.error_unable_to_start_audio_service,
+                                        R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1126,7 +1126,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         
         ViewStub s = (ViewStub) findViewById(R.id.music_controls);
         if (s != null) {
-            s.setLayoutResource ((int)R.layout.music_controls);
+            s.setLayoutResource (R.layout.music_controls);
             s.setInflatedId (View.NO_ID);
             // NO_ID leaves the inflated controls with the id from their own layout instead of the
             // stub's id.
@@ -1152,14 +1152,14 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
         if (accentColor == -1) accentColor = NowPlayingText.getDefaultId(this);
         // Restore state
-        boolean z = false;
+        boolean haveMetadata = false;
         if (b != null) {
-            z = b.getBoolean ("ShowingTrackInfo");
-            trackInfoShowing = z;
+            haveMetadata = b.getBoolean ("ShowingTrackInfo");
+            trackInfoShowing = haveMetadata;
             lastHtml = b.getString ("LastBad7Html");
             
-            pendingItem = (AudioItem) b.getParcelable ("GettingTrackInfo");
-            if (pendingItem != null) z = true;
+            pendingItem = b.getParcelable ("GettingTrackInfo");
+            if (pendingItem != null) haveMetadata = true;
             
             trackInfoTitle = b.getString ("TrackInfoTitle");
             trackInfoAlbum = b.getString ("TrackInfoAlbum");
@@ -1197,7 +1197,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to one day old unless track info is being restored
-                if (!trackInfoShowing && !z) loadPlaylist (86400000L);
+                if (!trackInfoShowing && !haveMetadata) loadPlaylist (86400000L);
                 else loadPlaylist (0);
             } else {
                 // A list that can't be expanded is built straight from the resource arrays with
@@ -1373,7 +1373,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     break;
                 }
-                Toast.makeText(this, (int) R.string.no_current_track,
+                Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1689,17 +1689,17 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone (pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone (pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone (pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone (pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone (pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone (pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1707,7 +1707,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1928,7 +1928,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
     
     private void startBlink() {

@@ -6,29 +6,29 @@ public class Audio575846 extends AudioActivity
 {
    //**********************************************************************************************
    //
-   // Members the track-info helpers Audio575846$16..$19 call
+   // Members the track-info helpers Audio575846_* call
    //
    //**********************************************************************************************
 
-   static void access$3300(Audio575846 activity, AudioItem item, TrackResult result)
+   static void showTrackInfo(Audio575846 activity, AudioItem item, TrackResult result)
    {
       activity.showTrackInfo(item, result);
    }
 
    // The request has finished: the task is dropped.
-   static void access$5300(Audio575846 activity)
+   static void clearTrackInfoTask(Audio575846 activity)
    {
       activity.infoTask = null;
    }
 
    // The dialog shows new text, so it opens at the top.
-   static void access$5100(Audio575846 activity)
+   static void resetTrackInfoScroll(Audio575846 activity)
    {
       activity.trackInfoScrollY = 0;
    }
 
    // The item has been answered, so a recreated screen does not fetch it again.
-   static void access$5500(Audio575846 activity)
+   static void clearPendingInfoItem(Audio575846 activity)
    {
       activity.pendingInfoItem = null;
    }
@@ -146,24 +146,24 @@ public class Audio575846 extends AudioActivity
    @Override
    protected MetadataFetchTask.DownloadListener createStreamInfoListener(AudioItem item)
    {
-      return new Audio575846$16(this, item);
+      return new Audio575846_DownloadListener(this, item);
    }
 
    @Override
    protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
    {
-      return new Audio575846$17(this, item);
+      return new Audio575846_TrackInfoCallback(this, item);
    }
 
    @Override
    protected Runnable createTrackInfoFallback(AudioItem item)
    {
-      return new Audio575846$18(this, item);
+      return new Audio575846_ResetTask(this, item);
    }
 
    @Override
    protected Runnable createTrackInfoError()
    {
-      return new Audio575846$19(this);
+      return new Audio575846_ErrorToast(this);
    }
 }

@@ -371,14 +371,13 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Sets a ringtone, notification or alarm sound once WRITE_SETTINGS is available. code 1, 2 and
 	 * 3 select ringtone, notification and alarm, and code doubles as the permission request code.
-	 * arg is the track position.
 	 */
-	private void setSoundWithPermission(int code, int arg)
+	private void setSoundWithPermission(int code, int position)
 	{
 		// Stored first so that the rationale dialog and onRequestPermissionsResult can resume the
 		// same request.
 		pendingRequestCode = code;
-		pendingRequestArg = arg;
+		pendingRequestArg = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -426,15 +425,15 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		switch (code)
 		{
 		case 1:
-			startSetSound(arg, RingtoneManager.TYPE_RINGTONE);
+			startSetSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 
 		case 2:
-			startSetSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+			startSetSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 
 		case 3:
-			startSetSound(arg, RingtoneManager.TYPE_ALARM);
+			startSetSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		// Reset to -1, the "no pending request" value checked in onActivityResult.
@@ -744,22 +743,22 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 	// The track-info helpers MetadataDownloadListener, TrackInfoLoadedCallback and
 	// ShowTrackInfoRunnable call these.
-	static void access$3300(Audio575847 activity, AudioItem item, TrackResult result)
+	static void showTrackInfo(Audio575847 activity, AudioItem item, TrackResult result)
 	{
 		activity.showTrackInfo(item, result);
 	}
 
-	static void access$5100(Audio575847 activity)
+	static void resetTrackInfoScroll(Audio575847 activity)
 	{
 		activity.scrollY = 0;
 	}
 
-	static void access$5300(Audio575847 activity)
+	static void clearTrackInfoTask(Audio575847 activity)
 	{
 		activity.metadataTask = null;
 	}
 
-	static void access$5500(Audio575847 activity)
+	static void clearPendingInfoItem(Audio575847 activity)
 	{
 		activity.pendingItem = null;
 	}
@@ -768,10 +767,10 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	 * Explains the need for WRITE_SETTINGS and opens the system settings screen on confirm.
 	 * Declining or cancelling clears the pending request.
 	 */
-	private void requestWriteSettingsPermission(int code, int arg)
+	private void requestWriteSettingsPermission(int code, int position)
 	{
 		pendingRequestCode = code;
-		pendingRequestArg = arg;
+		pendingRequestArg = position;
 
 		// Show explanation
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -820,7 +819,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			{
 				// The track position is carried over only when the service is not already holding
 				// the activity's current playlist object.
-				if (servicePlaylist.matches((Object)playlist) == false)
+				if (servicePlaylist.matches(playlist) == false)
 				{
 					// The service is on a different playlist, so it is left untouched and keeps
 					// playing what it has.
@@ -1021,7 +1020,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		// The service gets this activity's playlist each time, replacing whatever it was playing.
 		if (item != null && audioService != null)
 		{

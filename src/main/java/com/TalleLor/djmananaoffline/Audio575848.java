@@ -338,8 +338,8 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
 
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -601,15 +601,15 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		activity.showTrackInfo(item, result);
 	}
 
-	static void clearTrackInfoLoading(Audio575848 activity) {
+	static void clearTrackInfoTask(Audio575848 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void refreshTrackInfoViews(Audio575848 activity) {
+	static void resetTrackInfoScroll(Audio575848 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void hideTrackInfoPanel(Audio575848 activity) {
+	static void clearPendingInfoItem(Audio575848 activity) {
 		activity.pendingTrackItem = null;
 	}
 
@@ -962,7 +962,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

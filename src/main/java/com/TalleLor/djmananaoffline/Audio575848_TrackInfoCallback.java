@@ -15,9 +15,9 @@ final class Audio575848_TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        owner.removeDialog(3);
-        Audio575848.clearTrackInfoLoading(owner);
+        // The progress dialog is removed before the fields are filled and the track info dialog shown.
+        owner.removeDialog(Audio575848.DIALOG_ID_GETTING_TRACK_INFO);
+        Audio575848.clearTrackInfoTask(owner);
 
         owner.trackInfoTitle = item.title;
 
@@ -38,12 +38,12 @@ final class Audio575848_TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
         // Runs after every field is assigned, so the views show this item only.
-        Audio575848.refreshTrackInfoViews(owner);
+        Audio575848.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
 
-        Audio575848.hideTrackInfoPanel(owner);
+        Audio575848.clearPendingInfoItem(owner);
 
-        owner.showDialog(2);
+        owner.showDialog(Audio575848.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575844$17 implements TrackInfoCallback {
-    Audio575844$17(Audio575844 activity, AudioItem audioItem) {
+final class Audio575844_TrackInfoCallback implements TrackInfoCallback {
+    Audio575844_TrackInfoCallback(Audio575844 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -9,9 +9,9 @@ final class Audio575844$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown with the new track fields.
-        this.activity.removeDialog(3);
-        Audio575844.access$5300(this.activity);
+        // The progress dialog is removed before the track info dialog shows the new track fields.
+        this.activity.removeDialog(Audio575844.DIALOG_PROGRESS);
+        Audio575844.clearTrackInfoTask(this.activity);
 
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -25,11 +25,11 @@ final class Audio575844$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio575844.access$5100(this.activity);
+        Audio575844.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
 
-        Audio575844.access$5500(this.activity);
-        this.activity.showDialog(2);
+        Audio575844.clearPendingInfoItem(this.activity);
+        this.activity.showDialog(Audio575844.DIALOG_MESSAGE);
     }
 
     private final AudioItem item;

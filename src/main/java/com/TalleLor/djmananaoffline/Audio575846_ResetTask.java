@@ -1,11 +1,11 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575846$18 implements Runnable {
+final class Audio575846_ResetTask implements Runnable {
 
 	final Audio575846 activity;
 	final AudioItem audioItem;
 
-	Audio575846$18(Audio575846 activity, AudioItem audioItem) {
+	Audio575846_ResetTask(Audio575846 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
@@ -14,17 +14,17 @@ final class Audio575846$18 implements Runnable {
 	public final void run() {
 		// Same flow as the track info callback, but only title and description are filled. Other
 		// fields are cleared.
-		this.activity.removeDialog(3);
-		Audio575846.access$5300(this.activity);
-		Audio575846.access$5500(this.activity);
+		this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+		Audio575846.clearTrackInfoTask(this.activity);
+		Audio575846.clearPendingInfoItem(this.activity);
 		this.activity.trackInfoTitle = this.audioItem.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.audioItem.description;
-		Audio575846.access$5100(this.activity);
+		Audio575846.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,17 +1,14 @@
 package com.TalleLor.djmananaoffline;
 
 /** Receives the result of downloading stream metadata for a list item. */
-final class Audio575839$16 implements MetadataFetchTask.DownloadListener
+final class Audio575838_DownloadListener implements MetadataFetchTask.DownloadListener
 {
-    /**
-     * This is the same listener as in Audio575838, bound to an Audio575839 instance.
-     */
-    final Audio575839 this$0;
+    final Audio575838 activity;
 	final AudioItem item;
 	
-	Audio575839$16(Audio575839 audio575839, AudioItem audioitem) {
+	Audio575838_DownloadListener(Audio575838 activity, AudioItem audioitem) {
 		
-    	this.this$0 = audio575839;
+    	this.activity = activity;
     	this.item = audioitem;
     	
     }
@@ -19,7 +16,7 @@ final class Audio575839$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onMetadata(TrackResult streamMetaData) {
     	
-    	Audio575839.access$3300(this$0, item, streamMetaData);
+    	Audio575838.showTrackInfo(activity, item, streamMetaData);
     	
     }
 
@@ -27,12 +24,12 @@ final class Audio575839$16 implements MetadataFetchTask.DownloadListener
     @Override
     public final void onError(String url, int responseCode) {
     	
-    	// Only codes -3 and -1 store the URL. A later failure overwrites the earlier URL.
+    	// Codes -3 and -1 share one branch. Any other code leaves lastBadHtml unchanged.
     	switch (responseCode) {
     		
     		case -3:
     		case -1:
-        		this$0.lastBadHtml = url;
+        		activity.lastBadHtml = url;
         		
         		break;
     		

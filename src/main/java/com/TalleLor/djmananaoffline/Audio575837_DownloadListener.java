@@ -3,25 +3,25 @@ package com.TalleLor.djmananaoffline;
 /**
  * Passes a fetched result on together with the item this listener was created for.
  */
-final class Audio575837$16 implements MetadataFetchTask.DownloadListener {
+final class Audio575837_DownloadListener implements MetadataFetchTask.DownloadListener {
     final Audio575837 audio;
     final AudioItem item;
 
-    Audio575837$16(Audio575837 audio, AudioItem audioItem) {
+    Audio575837_DownloadListener(Audio575837 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackResult trackResult) {
-        Audio575837.access$3300(this.audio, this.item, trackResult);
+        Audio575837.showTrackInfo(this.audio, this.item, trackResult);
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL, and other codes leave lastFailedUrl unchanged.
-        if (i == -3 || i == -1) {
-            this.audio.lastFailedUrl = str;
+        if (code == -3 || code == -1) {
+            this.audio.lastFailedUrl = url;
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575841$18 implements Runnable
+final class Audio575841_ResetTask implements Runnable
 {
 
     final Audio575841 owner;
 
 
-    Audio575841$18(Audio575841 audio575841, AudioItem audioitem)
+    Audio575841_ResetTask(Audio575841 activity, AudioItem audioitem)
     {
-        owner = audio575841;
+        owner = activity;
         item = audioitem;
     }
 
@@ -16,19 +16,19 @@ final class Audio575841$18 implements Runnable
     public final void run()
     {
         // Shows the item's own title and description with every other field empty, replacing
-        // dialog 3 with dialog 2.
-        owner.removeDialog(3);
-        owner.clearTrackInfoState();
-        owner.prepareTrackInfoDialog();
+        // the progress dialog with the track info dialog.
+        owner.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+        owner.clearTrackInfoTask();
+        owner.clearPendingInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -2,8 +2,8 @@ package com.TalleLor.djmananaoffline;
 
 import android.widget.Toast;
 
-final class Audio575844$19 implements Runnable {
-    Audio575844$19(Audio575844 activity) {
+final class Audio575844_ErrorToast implements Runnable {
+    Audio575844_ErrorToast(Audio575844 activity) {
         this.activity = activity;
     }
 
@@ -11,7 +11,7 @@ final class Audio575844$19 implements Runnable {
     @Override
     public final void run() {
         // No track info available; show the "unable..." message
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio575844.DIALOG_PROGRESS);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -1,23 +1,23 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575841$17 implements TrackInfoCallback
+final class Audio575841_TrackInfoCallback implements TrackInfoCallback
 {
 
     final Audio575841 owner;
 
-    Audio575841$17(Audio575841 audio575841, AudioItem audioitem)
+    Audio575841_TrackInfoCallback(Audio575841 activity, AudioItem audioitem)
     {
-        owner = audio575841;
+        owner = activity;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed and the owner's track info state is cleared first, so fields from a
-        // previous track do not carry over into dialog 2.
-        owner.removeDialog(3);
-        owner.clearTrackInfoState();
+        // The progress dialog is removed and the owner's track info state is cleared first, so
+        // fields from a previous track do not carry over into the track info dialog.
+        owner.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+        owner.clearTrackInfoTask();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if(trackInfo != null)
@@ -33,10 +33,10 @@ final class Audio575841$17 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.clearPendingInfoItem();
+        owner.showDialog(AudioActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

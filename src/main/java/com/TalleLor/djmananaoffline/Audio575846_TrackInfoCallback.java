@@ -1,20 +1,20 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575846$17 implements TrackInfoCallback {
+final class Audio575846_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio575846 activity;
 	final AudioItem item;
 
-	Audio575846$17(Audio575846 activity, AudioItem audioItem) {
+	Audio575846_TrackInfoCallback(Audio575846 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Closes dialog 3, then fills the info fields before showing dialog 2.
-		this.activity.removeDialog(3);
-		Audio575846.access$5300(this.activity);
+		// Closes the progress dialog, then fills the info fields before showing the track info dialog.
+		this.activity.removeDialog(AudioActivity.DIALOG_GETTING_TRACK_INFO);
+		Audio575846.clearTrackInfoTask(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier item are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio575846$17 implements TrackInfoCallback {
 
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio575846.access$5100(this.activity);
+		Audio575846.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audio575846.access$5500(this.activity);
-		this.activity.showDialog(2);
+		Audio575846.clearPendingInfoItem(this.activity);
+		this.activity.showDialog(AudioActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,8 +4,8 @@ package com.TalleLor.djmananaoffline;
  * Bound to one activity and one item. Resolved metadata goes back to the activity together with
  * that item.
  */
-final class Audio575844$16 implements MetadataFetchTask.DownloadListener {
-    Audio575844$16(Audio575844 activity, AudioItem audioItem) {
+final class Audio575844_DownloadListener implements MetadataFetchTask.DownloadListener {
+    Audio575844_DownloadListener(Audio575844 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio575844$16 implements MetadataFetchTask.DownloadListener {
 
     @Override
     public final void onMetadata(TrackResult song) {
-        Audio575844.access$3300(activity, this.item, song);
+        Audio575844.showTrackInfo(activity, this.item, song);
     }
 
     // Only the status codes -3 and -1 remember the path

@@ -1,19 +1,19 @@
 package com.TalleLor.djmananaoffline;
 
-final class Audio575837$17 implements TrackInfoCallback {
+final class Audio575837_TrackInfoCallback implements TrackInfoCallback {
     final Audio575837 audio;
     final AudioItem item;
 
-    Audio575837$17(Audio575837 audio, AudioItem audioItem) {
+    Audio575837_TrackInfoCallback(Audio575837 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed before dialog 2 is shown.
-        this.audio.removeDialog(3);
-        Audio575837.access$5300(this.audio);
+        // The progress dialog is dismissed before the track info dialog is shown.
+        this.audio.removeDialog(Audio575837.Dialogs.GETTING_TRACK_INFO);
+        Audio575837.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year to empty strings. Title and description
         // always come from the item.
@@ -28,10 +28,10 @@ final class Audio575837$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio575837.access$5100(this.audio);
-        // The flag is set before dialog 2 is shown.
+        Audio575837.resetTrackInfoScroll(this.audio);
+        // The flag is set before the track info dialog is shown.
         this.audio.showingTrackInfo = true;
-        Audio575837.access$5500(this.audio);
-        this.audio.showDialog(2);
+        Audio575837.clearPendingInfoItem(this.audio);
+        this.audio.showDialog(Audio575837.Dialogs.TRACK_INFO);
     }
 }
