@@ -1152,14 +1152,14 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
         if (accentColor == -1) accentColor = NowPlayingText.getDefaultId(this);
         // Restore state
-        boolean haveMetadata = false;
+        boolean restoringTrackInfo = false;
         if (b != null) {
-            haveMetadata = b.getBoolean ("ShowingTrackInfo");
-            trackInfoShowing = haveMetadata;
+            restoringTrackInfo = b.getBoolean ("ShowingTrackInfo");
+            trackInfoShowing = restoringTrackInfo;
             lastHtml = b.getString ("LastBad7Html");
             
             pendingItem = b.getParcelable ("GettingTrackInfo");
-            if (pendingItem != null) haveMetadata = true;
+            if (pendingItem != null) restoringTrackInfo = true;
             
             trackInfoTitle = b.getString ("TrackInfoTitle");
             trackInfoAlbum = b.getString ("TrackInfoAlbum");
@@ -1197,7 +1197,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to one day old unless track info is being restored
-                if (!trackInfoShowing && !haveMetadata) loadPlaylist (86400000L);
+                if (!trackInfoShowing && !restoringTrackInfo) loadPlaylist (86400000L);
                 else loadPlaylist (0);
             } else {
                 // A list that can't be expanded is built straight from the resource arrays with
