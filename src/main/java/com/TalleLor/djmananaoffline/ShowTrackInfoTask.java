@@ -19,7 +19,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio575848.DIALOG_ID_GETTING_TRACK_INFO);
         Audio575848.clearTrackInfoTask(owner);
 
         Audio575848.clearPendingInfoItem(owner);
@@ -37,6 +37,6 @@ final class ShowTrackInfoTask implements Runnable {
         Audio575848.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio575848.DIALOG_ID_TRACK_INFO);
     }
 }

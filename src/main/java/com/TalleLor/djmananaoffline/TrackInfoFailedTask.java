@@ -3,7 +3,7 @@ package com.TalleLor.djmananaoffline;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast, leaving the info fields unchanged.
+ * Closes the getting-track-info dialog and shows a toast, leaving the info fields unchanged.
  */
 final class TrackInfoFailedTask implements Runnable {
 
@@ -16,7 +16,7 @@ final class TrackInfoFailedTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio575848.DIALOG_ID_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
