@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,7 +272,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         // If a metadata lookup is pending, or if it's showing track info,
         // load the saved playlist regardless of its age
         startPlaylistLoad(!showingTrackInfo && !haveMetadata ?
-          86400000L : 0L);
+          DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // Builds the fixed playlist from the files, titles, descriptions and types arrays, with
         // the stored shuffle and repeat modes.
@@ -802,7 +803,7 @@ public class Audio575837 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

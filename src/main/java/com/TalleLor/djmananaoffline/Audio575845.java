@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1197,7 +1198,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Accept a saved playlist up to one day old unless track info is being restored
-                if (!trackInfoShowing && !restoringTrackInfo) loadPlaylist (86400000L);
+                if (!trackInfoShowing && !restoringTrackInfo) loadPlaylist (DateUtils.DAY_IN_MILLIS);
                 else loadPlaylist (0);
             } else {
                 // A list that can't be expanded is built straight from the resource arrays with
@@ -1724,7 +1725,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
             if (state == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (state == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

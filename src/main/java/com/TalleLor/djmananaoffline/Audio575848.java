@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2063,7 +2064,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A saved playlist up to a day old is reused unless track info is being restored.
-				long maxAgeMillis = showingTrackInfo || confirmed ? 0L : 86400000L;
+				long maxAgeMillis = showingTrackInfo || confirmed ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// A playlist that cannot expand is built synchronously from the resource arrays,
@@ -2627,7 +2628,7 @@ public class Audio575848 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1211,9 +1212,9 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
          if (playlistExpandable)
          {
             needRefreshAction = true;
-            // A file up to 86400000 ms (24 hours) old is accepted. When track info was showing or
+            // A file up to one day old is accepted. When track info was showing or
             // pending, a maximum age of 0 is passed instead.
-            loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+            loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          }
          else
          {
@@ -1729,7 +1730,7 @@ public abstract class AudioActivity extends AndromoActivity implements View.OnCl
             return;
          }
          if (status == PlaylistStatus.SAVED)
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
    }
 
