@@ -126,9 +126,9 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask pendingTask;
     /**
-     * volatile because lastHtml is read and written from more than one thread.
+     * volatile because lastBadHtml is read and written from more than one thread.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     
     /**
      * Asks for storage permission, then sets a ringtone, notification sound or alarm sound.
@@ -406,11 +406,11 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * This is true only for a non-null value that differs from lastHtml. A null value always
+     * This is true only for a non-null value that differs from lastBadHtml. A null value always
      * counts as not new.
      */
     private boolean hasNewHtml (String html) {
-        return html != null && !html.equals (lastHtml);
+        return html != null && !html.equals (lastBadHtml);
     }
 
     // The track-info helpers AudioInfoCallback and AudioInfoFallbackTask call these.
@@ -1157,7 +1157,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         if (b != null) {
             restoringTrackInfo = b.getBoolean ("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
-            lastHtml = b.getString ("LastBad7Html");
+            lastBadHtml = b.getString ("LastBad7Html");
             
             pendingItem = b.getParcelable ("GettingTrackInfo");
             if (pendingItem != null) restoringTrackInfo = true;
@@ -1754,7 +1754,7 @@ public class Audio575845 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState (bundle);
         
         if (pendingItem != null) bundle.putParcelable ("GettingTrackInfo", pendingItem);
-        bundle.putString ("LastBad7Html", lastHtml);
+        bundle.putString ("LastBad7Html", lastBadHtml);
         
         bundle.putBoolean ("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {

@@ -70,7 +70,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean serviceBinding;
 	private boolean reloadPending;
 	private boolean playlistExpandable;
@@ -737,7 +737,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isDifferentFromLastHtml(String html)
 	{
-		boolean differentHtml = (html != null && html.equals(lastHtml) == false);
+		boolean differentHtml = (html != null && html.equals(lastBadHtml) == false);
 		return differentHtml;
 	}
 
@@ -2438,9 +2438,9 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingInfo = showingTrackInfo;
 
-			// lastHtml and pendingItem survive rotation. A saved pendingItem means a track info
+			// lastBadHtml and pendingItem survive rotation. A saved pendingItem means a track info
 			// fetch was interrupted.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -3022,7 +3022,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 				{
 					// Get track info from http source if not the same
 					boolean differentHtml = isDifferentFromLastHtml(item.uri);
-					// When the stream URI equals lastHtml, the network is skipped and the dialog
+					// When the stream URI equals lastBadHtml, the network is skipped and the dialog
 					// shows with an empty result.
 					if (differentHtml)
 					{
@@ -3269,7 +3269,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingItem);
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is showing.
 		// Otherwise no offset is saved and onCreate falls back to 0.

@@ -27,7 +27,7 @@ final class AudioLoadCallback implements MetadataFetchTask.DownloadListener
 		// Only these two error codes keep the url
 		if (code == MetadataFetchTask.BAD_HTML || code == MetadataFetchTask.NOT_HTTP)
 		{
-			owner.lastHtml = url;
+			owner.lastBadHtml = url;
 		}
 	}
 }

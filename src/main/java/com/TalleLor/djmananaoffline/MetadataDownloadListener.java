@@ -15,9 +15,9 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
 
             @Override
             public final void onError(String url, int code) {
-                // Only codes BAD_HTML and NOT_HTTP store the url in lastHtml. Other codes leave it unchanged.
+                // Only codes BAD_HTML and NOT_HTTP store the url in lastBadHtml. Other codes leave it unchanged.
                 if(code == MetadataFetchTask.BAD_HTML || code == MetadataFetchTask.NOT_HTTP)
-                    activity.lastHtml = url;
+                    activity.lastBadHtml = url;
             }
 
             @Override
