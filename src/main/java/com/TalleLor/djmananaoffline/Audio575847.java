@@ -115,7 +115,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	 * -1 in both fields means no pending sound request.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestArg = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
@@ -377,7 +377,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		// Stored first so that the rationale dialog and onRequestPermissionsResult can resume the
 		// same request.
 		pendingRequestCode = code;
-		pendingRequestArg = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -400,7 +400,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestArg = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -409,7 +409,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else
@@ -438,7 +438,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		}
 		// Reset to -1, the "no pending request" value checked in onActivityResult.
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -770,7 +770,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int code, int position)
 	{
 		pendingRequestCode = code;
-		pendingRequestArg = position;
+		pendingTrackIndex = position;
 
 		// Show explanation
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -793,7 +793,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestArg = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -802,7 +802,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1855,13 +1855,13 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			// Re-run permission for file storage
 			if (canWriteSystemSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRequestArg != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 					setSoundWithPermission(pendingRequestCode,
-							pendingRequestArg);
+							pendingTrackIndex);
 			} else
 			{
 				pendingRequestCode = -1;
-				pendingRequestArg = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -3168,7 +3168,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startSetSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+				startSetSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -3179,7 +3179,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startSetSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+				startSetSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -3190,7 +3190,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				startSetSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+				startSetSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -3203,7 +3203,7 @@ public class Audio575847 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
